@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.bizop
+
+/**
+ * The request payload, built by SyncRequestBodyFactory and passed unread to RemoteSync.
+ */
+interface SyncRequestBody

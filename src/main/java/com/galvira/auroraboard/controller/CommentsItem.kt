@@ -1,0 +1,21 @@
+package com.galvira.auroraboard.controller
+
+import androidx.fragment.app.Fragment
+import com.galvira.auroraboard.R
+
+internal class CommentsItem : ClimbInfoItem {
+    override fun getKey(): String {
+        return "comments"
+    }
+
+    /**
+     * wallAngle is not used here. The tab shows the climb's notifications.
+     */
+    override fun getFragment(climbUUID: String, wallAngle: Int): Fragment {
+        return ClimbNotificationsFragment.newInstance(climbUUID)
+    }
+
+    override fun getTitleResourceID(): Int {
+        return R.string.Comments
+    }
+}

@@ -1,0 +1,11 @@
+package com.galvira.auroraboard.controller
+
+import com.galvira.auroraboard.viewmodel.LogbookRange
+
+/**
+ * Holds a name and its logbook range, both read-only.
+ */
+internal class LogbookSegment(name: String, range: LogbookRange) {
+    val name = name
+    val range = range
+}

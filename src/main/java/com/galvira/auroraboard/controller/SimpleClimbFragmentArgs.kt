@@ -1,0 +1,35 @@
+package com.galvira.auroraboard.controller
+
+import android.os.Bundle
+import androidx.navigation.NavArgs
+
+/**
+ * Navigation arguments. toBundle and fromBundle must use the same "uuid" key.
+ */
+data class SimpleClimbFragmentArgs(
+    val uuid: String
+) : NavArgs {
+    fun toBundle(): Bundle {
+        val result = Bundle()
+        result.putString("uuid", this.uuid)
+        return result
+    }
+
+    companion object {
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): SimpleClimbFragmentArgs {
+            // Sets the class loader before reading, so unparcelling can resolve app classes.
+            bundle.classLoader = SimpleClimbFragmentArgs::class.java.classLoader
+            val __uuid : String?
+            if (bundle.containsKey("uuid")) {
+                __uuid = bundle.getString("uuid")
+                if (__uuid == null) {
+                    throw IllegalArgumentException("Argument \"uuid\" is marked as non-null but was passed a null value.")
+                }
+            } else {
+                throw IllegalArgumentException("Required argument \"uuid\" is missing and does not have an android:defaultValue")
+            }
+            return SimpleClimbFragmentArgs(__uuid)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.galvira.auroraboard.failure
+
+/** Email address field validation issue. */
+class EmailAddressValidationIssue(validationIssue: ValidationIssue): ValidationIssueDecorator(validationIssue)

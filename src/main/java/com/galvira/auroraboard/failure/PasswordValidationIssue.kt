@@ -1,0 +1,4 @@
+package com.galvira.auroraboard.failure
+
+/** Password field validation issue. */
+class PasswordValidationIssue(validationIssue: ValidationIssue): ValidationIssueDecorator(validationIssue)

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class AutoDisconnectInterval(val interval: Int?, val name: String)

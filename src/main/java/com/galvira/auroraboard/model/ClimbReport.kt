@@ -1,0 +1,7 @@
+package com.galvira.auroraboard.model
+
+class ClimbReport(
+    val userID: Int,
+    val climbUUID: String,
+    val message: String
+)

@@ -1,0 +1,9 @@
+package com.galvira.auroraboard.model
+
+/**
+ * Pairs a wall uuid with a non-null rejection code.
+ */
+class WallRejection(
+    val uuid: String,
+    val rejectionReasonCode: Int,
+)

@@ -1,0 +1,12 @@
+package com.galvira.auroraboard.remote
+
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Implementations may throw JSONException on a malformed events array.
+ */
+interface HandleDelistCircuitServerEvents {
+    @Throws(JSONException::class)
+    fun handleDelistCircuitServerEvents(serverEvents: JSONArray)
+}

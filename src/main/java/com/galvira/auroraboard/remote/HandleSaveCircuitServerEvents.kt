@@ -1,0 +1,12 @@
+package com.galvira.auroraboard.remote
+
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Implementations may throw JSONException on a malformed events array.
+ */
+interface HandleSaveCircuitServerEvents {
+    @Throws(JSONException::class)
+    fun handleSaveCircuitServerEvents(serverEvents: JSONArray)
+}

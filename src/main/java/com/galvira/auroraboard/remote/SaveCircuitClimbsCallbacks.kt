@@ -1,0 +1,9 @@
+package com.galvira.auroraboard.remote
+
+/**
+ * Neither outcome carries data or a reason.
+ */
+interface SaveCircuitClimbsCallbacks {
+    fun onSaveCircuitClimbsSuccess()
+    fun onSaveCircuitClimbsFailure()
+}
