@@ -1,0 +1,9 @@
+/* Stand-in for MPAndroidChart, which no registry here serves: only the members this app calls, written from its callers. */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) { super(dataSets); }
+}
