@@ -137,7 +137,7 @@ class Application : android.app.Application() {
         SignUpInServices.setSyncServices(syncServices)
         HomeServices.setSyncServices(syncServices)
         SettingsServices.setBluetoothServiceLocator(bluetoothServiceLocator)
-        WallWizardServices.setStringResources(strings)
+        WallWizardServices.stringResources = strings
         WallWizardServices.setSyncServices(syncServices)
         val viewModelCache : ViewModelCache = ViewModelCache
         ClimbsServices.setSyncServices(syncServices)

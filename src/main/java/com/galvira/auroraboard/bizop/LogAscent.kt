@@ -23,12 +23,12 @@ public fun fullLogAscent(ascentDetails: AscentDetails): Ascent {
   val existingAscent = AllServices.readMostRecentAscent(
       ascentDetails.climbUUID,
       ascentDetails.angle,
-      ascentDetails.userId,
+      ascentDetails.userID,
   )
 
   AllServices.saveAscent(ascent)
 
-  val user = AllServices.readUser(ascentDetails.userId)
+  val user = AllServices.readUser(ascentDetails.userID)
   // Without a stored user, the ascent is still saved and synced, but no stats are written.
   if (user != null) {
     val climbStat = AllServices.readClimbStat(ascentDetails.climbUUID, ascentDetails.angle)

@@ -15,7 +15,7 @@ interface BluetoothService {
      * [climbPlacementMinimalData] holds the holds to light; [wallMatchBits] is the same value
      * getConnectionKind compares against.
      */
-    fun display(climbPlacementMinimalData: List<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String)
+    fun display(climbPlacementMinimalData: List<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?)
     fun enableBluetoothIntentFactory(): Intent
     /**
      * Returns one of the three [ConnectionKind] states for [wallMatchBits].

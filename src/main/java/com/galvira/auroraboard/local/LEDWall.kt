@@ -9,7 +9,7 @@ import com.galvira.auroraboard.model.ClimbPlacementMinimalData
 interface LEDWall {
     val name: String
     val displayName: String
-    val serialNumber: String
+    val serialNumber: String?
     val aPILevel: Int
 
     fun matches(wallMatchBits: WallMatchBits): Boolean
@@ -21,6 +21,6 @@ interface LEDWall {
     fun display(
         climbPlacementMinimalData: List<ClimbPlacementMinimalData>,
         wallMatchBits: WallMatchBits,
-        climbUUID: String
+        climbUUID: String?
     )
 }

@@ -10,8 +10,8 @@ class SQLSelectBuilder {
     private val whereClauses = ArrayList<SQLClause>()
     private val orderByClauses = ArrayList<SQLClause>()
     private val groupByClauses = ArrayList<SQLClause>()
-    private var limit: Int? = null
-    private var offset: Int? = null
+    var limit: Int? = null
+    var offset: Int? = null
 
     fun appendColumn(clause: SQLClause) {
         columnClauses.add(clause)
@@ -45,7 +45,7 @@ class SQLSelectBuilder {
      * With no columns this selects *. FROM is always emitted, so at least one from clause is
      * needed.
      */
-    fun getSQL(): String {
+    val sql: String get() {
         var sql = " SELECT\n"
         sql += if (columnClauses.size > 0) {
             columnClauses.map { it.sql }.joinToString(",\n")
@@ -83,7 +83,7 @@ class SQLSelectBuilder {
         return sql
     }
 
-    fun getValues(): List<String> {
+    val values: List<String> get() {
         val values = ArrayList<String>()
         for (clauses in listOf(
             columnClauses,

@@ -20,7 +20,7 @@ fun sqliteReadClimbPlacementMinimalData(sqliteDatabase: SQLiteDatabase, climbUUI
     if (cursor.moveToFirst()) {
         do {
             val frames = cursor.getString(2)
-            val ledPositions = frames.decompressFrames()
+            val ledPositions = decompressFrames(frames)
             // Rows whose decoded frames lack the requested frame are dropped, so an unmatched
             // frame gives an empty list.
             if (ledPositions.contains(frame)) {
@@ -29,7 +29,7 @@ fun sqliteReadClimbPlacementMinimalData(sqliteDatabase: SQLiteDatabase, climbUUI
                     y = cursor.getInt(1),
                     position = cursor.getInt(3),
                     frame = frame,
-                    colorRoleId = cursor.getInt(4)
+                    roleId = cursor.getInt(4)
                 )
 
                 // Only the requested frame is recorded, not every frame the placement appears in.

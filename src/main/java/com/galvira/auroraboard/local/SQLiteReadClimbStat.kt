@@ -100,6 +100,8 @@ fun sqliteReadClosestClimbStat(sqliteDatabase: SQLiteDatabase, climbUUID: String
                 climbStatClosest = climbStat
             } else if (climbStat.angle.minus(angle).absoluteValue < climbStatClosest!!.angle.minus(angle).absoluteValue) {
                 climbStatClosest = climbStat
+            } else if (climbStat.angle.minus(angle).absoluteValue > climbStatClosest!!.angle.minus(angle).absoluteValue) {
+                // A farther row never replaces a closer one; the comparisons below only break ties.
             } else if (climbStat.qualityAverage > climbStatClosest!!.qualityAverage) {
                 climbStatClosest = climbStat
             } else if (climbStat.ascensionistCount > climbStatClosest!!.ascensionistCount) {

@@ -3,7 +3,40 @@ package com.galvira.auroraboard.local
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 
+import com.galvira.auroraboard.model.ClimbStat
 import org.json.JSONArray
+
+/**
+ * Save climb stats as given, replacing the rows of the same climb and angle, all in one transaction.
+ */
+fun sqliteSaveClimbStats(sqliteDatabase: SQLiteDatabase, climbStats: List<ClimbStat>) {
+    if (climbStats.isEmpty()) return
+    val statement = sqliteDatabase.compileStatement(
+        "INSERT OR REPLACE INTO climb_stats (climb_uuid, angle, display_difficulty, benchmark_difficulty, " +
+        "ascensionist_count, difficulty_average, quality_average, fa_username, fa_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)"
+    )
+    sqliteDatabase.beginTransaction()
+    try {
+        for (climbStat in climbStats) {
+            statement.clearBindings()
+            statement.bindString(1, climbStat.climbUUID)
+            statement.bindLong(2, climbStat.angle.toLong())
+            statement.bindDouble(3, climbStat.displayDifficulty)
+            val benchmarkDifficulty = climbStat.benchmarkDifficulty
+            if (benchmarkDifficulty == null) statement.bindNull(4) else statement.bindDouble(4, benchmarkDifficulty)
+            statement.bindLong(5, climbStat.ascensionistCount.toLong())
+            statement.bindDouble(6, climbStat.difficultyAverage)
+            statement.bindDouble(7, climbStat.qualityAverage)
+            statement.bindString(8, climbStat.faUsername)
+            statement.bindString(9, climbStat.faAt)
+            if (statement.executeInsert() == -1L) throw RuntimeException("SQLiteSaveClimbStat: Could not save climb stat.")
+        }
+        sqliteDatabase.setTransactionSuccessful()
+    } finally {
+        sqliteDatabase.endTransaction()
+    }
+    statement.close()
+}
 
 /**
  * Save climb stats from a JSON batch. Incomplete stats are deleted locally.

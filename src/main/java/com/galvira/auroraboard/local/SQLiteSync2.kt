@@ -2,7 +2,15 @@ package com.galvira.auroraboard.local
 
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
+import com.galvira.auroraboard.remote.CentralServerSyncResponseBody
+import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The section parsed by the sync reply's own parsers, as if the server had sent it under "PUT".
+ */
+private fun sectionOf(key: String, jsonArray: JSONArray) =
+	CentralServerSyncResponseBody(JSONObject().put("PUT", JSONObject().put(key, jsonArray)).toString())
 
 /******************************************************************************************************************************
 SQLiteSync2
@@ -17,68 +25,68 @@ fun sqliteSync2(sqliteDatabase: SQLiteDatabase, sync2Data: JSONObject) {
 	// throw JSONException, so every later section goes unsaved.
 	if (sync2Data.has("products")) {
 		val jsonArray = sync2Data.getJSONArray("products")
-		sqliteSaveProducts(sqliteDatabase, jsonArray)
+		sqliteSaveProducts(sqliteDatabase, sectionOf("products", jsonArray).products)
 	}
 	if (sync2Data.has("holes")) {
 		val jsonArray = sync2Data.getJSONArray("holes")
-		sqliteSaveHoles(sqliteDatabase, jsonArray)
+		sqliteSaveHoles(sqliteDatabase, sectionOf("holes", jsonArray).holes)
 	}
 	if (sync2Data.has("products_angles")) {
 		val jsonArray = sync2Data.getJSONArray("products_angles")
-		sqliteSaveProductAngles(sqliteDatabase, jsonArray)
+		sqliteSaveProductAngles(sqliteDatabase, sectionOf("products_angles", jsonArray).productAngles)
 	}
 	if (sync2Data.has("placement_roles")) {
 		val jsonArray = sync2Data.getJSONArray("placement_roles")
-		sqliteSavePlacementRoles(sqliteDatabase, jsonArray)
+		sqliteSavePlacementRoles(sqliteDatabase, sectionOf("placement_roles", jsonArray).placementRoles)
 	}
 	if (sync2Data.has("product_sizes")) {
 		val jsonArray = sync2Data.getJSONArray("product_sizes")
-		sqliteSaveProductSizes(sqliteDatabase, jsonArray)
+		sqliteSaveProductSizes(sqliteDatabase, sectionOf("product_sizes", jsonArray).productSizes)
 	}
 	if (sync2Data.has("leds")) {
 		val jsonArray = sync2Data.getJSONArray("leds")
-		sqliteSaveLeds(sqliteDatabase, jsonArray)
+		sqliteSaveLeds(sqliteDatabase, sectionOf("leds", jsonArray).leds)
 	}
 	if (sync2Data.has("layouts")) {
 		val jsonArray = sync2Data.getJSONArray("layouts")
-		sqliteSaveLayouts(sqliteDatabase, jsonArray)
+		sqliteSaveLayouts(sqliteDatabase, sectionOf("layouts", jsonArray).layouts)
 	}
 	if (sync2Data.has("sets")) {
 		val jsonArray = sync2Data.getJSONArray("sets")
-		sqliteSaveHoldSets(sqliteDatabase, jsonArray)
+		sqliteSaveHoldSets(sqliteDatabase, sectionOf("sets", jsonArray).holdSets)
 	}
 	if (sync2Data.has("product_sizes_layouts_sets")) {
 		val jsonArray = sync2Data.getJSONArray("product_sizes_layouts_sets")
-		sqliteSaveProductSizeLayoutHoldSets(sqliteDatabase, jsonArray)
+		sqliteSaveProductSizeLayoutHoldSets(sqliteDatabase, sectionOf("product_sizes_layouts_sets", jsonArray).productSizeLayoutHoldSets)
 	}
 	if (sync2Data.has("placements")) {
 		val jsonArray = sync2Data.getJSONArray("placements")
-		sqliteSavePlacements(sqliteDatabase, jsonArray)
+		sqliteSavePlacements(sqliteDatabase, sectionOf("placements", jsonArray).placements)
 	}
 	if (sync2Data.has("attempts")) {
 		val jsonArray = sync2Data.getJSONArray("attempts")
-		sqliteSaveAttempts(sqliteDatabase, jsonArray)
+		sqliteSaveAttempts(sqliteDatabase, sectionOf("attempts", jsonArray).attempts)
 	}
 	if (sync2Data.has("kits")) {
 		val jsonArray = sync2Data.getJSONArray("kits")
-		sqliteSaveKits(sqliteDatabase, jsonArray)
+		sqliteSaveKits(sqliteDatabase, sectionOf("kits", jsonArray).kits)
 	}
 	if (sync2Data.has("users")) {
 		val jsonArray = sync2Data.getJSONArray("users")
-		sqliteSaveUsers(sqliteDatabase, jsonArray)
+		sqliteSaveUsers(sqliteDatabase, sectionOf("users", jsonArray).users)
 	}
 	// The count is logged before saving, so it reflects the response even if the save then fails.
 	if (sync2Data.has("climbs")) {
 		val jsonArray = sync2Data.getJSONArray("climbs")
 		Log.d("<AuroraBoard>", "<sqliteSync2> There are " + jsonArray.length() + " non-draft climbs in the server response.")
-		sqliteSaveClimbs(sqliteDatabase, jsonArray)
+		sqliteSaveClimbs(sqliteDatabase, sectionOf("climbs", jsonArray).climbs)
 	}
 	// Draft climbs go through the same saver as non-draft climbs; only the log line tells the two
 	// apart.
 	if (sync2Data.has("draft_climbs")) {
 		val jsonArray = sync2Data.getJSONArray("draft_climbs")
 		Log.d("<AuroraBoard>", "<sqliteSync2> There are " + jsonArray.length() + " draft climbs in the server response.")
-		sqliteSaveClimbs(sqliteDatabase, jsonArray)
+		sqliteSaveClimbs(sqliteDatabase, sectionOf("climbs", jsonArray).climbs)
 	}
 	// Climb stats and ascents use the sqliteSave...2 savers rather than the plain ones used
 	// elsewhere.
@@ -89,7 +97,7 @@ fun sqliteSync2(sqliteDatabase: SQLiteDatabase, sync2Data: JSONObject) {
 	}
 	if (sync2Data.has("beta_links")) {
 		val jsonArray = sync2Data.getJSONArray("beta_links")
-		sqliteSaveBetaLinks(sqliteDatabase, jsonArray)
+		sqliteSaveBetaLinks(sqliteDatabase, sectionOf("beta_links", jsonArray).betaLinks)
 	}
 	if (sync2Data.has("bids")) {
 		val jsonArray = sync2Data.getJSONArray("bids")
@@ -105,11 +113,11 @@ fun sqliteSync2(sqliteDatabase: SQLiteDatabase, sync2Data: JSONObject) {
 	}
 	if (sync2Data.has("walls")) {
 		val jsonArray = sync2Data.getJSONArray("walls")
-		sqliteSaveWalls(sqliteDatabase, jsonArray)
+		sqliteSaveWalls(sqliteDatabase, sectionOf("walls", jsonArray).walls)
 	}
 	if (sync2Data.has("tags")) {
 		val jsonArray = sync2Data.getJSONArray("tags")
-		sqliteSaveTags(sqliteDatabase, jsonArray)
+		sqliteSaveTags(sqliteDatabase, sectionOf("tags", jsonArray).tags)
 	}
 	if (sync2Data.has("events")) {
 		val jsonArray = sync2Data.getJSONArray("events")
@@ -117,11 +125,11 @@ fun sqliteSync2(sqliteDatabase: SQLiteDatabase, sync2Data: JSONObject) {
 	}
 	if (sync2Data.has("shared_syncs")) {
 		val jsonArray = sync2Data.getJSONArray("shared_syncs")
-		sqliteSaveSharedSyncs(sqliteDatabase, jsonArray)
+		sqliteSaveSharedSyncs(sqliteDatabase, sectionOf("shared_syncs", jsonArray).sharedSyncs)
 	}
 	if (sync2Data.has("user_syncs")) {
 		val jsonArray = sync2Data.getJSONArray("user_syncs")
-		sqliteSaveUserSyncs(sqliteDatabase, jsonArray)
+		sqliteSaveUserSyncs(sqliteDatabase, sectionOf("user_syncs", jsonArray).userSyncs)
 	}
 	Log.d("<AuroraBoard>", "<sqliteSync2> END")
 }

@@ -82,12 +82,12 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
      */
     inner class StdLEDWall(private val device: BluetoothDevice): LEDWall {
         private var wallMatchBits: WallMatchBits? = null
-        override fun getName(): String {
+        override val name: String get() {
             return device.name
         }
 
-        override fun getDisplayName(): String {
-            val name = getName()
+        override val displayName: String get() {
+            val name = this.name
             val regex = Regex("[#@]")
             val match = regex.find(name)
             if (match != null) {
@@ -101,8 +101,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             return name
         }
 
-        override fun getSerialNumber(): String? {
-            val name = getName()
+        override val serialNumber: String? get() {
+            val name = this.name
             val regex = Regex("#[a-z0-9]+", RegexOption.IGNORE_CASE)
             val match = regex.find(name)
             if (match != null) {
@@ -117,8 +117,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             return null
         }
 
-        override fun getAPILevel(): Int {
-            val name = getName()
+        override val aPILevel: Int get() {
+            val name = this.name
             val regex = Regex("@[0-9]+", RegexOption.IGNORE_CASE)
             val match = regex.find(name)
             if (match != null) {
@@ -302,7 +302,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
         private var bytesIndex: Int = 0
         private val dataBacklog = mutableListOf<MutableList<Int>>()
 
-        override fun display(climbPlacementMinimalData: MutableList<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?) {
+        override fun display(climbPlacementMinimalData: List<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?) {
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><display> BEGIN")
             // Every display call restarts the auto-disconnect countdown, even one that is then
             // rejected.
@@ -317,12 +317,12 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
                 return
             }
             if (climbUUID != null) {
-                AllServices.saveExhibit(climbUUID, getSerialNumber())
+                AllServices.saveExhibit(climbUUID, serialNumber)
             }
 
             // Placement roles are keyed by id, and a later role with the same id replaces the
             // earlier one.
-            val roleByID = mutableMapOf<Any, PlacementRole>()
+            val roleByID = mutableMapOf<Int, PlacementRole>()
             val placementRoles = AllServices.readPlacementRoles()
             for (placementRole in placementRoles) {
                 roleByID[placementRole.id] = placementRole
@@ -331,10 +331,10 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             var bytes: MutableList<Int>
             // Walls below API level 3, including names without "@n", use the V2 format with
             // ledsPerHold. Level 3 and above use V3.
-            if (getAPILevel() < 3) {
-                bytes = prepBytesV2(climbPlacementMinimalData, roleByID, ledsPerHold)
+            if (aPILevel < 3) {
+                bytes = prepBytesV2(climbPlacementMinimalData, roleByID, ledsPerHold).toMutableList()
             } else {
-                bytes = prepBytesV3(climbPlacementMinimalData, roleByID)
+                bytes = prepBytesV3(climbPlacementMinimalData, roleByID).toMutableList()
             }
 
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><display> Will send " + bytes.size + " bytes to peripheral.")
@@ -577,7 +577,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
         Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><reset> END")
     }
 
-    override fun display(climbPlacementMinimalData: MutableList<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?) {
+    override fun display(climbPlacementMinimalData: List<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?) {
         Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><display> BEGIN")
 
         val wall = ledWall

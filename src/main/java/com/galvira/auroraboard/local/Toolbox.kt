@@ -72,9 +72,8 @@ fun sharedPreferencesReadToolboxUnits(
 
 	val key = "toolbox_units_for_user_id_${userId}"
 
-	// A missing key reads as ordinal 0 and returns the first ToolboxUnits value; null comes back
-	// only for an out-of-range ordinal.
-	val value = sharedPreferences.getInt(key, 0)
+	// A missing key reads as -1, out of range, so null comes back when nothing was saved.
+	val value = sharedPreferences.getInt(key, -1)
 
 	val array = ToolboxUnits.values()
 	if (value >= 0 && value < array.size) return array[value]

@@ -9,8 +9,12 @@ class WallMatchBits(
 	/**
 	 * Two instances match when both layoutId and productSizeId are equal.
 	 */
-	fun equals(other: WallMatchBits): Boolean {
-		return (this.layoutId == other.layoutId && this.productSizeId == other.productSizeId)
+	override fun equals(other: Any?): Boolean {
+		return (other is WallMatchBits && this.layoutId == other.layoutId && this.productSizeId == other.productSizeId)
+	}
+
+	override fun hashCode(): Int {
+		return 31 * layoutId + productSizeId
 	}
 
 	override fun toString(): String {

@@ -24,3 +24,19 @@ class AscentsFilter(val range: LogbookRange) {
         return data
     }
 }
+
+/**
+ * Reads what toData writes; a missing or unknown range gives null.
+ */
+fun ascentsFilterFromJSON(data: JSONObject): AscentsFilter? {
+    if (!data.has("range")) return null
+    val range = when (data.getString("range")) {
+        "day" -> LogbookRange.DAY
+        "week" -> LogbookRange.WEEK
+        "month" -> LogbookRange.MONTH
+        "year" -> LogbookRange.YEAR
+        "all" -> LogbookRange.ALL
+        else -> return null
+    }
+    return AscentsFilter(range)
+}

@@ -28,7 +28,7 @@ fun betaLinkFromJSONData(data: JSONObject): BetaLink? {
     val isListed = data.getBoolean("is_listed")
     val createdAt = data.getString("created_at")
 
-    return BetaLink(climbUUID, climbName, link, angle, thumbnail, isListed, createdAt)
+    return BetaLink(climbUUID, link, thumbnail, isListed, createdAt)
 }
 
 fun betaClimbFromJSONData(data: JSONObject): BetaClimb? {

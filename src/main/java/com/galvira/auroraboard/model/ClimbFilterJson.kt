@@ -9,43 +9,43 @@ import org.json.JSONObject
  * Defaults for climbFilterFromJSON. The name filters and difficulty bounds stay null unless the
  * JSON supplies them.
  */
-private val defaultClimbName : String? = null
-private val defaultSetterName : String? = null
+internal val defaultClimbName : String? = null
+internal val defaultSetterName : String? = null
 
 /**
  * Every include flag defaults to true, while the require flags and includeBlocked default to
  * false.
  */
-private val defaultIncludeBoulders : Boolean = true
-private val defaultIncludeRoutes : Boolean = true
+internal val defaultIncludeBoulders : Boolean = true
+internal val defaultIncludeRoutes : Boolean = true
 
-private val defaultIncludeEstablisheds : Boolean = true
-private val defaultIncludeProjects : Boolean = true
-private val defaultIncludeDrafts : Boolean = true
+internal val defaultIncludeEstablisheds : Boolean = true
+internal val defaultIncludeProjects : Boolean = true
+internal val defaultIncludeDrafts : Boolean = true
 
-private val defaultIncludeClimbedClimbs : Boolean = true
-private val defaultIncludeUnclimbedClimbs : Boolean = true
+internal val defaultIncludeClimbedClimbs : Boolean = true
+internal val defaultIncludeUnclimbedClimbs : Boolean = true
 
-private val defaultRequireLike : Boolean = false
-private val defaultIncludeBlocked : Boolean = false
+internal val defaultRequireLike : Boolean = false
+internal val defaultIncludeBlocked : Boolean = false
 
-private val defaultRequireBetaLinks : Boolean = false
-private val defaultRequireBenchmark : Boolean = false
+internal val defaultRequireBetaLinks : Boolean = false
+internal val defaultRequireBenchmark : Boolean = false
 
 /**
  * All three circuit lists default to the same shared empty list instances.
  */
-private val defaultAnyOfCircuitUUIDs : List<String> = listOf()
-private val defaultAllOfCircuitUUIDs : List<String> = listOf()
-private val defaultNoneOfCircuitUUIDs : List<String> = listOf()
+internal val defaultAnyOfCircuitUUIDs : List<String> = listOf()
+internal val defaultAllOfCircuitUUIDs : List<String> = listOf()
+internal val defaultNoneOfCircuitUUIDs : List<String> = listOf()
 
-private val defaultMinDifficulty : Int? = null
-private val defaultMaxDifficulty : Int? = null
+internal val defaultMinDifficulty : Int? = null
+internal val defaultMaxDifficulty : Int? = null
 
 /**
  * Used when the JSON has no "sort" key.
  */
-private var defaultSort : String = "best"
+internal var defaultSort : String = "best"
 
 
 /**
@@ -98,8 +98,8 @@ fun climbFilterFromJSON(data: JSONObject): ClimbFilter {
     }
 
     return ClimbFilter(
-        withClimbName = if (data.has("climb_name")) data.getString("climb_name") else defaultClimbName,
-        withSetterName = if (data.has("setter_name")) data.getString("setter_name") else defaultSetterName,
+        climbName = if (data.has("climb_name")) data.getString("climb_name") else defaultClimbName,
+        setterName = if (data.has("setter_name")) data.getString("setter_name") else defaultSetterName,
         includeBoulders = if (data.has("include_boulders")) data.getBoolean("include_boulders") else defaultIncludeBoulders,
         includeRoutes = if (data.has("include_routes")) data.getBoolean("include_routes") else defaultIncludeRoutes,
         includeEstablisheds = if (data.has("include_establisheds")) data.getBoolean("include_establisheds") else defaultIncludeEstablisheds,

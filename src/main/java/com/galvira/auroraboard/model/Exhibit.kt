@@ -4,6 +4,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * One showing of a climb on the board with this serial number.
+ */
+class Exhibit(val climbUUID: String, val serialNumber: String, val createdAt: String)
+
+/**
+ * A page of exhibits of one board: before and after are created_at cursors, null for none.
+ */
+class ExhibitsFilter(val serialNumber: String, val before: String?, val after: String?) {
+    fun equalTo(other: ExhibitsFilter?): Boolean {
+        return other != null && serialNumber == other.serialNumber && before == other.before && after == other.after
+    }
+}
+
+/**
  * Returns null unless climb_uuid, serial_number and created_at are all present.
  */
 fun exhibitFromJSONData(data: JSONObject): Exhibit? {

@@ -6,7 +6,7 @@ class Gym(val userID: Int, val address1: String?, val address2: String?,
                 val city: String?, val province: String?, val country: String?,
                 val postalCode: String?, val phoneNumber: String?,
                 val emailAddress: String?, val homepageURL: String?,
-                val latitude: Double?, val longitude: Double?) {
+                val latitude: Double?, val longitude: Double?) : java.io.Serializable {
     /**
      * Joins the non-null address parts with ", ", leaving out the postal code. For example, "1
      * Main St", city "Leeds" and country "UK" give "1 Main St, Leeds, UK". Empty strings still

@@ -3,6 +3,8 @@ package com.galvira.auroraboard.model
 import org.json.JSONArray
 import org.json.JSONObject
 
+class Leaderboard(val id: Int, val name: String)
+
 /**
  * Returns null unless both id and name are present.
  */

@@ -3,6 +3,14 @@ package com.galvira.auroraboard.model
 import org.json.JSONObject
 
 /**
+ * Carries the two sign-in fields as plain strings.
+ */
+class SignInDetails(
+    val username: String,
+    val password: String
+)
+
+/**
  * An absent key yields an empty list; a present key must hold a JSON array, or getJSONArray
  * throws.
  */

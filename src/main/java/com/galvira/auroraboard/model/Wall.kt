@@ -16,7 +16,7 @@ class Wall(
     val createdAt: String?,
     val rejectionReasonCode: Int?,
     val holdSetIds: Set<Int>,
-): ProfileItem {
+): ProfileItem, java.io.Serializable {
     /**
      * Builds "Label: value" lines joined by newlines; the !! lookups throw if the product, size or
      * layout can't be read.

@@ -22,7 +22,8 @@ fun centralServerReadNotifications(
 	domain: String,
 	token: String,
 	parameters: NotificationsFilter,
-	callbacks: ReadNotificationsCallbacks
+	callbacks: ReadNotificationsCallbacks,
+	pathSegments: List<String> = listOf("v2", "notifications")
 ) {
 	var connection: HttpURLConnection? = null
 	var inputStream: InputStream? = null
@@ -32,8 +33,7 @@ fun centralServerReadNotifications(
 		val uriBuilder = Uri.Builder()
 		uriBuilder.scheme("https")
 		uriBuilder.authority(domain)
-		uriBuilder.appendPath("v2")
-		uriBuilder.appendPath("notifications")
+		pathSegments.forEach { uriBuilder.appendPath(it) }
 		// Types are sent comma-joined, e.g. [a, b] becomes "a,b"; an empty list sends an empty
 		// value.
 		uriBuilder.appendQueryParameter("types", parameters.types.joinToString(","))

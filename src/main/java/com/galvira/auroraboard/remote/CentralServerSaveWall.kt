@@ -1,7 +1,7 @@
 package com.galvira.auroraboard.remote
 
 import android.util.Log
-import com.galvira.auroraboard.model.WallDetails
+import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.net.readResponseBody
 import com.galvira.auroraboard.net.writeRequestBody
 import java.net.HttpURLConnection
@@ -16,7 +16,7 @@ fun centralServerSaveWall(
     domain: String,
     sessionToken: String,
     appcheckToken: String,
-    wallDetails: WallDetails,
+    wallDetails: Wall,
     callbacks: SaveWallCallbacks
 ) {
     val requestURL = URL("https://$domain/walls/save")

@@ -24,7 +24,7 @@ fun centralServerSignIn (
     requestBodyObject.put("username", username)
     requestBodyObject.put("password", password)
     val requestBody = requestBodyObject.toString()
-    val response = apiServer.post(path = "/v1/logins", token = null, contentType = "application/json", requestBody = requestBody)
+    val response = apiServer.post(path = "/v1/logins", token = null, contentType = "application/json", body = requestBody)
     val responseStatus = response.first
     val responseBody = response.second
     // This parses before the status check, so a body that is not a JSON object throws here

@@ -27,7 +27,7 @@ fun centralServerSignUp (
     requestBodyObject.put("password", password)
     requestBodyObject.put("email_address", emailAddress)
     val requestBody = requestBodyObject.toString()
-    val response = apiServer.post(path = "/v1/users?login=1", token = null, contentType = "application/json", requestBody = requestBody)
+    val response = apiServer.post(path = "/v1/users?login=1", token = null, contentType = "application/json", body = requestBody)
     val responseStatus = response.first
     val responseBody = response.second
     // This parses before the status check, so a body that is not a JSON object throws here

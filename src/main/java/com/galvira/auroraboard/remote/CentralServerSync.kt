@@ -30,7 +30,7 @@ class CentralServerSync (
         }
         Log.d("<AuroraBoard>", "<sync> The following is the JSON request body for sync.")
         Log.d("<AuroraBoard>", "<sync>" + requestBody.toString())
-        val response = apiServer.post(path = "/v1/sync", token = token, contentType = "application/json", requestBody = requestBody.toString())
+        val response = apiServer.post(path = "/v1/sync", token = token, contentType = "application/json", body = requestBody.toString())
         // The status code is not checked here. Whatever body comes back, including an error body,
         // goes to the factory.
         val responseBody = response.second

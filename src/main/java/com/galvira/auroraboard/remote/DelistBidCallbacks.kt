@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Success may throw JSONException while reading sync2Data; unauthorized and exception are separate
  * outcomes.
  */
-internal interface DelistBidCallbacks {
+interface DelistBidCallbacks {
     @Throws(JSONException::class)
     fun onDelistBidSuccess(sync2Data: JSONObject)
     fun onDelistBidUnauthorized()

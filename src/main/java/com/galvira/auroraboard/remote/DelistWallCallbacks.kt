@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Reading sync2Data in the success handler may throw JSONException; two distinct error paths
  * follow.
  */
-internal interface DelistWallCallbacks {
+interface DelistWallCallbacks {
     @Throws(JSONException::class)
     fun onDelistWallSuccess(sync2Data: JSONObject)
     fun onDelistWallUnauthorized()

@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.ClimbBeta
 /**
  * Three outcomes, one per callback: the parsed ClimbBeta, unauthorized, or exception.
  */
-internal interface ReadClimbBetaCallbacks {
+interface ReadClimbBetaCallbacks {
     fun onReadClimbBetaSuccess(beta: ClimbBeta)
     fun onReadClimbBetaUnauthorized()
     fun onReadClimbBetaException()

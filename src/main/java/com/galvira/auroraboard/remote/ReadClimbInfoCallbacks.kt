@@ -6,7 +6,7 @@ import com.galvira.auroraboard.model.ClimbInfo
  * Success delivers a ClimbInfo; unauthorized and exception are reported through separate
  * callbacks.
  */
-internal interface ReadClimbInfoCallbacks {
+interface ReadClimbInfoCallbacks {
     fun onReadClimbInfoSuccess(climbInfo: ClimbInfo)
     fun onReadClimbInfoUnauthorized()
     fun onReadClimbInfoException()

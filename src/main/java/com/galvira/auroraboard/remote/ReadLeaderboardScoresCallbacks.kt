@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.LeaderboardScore
 /**
  * One failure callback with no detail; unauthorized is not reported as its own case.
  */
-internal interface ReadLeaderboardScoresCallbacks {
+interface ReadLeaderboardScoresCallbacks {
     fun onReadLeaderboardScoresSuccess(leaderboardScores: List<LeaderboardScore>)
     fun onReadLeaderboardScoresFailure()
 }

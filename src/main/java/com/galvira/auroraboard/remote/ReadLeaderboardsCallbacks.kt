@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.Leaderboard
 /**
  * Success gives the whole list; any failure comes through one callback with no cause.
  */
-internal interface ReadLeaderboardsCallbacks {
+interface ReadLeaderboardsCallbacks {
     fun onReadLeaderboardsSuccess(leaderboards: List<Leaderboard>)
     fun onReadLeaderboardsFailure()
 }

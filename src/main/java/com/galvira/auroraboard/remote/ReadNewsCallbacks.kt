@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.News
 /**
  * There is no unauthorized case here; every failure goes to onReadNewsFailure with no detail.
  */
-internal interface ReadNewsCallbacks {
+interface ReadNewsCallbacks {
     fun onReadNewsSuccess(news: News)
     fun onReadNewsFailure()
 }

@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.UserBeta
 /**
  * Success carries a UserBeta; unauthorized and exception outcomes have their own callbacks.
  */
-internal interface ReadUserBetaCallbacks {
+interface ReadUserBetaCallbacks {
     fun onReadUserBetaSuccess(beta: UserBeta)
     fun onReadUserBetaUnauthorized()
     fun onReadUserBetaException()

@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.Workout
 /**
  * Only a bare failure callback, so callers cannot tell an auth error from other errors.
  */
-internal interface ReadWorkoutCallbacks {
+interface ReadWorkoutCallbacks {
     fun onReadWorkoutSuccess(workout: Workout)
     fun onReadWorkoutFailure()
 }

@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.WorkoutTemplate
 /**
  * Success passes the full template list; every failure shares one callback without detail.
  */
-internal interface ReadWorkoutTemplatesCallbacks {
+interface ReadWorkoutTemplatesCallbacks {
     fun onReadWorkoutTemplatesSuccess(workoutTemplates: List<WorkoutTemplate>)
     fun onReadWorkoutTemplatesFailure()
 }

@@ -51,5 +51,5 @@ fun remoteReadClimbInfo(
     val responseObject = JSONObject(responseString)
     val climbInfo = climbInfoFromJSONData(responseObject)
     Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
-    return climbInfo
+    return climbInfo ?: throw RuntimeException("Could not parse climb info.")
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 @Throws(IOException::class, JSONException::class)
 fun remoteReadNews(
     link: String
-): News {
+): News? {
     val url = URL(link)
     val body = url.readText(Charsets.UTF_8)
     val newsObject = JSONObject(body)

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The success handler may throw JSONException on sync2Data; unauthorized and exception are
  * reported separately.
  */
-internal interface SaveBidCallbacks {
+interface SaveBidCallbacks {
     @Throws(JSONException::class)
     fun onSaveBidSuccess(sync2Data: JSONObject)
     fun onSaveBidUnauthorized()

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The success handler may throw JSONException; unauthorized and exception arrive through separate
  * callbacks.
  */
-internal interface SaveWallCallbacks {
+interface SaveWallCallbacks {
     @Throws(JSONException::class)
     fun onSaveWallSuccess(sync2Data: JSONObject)
     fun onSaveWallUnauthorized()

@@ -6,6 +6,41 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.AppCheckCallbacks
+import com.galvira.auroraboard.AppCheckManager
+import com.galvira.auroraboard.bizop.fullLogAscent
+import com.galvira.auroraboard.local.sharedPreferencesDeleteHomeSelectedTabKey
+import com.galvira.auroraboard.local.sharedPreferencesReadBoardsSelectedTabKey
+import com.galvira.auroraboard.local.sharedPreferencesSaveBoardsSelectedTabKey
+import com.galvira.auroraboard.local.sqliteReadRecentlyAscendedClimbUUIDs
+import com.galvira.auroraboard.local.sqliteSaveAscent
+import com.galvira.auroraboard.local.sqliteSaveClimbStat
+import com.galvira.auroraboard.model.BidDetails
+import com.galvira.auroraboard.model.ExhibitsFilter
+import com.galvira.auroraboard.model.WorkoutTemplate
+import com.galvira.auroraboard.remote.DeleteUserCallbacks
+import com.galvira.auroraboard.remote.DelistBidCallbacks
+import com.galvira.auroraboard.remote.DelistWallCallbacks
+import com.galvira.auroraboard.remote.ReadClimbBetaCallbacks
+import com.galvira.auroraboard.remote.ReadExhibitsCallbacks
+import com.galvira.auroraboard.remote.ReadLeaderboardScoresCallbacks
+import com.galvira.auroraboard.remote.ReadLeaderboardsCallbacks
+import com.galvira.auroraboard.remote.ReadUserBetaCallbacks
+import com.galvira.auroraboard.remote.ReadWorkoutCallbacks
+import com.galvira.auroraboard.remote.ReadWorkoutTemplatesCallbacks
+import com.galvira.auroraboard.remote.SaveBidCallbacks
+import com.galvira.auroraboard.remote.centralServerDeleteUser
+import com.galvira.auroraboard.remote.centralServerDelistBid
+import com.galvira.auroraboard.remote.centralServerDelistWall
+import com.galvira.auroraboard.remote.centralServerReadClimbBeta
+import com.galvira.auroraboard.remote.centralServerReadExhibits
+import com.galvira.auroraboard.remote.centralServerReadLeaderboardScores
+import com.galvira.auroraboard.remote.centralServerReadLeaderboards
+import com.galvira.auroraboard.remote.centralServerReadUserBeta
+import com.galvira.auroraboard.remote.centralServerReadWorkout
+import com.galvira.auroraboard.remote.centralServerReadWorkoutTemplates
+import com.galvira.auroraboard.remote.centralServerSaveBid
+import java.util.concurrent.Executor
 import com.galvira.auroraboard.failure.ValidationException
 import com.galvira.auroraboard.failure.ValidationIssue
 import com.galvira.auroraboard.local.BluetoothService
@@ -243,7 +278,7 @@ object AllServices {
     private lateinit var _apiServerHost: String
     private lateinit var _apiServer: APIServer
     private lateinit var _syncServices: SyncServices
-    private lateinit var _sqliteDatabase: SQLiteDatabase
+    internal lateinit var _sqliteDatabase: SQLiteDatabase
     private lateinit var _bluetoothService: BluetoothService
     private lateinit var _exhibitLogger: ExhibitLogger
 
@@ -338,7 +373,7 @@ object AllServices {
         val session = readSession()
         // Without a session the failure callback fires at once, before any network work starts.
         if (session != null) {
-            centralServerSaveAscent(_apiServerHost, session.token, details, SaveAscentServerEventHandler(),
+            centralServerSaveAscent(_apiServerHost, session.token, details, SaveAscentHandler(),
                 callbacks)
         } else {
             callbacks.onSaveAscentFailure()
@@ -349,7 +384,7 @@ object AllServices {
         val session = readSession()
         // Same pattern as saveAscent: no session means immediate failure and no request.
         if (session != null) {
-            centralServerDelistAscent(_apiServerHost, session.token, ascentUUID, DelistAscentServerEventHandler(),
+            centralServerDelistAscent(_apiServerHost, session.token, ascentUUID, DelistAscentHandler(),
                 callbacks)
         } else {
             callbacks.onDelistAscentFailure()
@@ -385,7 +420,7 @@ object AllServices {
         // Without a session the failure callback fires at once and no request is made.
         if (session != null) {
             centralServerSaveCircuit(
-                _apiServerHost, session.token, details, SaveCircuitServerEventHandler(), callbacks
+                _apiServerHost, session.token, details, SaveCircuitHandler(), callbacks
             )
         } else {
             callbacks.onSaveCircuitFailure()
@@ -397,7 +432,7 @@ object AllServices {
         // Without a session the failure callback fires at once and no request is made.
         if (session != null) {
             centralServerDelistCircuit(
-                _apiServerHost, session.token, circuitUUID, DelistCircuitServerEventHandler(), callbacks
+                _apiServerHost, session.token, circuitUUID, DelistCircuitHandler(), callbacks
             )
         } else {
             callbacks.onDelistCircuitFailure()
@@ -410,7 +445,7 @@ object AllServices {
         // at once.
         if (session != null) {
             centralServerSaveClimbCircuits(
-                _apiServerHost, session.token, climbUUID, circuitUUIDs, SaveClimbCircuitsServerEventHandler(),
+                _apiServerHost, session.token, climbUUID, circuitUUIDs, SaveClimbCircuitsHandler(),
                 callbacks
             )
         } else {
@@ -424,7 +459,7 @@ object AllServices {
         // a session the failure callback fires at once.
         if (session != null) {
             centralServerSaveCircuitClimbs(
-                _apiServerHost, session.token, circuitUUID, climbUUIDs, SaveCircuitClimbsServerEventHandler(),
+                _apiServerHost, session.token, circuitUUID, climbUUIDs, SaveCircuitClimbsHandler(),
                 callbacks
             )
         } else {
@@ -1022,7 +1057,7 @@ object AllServices {
     // Edges
     // *****************************************************************************************************************
 
-    fun readEdges(placementIds: List<Int>): Edges {
+    fun readEdges(placementIds: List<Int>): Edges? {
         return sqliteReadEdges(_sqliteDatabase, placementIds)
     }
 
@@ -1775,5 +1810,178 @@ object AllServices {
 
         Log.d("<AuroraBoard>", "<determineWall><AllServices><giveMeWallToDisplay> END Failed to synthesize a wall. Return null.")
         return null
+    }
+
+    // *****************************************************************************************************************
+    // Calls of other screens: local first logging, bids, beta, exhibits, leaderboards, workouts, account
+    // *****************************************************************************************************************
+
+    /**
+     * The cookie-family endpoints need an App Check token beside the session token. The listener runs
+     * on the calling thread, so the call that follows blocks it like every other remote call here.
+     */
+    private fun withAppCheckToken(onFailure: () -> Unit, onSuccess: (String) -> Unit) {
+        AppCheckManager.readAppCheckToken(Executor { it.run() }, object : AppCheckCallbacks {
+            override fun onSuccess(appcheckToken: String) = onSuccess(appcheckToken)
+            override fun onFailure(e: Exception) = onFailure()
+        })
+    }
+
+    fun saveAscent(ascent: Ascent) {
+        sqliteSaveAscent(_sqliteDatabase, ascent)
+    }
+
+    @Throws(ValidationException::class)
+    fun logAscent(ascentDetails: AscentDetails): Ascent {
+        return fullLogAscent(ascentDetails)
+    }
+
+    fun saveClimbStat(climbStat: ClimbStat) {
+        sqliteSaveClimbStat(_sqliteDatabase, climbStat)
+    }
+
+    fun readRecentlyAscendedClimbUUIDs(angle: Int): Set<String> {
+        val session = readSession() ?: return emptySet()
+        return sqliteReadRecentlyAscendedClimbUUIDs(_sqliteDatabase, session.userId, angle)
+    }
+
+    fun saveBid(details: BidDetails, callbacks: SaveBidCallbacks) {
+        val session = readSession() ?: return callbacks.onSaveBidUnauthorized()
+        withAppCheckToken({ callbacks.onSaveBidException() }) { appcheckToken ->
+            centralServerSaveBid(_apiServerHost, session.token, appcheckToken, details, callbacks)
+        }
+    }
+
+    fun delistBid(bidUUID: String, callbacks: DelistBidCallbacks) {
+        val session = readSession() ?: return callbacks.onDelistBidUnauthorized()
+        withAppCheckToken({ callbacks.onDelistBidException() }) { appcheckToken ->
+            centralServerDelistBid(_apiServerHost, session.token, appcheckToken, bidUUID, callbacks)
+        }
+    }
+
+    fun delistWall(wallUUID: String, callbacks: DelistWallCallbacks) {
+        val session = readSession() ?: return callbacks.onDelistWallUnauthorized()
+        withAppCheckToken({ callbacks.onDelistWallException() }) { appcheckToken ->
+            centralServerDelistWall(_apiServerHost, session.token, appcheckToken, wallUUID, callbacks)
+        }
+    }
+
+    fun readClimbBeta(climbUUID: String, callbacks: ReadClimbBetaCallbacks) {
+        val session = readSession() ?: return callbacks.onReadClimbBetaUnauthorized()
+        withAppCheckToken({ callbacks.onReadClimbBetaException() }) { appcheckToken ->
+            centralServerReadClimbBeta(_apiServerHost, session.token, appcheckToken, climbUUID, callbacks)
+        }
+    }
+
+    fun readUserBeta(userID: Int, callbacks: ReadUserBetaCallbacks) {
+        val session = readSession() ?: return callbacks.onReadUserBetaUnauthorized()
+        withAppCheckToken({ callbacks.onReadUserBetaException() }) { appcheckToken ->
+            centralServerReadUserBeta(_apiServerHost, session.token, appcheckToken, userID, callbacks)
+        }
+    }
+
+    fun readExhibits(parameters: ExhibitsFilter, callbacks: ReadExhibitsCallbacks) {
+        val session = readSession() ?: return callbacks.onReadExhibitsFailure(parameters)
+        withAppCheckToken({ callbacks.onReadExhibitsFailure(parameters) }) { appcheckToken ->
+            centralServerReadExhibits(_apiServerHost, session.token, appcheckToken, parameters, callbacks)
+        }
+    }
+
+    fun readNotifications(parameters: NotificationsFilter, callbacks: ReadNotificationsCallbacks) {
+        readFeedEvents(parameters, callbacks)
+    }
+
+    fun readUserNotifications(userID: Int, parameters: NotificationsFilter, callbacks: ReadNotificationsCallbacks) {
+        val session = readSession() ?: return callbacks.onReadNotificationsFailure(parameters)
+        centralServerReadNotifications(_apiServerHost, session.token, parameters, callbacks,
+            listOf("v2", "users", userID.toString(), "notifications"))
+    }
+
+    fun readClimbNotifications(climbUUID: String, filter: NotificationsFilter, callbacks: ReadNotificationsCallbacks) {
+        val session = readSession() ?: return callbacks.onReadNotificationsFailure(filter)
+        centralServerReadNotifications(_apiServerHost, session.token, filter, callbacks,
+            listOf("v2", "climbs", climbUUID, "notifications"))
+    }
+
+    fun readClimbLogbook(climbUUID: String, parameters: NotificationsFilter, callbacks: ReadNotificationsCallbacks) {
+        val session = readSession() ?: return callbacks.onReadNotificationsFailure(parameters)
+        centralServerReadNotifications(_apiServerHost, session.token, parameters, callbacks,
+            listOf("v2", "climbs", climbUUID, "logbook"))
+    }
+
+    /**
+     * Leaderboards are a server-granted feature, like benchmarks.
+     */
+    fun displayLeaderboards(): Boolean {
+        return canSessionUser("leaderboards")
+    }
+
+    fun readLeaderboards(callbacks: ReadLeaderboardsCallbacks) {
+        centralServerReadLeaderboards("https://${_apiServerHost}/leaderboards", callbacks)
+    }
+
+    fun readLeaderboardScores(leaderboardID: Int, offset: Int, callbacks: ReadLeaderboardScoresCallbacks) {
+        centralServerReadLeaderboardScores("https://${_apiServerHost}/leaderboard_scores", leaderboardID, offset, callbacks)
+    }
+
+    /**
+     * Workouts are made for the wall's layout, edges, hold sets and current angle.
+     */
+    fun readWorkoutTemplates(wall: Wall, callbacks: ReadWorkoutTemplatesCallbacks) {
+        val session = readSession() ?: return callbacks.onReadWorkoutTemplatesFailure()
+        val productSize = readProductSize(wall.productSizeId) ?: return callbacks.onReadWorkoutTemplatesFailure()
+        withAppCheckToken({ callbacks.onReadWorkoutTemplatesFailure() }) { appcheckToken ->
+            centralServerReadWorkoutTemplates(_apiServerHost, session.token, appcheckToken, wall.layoutId,
+                productSize.edgeLeft, productSize.edgeRight, productSize.edgeBottom, productSize.edgeTop,
+                wall.hsm, readCurrentAngle(wall), callbacks)
+        }
+    }
+
+    fun readWorkout(wall: Wall, templateName: String, params: Map<String, Any>, regen: Boolean, callbacks: ReadWorkoutCallbacks) {
+        val session = readSession() ?: return callbacks.onReadWorkoutFailure()
+        val productSize = readProductSize(wall.productSizeId) ?: return callbacks.onReadWorkoutFailure()
+        withAppCheckToken({ callbacks.onReadWorkoutFailure() }) { appcheckToken ->
+            centralServerReadWorkout(_apiServerHost, session.token, appcheckToken, wall.layoutId,
+                productSize.edgeLeft, productSize.edgeRight, productSize.edgeBottom, productSize.edgeTop,
+                wall.hsm, readCurrentAngle(wall), templateName, params, regen, callbacks)
+        }
+    }
+
+    fun workoutTemplateIconURL(template: WorkoutTemplate): String {
+        return "https://${_apiServerHost}/img/workout_templates/${template.name}.png"
+    }
+
+    fun readBoardsSelectedTabKey(): String? {
+        val session = readSession() ?: return null
+        return sharedPreferencesReadBoardsSelectedTabKey(_sharedPreferences, session.userId)
+    }
+
+    fun saveBoardsSelectedTabKey(key: String) {
+        val session = readSession() ?: return
+        sharedPreferencesSaveBoardsSelectedTabKey(_sharedPreferences, session.userId, key)
+    }
+
+    fun deleteHomeSelectedTabKey() {
+        val session = readSession() ?: return
+        sharedPreferencesDeleteHomeSelectedTabKey(_sharedPreferences, session.userId)
+    }
+
+    fun saveSessionLocally(session: Session) {
+        sharedPreferencesSaveSession(_sharedPreferences, session)
+    }
+
+    fun deleteSessionLocally() {
+        sharedPreferencesDeleteSession(_sharedPreferences)
+    }
+
+    fun deleteLocalSession() {
+        deleteSessionLocally()
+    }
+
+    fun deleteUser(userID: Int, password: String, callbacks: DeleteUserCallbacks) {
+        val session = readSession() ?: return callbacks.onDeleteUserFailure()
+        withAppCheckToken({ callbacks.onDeleteUserFailure() }) { appcheckToken ->
+            centralServerDeleteUser(_apiServerHost, session.token, appcheckToken, userID, password, callbacks)
+        }
     }
 }

@@ -52,7 +52,7 @@ object ClimbsServices {
             type,
             name,
             description,
-            climbPlacements,
+            climbPlacements.toMutableList(),
             framesCount,
             framesPace,
             isDraft,

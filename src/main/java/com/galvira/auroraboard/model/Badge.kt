@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.model
+
+import java.io.Serializable
+
+class Badge : Serializable

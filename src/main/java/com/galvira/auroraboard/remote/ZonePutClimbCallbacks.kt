@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.remote
+
+interface ZonePutClimbCallbacks
