@@ -39,7 +39,7 @@ class BoardsFragment : Fragment() {
         viewPager.adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int = items.size
 
-            override fun createFragment(position: Int): Fragment = items[position].createFragment()
+            override fun createFragment(position: Int): Fragment = items[position].getFragment()
         }
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = requireContext().getString(items[position].titleResourceID)

@@ -16,9 +16,9 @@ class BoardsFragmentDirections private constructor() {
   private data class BoardsUserAction(
     val profile: Profile
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.boards_user_action
+    override val actionId: Int get() = R.id.boards_user_action
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The type is checked on the class, not the instance. A Profile that is neither Parcelable
       // nor Serializable fails with UnsupportedOperationException when navigation asks for
@@ -38,9 +38,9 @@ class BoardsFragmentDirections private constructor() {
   private data class WorkoutTemplatesAction(
     val wall: Wall
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.workout_templates_action
+    override val actionId: Int get() = R.id.workout_templates_action
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Same rule as for Profile, with the value stored under the key "wall".
       if (Parcelable::class.java.isAssignableFrom(Wall::class.java)) {

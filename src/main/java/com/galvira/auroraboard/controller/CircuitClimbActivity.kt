@@ -114,7 +114,7 @@ class CircuitClimbActivity : AppCompatActivity()
     private fun onDeleteClicked(item: CircuitClimbViewModel.Item) {
         startActivityForResult(
             DelistCircuitActivity.startIntent(
-                item.uuid
+                item.getUuid()
             ), REQUEST_DELIST_CIRCUIT)
     }
 
@@ -278,3 +278,18 @@ class CircuitClimbActivity : AppCompatActivity()
         }
     }
 }
+
+private const val EXTRA_CLIMB_UUID = "com.galvira.kilterboard.climbUUID"
+
+/**
+ * Request codes must differ from each other so onActivityResult can tell the results apart.
+ */
+private const val REQUEST_EDIT_CIRCUIT = 1
+
+/**
+ * Shares the value 1 with REQUEST_EDIT_CIRCUIT, which is fine because menu ids and request codes
+ * are separate.
+ */
+private const val MENU_SAVE = 1
+
+private const val REQUEST_DELIST_CIRCUIT = 2

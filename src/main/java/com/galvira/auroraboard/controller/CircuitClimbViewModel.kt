@@ -20,8 +20,8 @@ class CircuitClimbViewModel(val climbUUID: String) :
 
     inner class Item(private val label: CircuitDetails, override var selected: Boolean) : CircuitPickerItemView.Item {
         fun getUuid(): String = label.uuid
-        override fun getName(): String = label.name
-        override fun getColor(): String = label.color
+        override val name: String get() = label.name
+        override val color: String get() = label.color
         fun toCircuitDetails(): CircuitDetails = label
     }
 
@@ -42,7 +42,7 @@ class CircuitClimbViewModel(val climbUUID: String) :
         // Re-sorting keeps the list in lowercased name order.
         items = items.filter { it.getUuid() != item.getUuid() }
             .plus(item)
-            .sortedBy { sortNameHelper(it.getName()) }
+            .sortedBy { sortNameHelper(it.name) }
     }
 
     fun remove(circuitUUID: String) {
@@ -106,7 +106,7 @@ class CircuitClimbViewModel(val climbUUID: String) :
     }
 
     class Factory(val climbUUID: String) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The requested class needs a public constructor taking one String, or this call
             // throws.
             return modelClass.getConstructor(String::class.java).newInstance(climbUUID)

@@ -17,6 +17,17 @@ import com.galvira.auroraboard.view.CircuitPickerItemView
 import com.galvira.auroraboard.view.CircuitPickerView
 import java.util.ArrayList
 
+/**
+ * Must differ from android.R.id.home, which is handled in the same branch.
+ */
+private const val MENU_CLEAR: Int = 1
+
+private const val EXTRA_TITLE_RES = "com.galvira.kilterboard.titleRes"
+/**
+ * Used by both the request intent and the result intent.
+ */
+private const val EXTRA_SELECTED_CIRCUIT_UUIDS = "com.galvira.kilterboard.selectedUUIDs"
+
 class CircuitPickerActivity: AppCompatActivity() {
 
     companion object {

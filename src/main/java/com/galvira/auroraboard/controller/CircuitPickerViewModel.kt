@@ -37,7 +37,7 @@ internal class CircuitPickerViewModel(selectedUUIDs: Set<String>): ViewModel() {
         // Reading runs off the main thread; items and state are assigned only on the main looper.
         Thread {
             // Case-insensitive name order.
-            val details = AllServices.readCircuitDetails().sortedBy { it.name.toLowerCase() }
+            val details = AllServices.readCircuitDetails().sortedBy { it.name.lowercase() }
             val items = details.map { Item(it) }
             Handler(Looper.getMainLooper()).post {
                 this.items = items
@@ -55,7 +55,7 @@ internal class CircuitPickerViewModel(selectedUUIDs: Set<String>): ViewModel() {
         override val name: String
             get() = label.name
 
-        override val color: String?
+        override val color: String
             get() = label.color
 
         /**
@@ -79,7 +79,7 @@ internal class CircuitPickerViewModel(selectedUUIDs: Set<String>): ViewModel() {
     */
 
     class Factory(val selectedUUIDs: Set<String>): ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The requested class needs a constructor taking exactly one Set.
             val viewModel = modelClass.getConstructor(Set::class.java).newInstance(selectedUUIDs)
             return viewModel as T

@@ -169,7 +169,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 		}
 	}
 
-	override fun getSelectedClimbUUID(): String? {
+	override val selectedClimbUUID: String? get() {
 		val selectedPosition: Int = this.selectedPosition ?: return null
 		val circuit: Circuit = _circuit ?: return null
 		// Guards against a position that no longer fits the current circuit.
@@ -213,7 +213,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 	override fun removeClimb(uuid: String) {
 	}
 
-	override fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+	override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
 		tagStuff.observeWarning(owner, observer)
 	}
 
@@ -233,11 +233,11 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 		tagStuff.toggleTag(entityUUID, name)
 	}
 
-	override fun getMirrored() = mirrorStuff.mirrored
+	override val mirrored get() = mirrorStuff.mirrored
 
 	override fun toggleMirrored() = mirrorStuff.toggleMirrored()
 
-	override fun getWall2(climb: Climb): Wall = AllServices.giveMeWallToDisplay(climb)
+	override fun getWall2(climb: Climb): Wall? = AllServices.giveMeWallToDisplay(climb)
 
 	override fun goToClimb(climbUUID: String): Boolean {
 		val circuit: Circuit = _circuit ?: return false

@@ -19,6 +19,15 @@ import com.galvira.auroraboard.model.ClimbStat
 import com.galvira.auroraboard.model.ClimbSummary
 import com.galvira.auroraboard.service.AllServices
 
+private const val EXTRA_CLIMB_UUID = "com.galvira.kilterboard.climbUUID"
+private const val EXTRA_IS_ADJUSTABLE = "com.galvira.kilterboard.isAdjustable"
+/**
+ * View-type ids; each needs a branch in the adapter's type switches.
+ */
+private const val HOLDER_ANGLE_ESTABLISHED = 1
+private const val HOLDER_ANGLE_PROJECT = 2
+private const val HOLDER_ANGLE_DRAFT = 3
+
 class ClimbAngleActivity : AppCompatActivity() {
     /**
      * Resolved on first access, so the intent is read only then; ViewModelProvider hands back the
@@ -117,10 +126,10 @@ class ClimbAngleActivity : AppCompatActivity() {
             // Only exactly 1 is singular: 0 reads "0 people have", 1 reads "1 person has".
             ascentCount.text = "$ascensionistCount ${if (ascensionistCount != 1) "people have" else "person has"} sent at this angle."
             displayDifficulty(
-                boardType = climbSummary.type,
+                climbType = climbSummary.type,
                 climbStat = climbStat,
-                displaysShort = false,
-                textView = difficulty
+                displayAngle = false,
+                difficulty = difficulty
             )
 
             // The icon needs both the user setting and a benchmark difficulty on this angle's

@@ -20,6 +20,10 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbInfoAscent
 import com.galvira.auroraboard.service.AllServices
 import com.github.mikephil.charting.charts.BarChart
+import android.graphics.Typeface
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
 
 class ClimbInfoActivity : AppCompatActivity() {
     /**
@@ -200,7 +204,7 @@ class ClimbInfoActivity : AppCompatActivity() {
             // hidden until both are loaded.
             if (climb != null && climbInfo != null) {
                 setDifficultyChartData(
-                        difficultyChart, climbInfo.difficultyBars, climb.isRoute, this@ClimbInfoActivity)
+                        difficultyChart, climbInfo.difficultyBars, climb.isRoute(), this@ClimbInfoActivity)
                 difficultyChart.visibility = View.VISIBLE
             } else {
                 difficultyChart.visibility = View.GONE
@@ -240,13 +244,13 @@ class ClimbInfoActivity : AppCompatActivity() {
                 true -> R.drawable.ic_checkmark_mirror
             } )
             usernameTextView.text = ascent.username
-            dateTextView.text = ascent.climbedOn
+            dateTextView.text = ascent.getClimbedOn()
 
             val diff = AllServices.readDifficultyGrade(ascent.difficulty)
             difficultyTextView.text = if (diff != null) {
                 // An unknown climb falls back to the boulder grade name.
                 val climb = AllServices.readClimb(viewModel.climbUUID)
-                val isRoute = climb?.isRoute ?: false
+                val isRoute = climb?.isRoute() ?: false
                 when (isRoute) {
                     true -> diff.routeName
                     false -> diff.boulderName
@@ -337,4 +341,17 @@ class ClimbInfoActivity : AppCompatActivity() {
                     "<ClimbInfoActivity> No angle in intent extras.")
         }
     }
+}
+
+private const val HOLDER_HEADER = 1
+private const val HOLDER_ASCENT = 2
+private const val EXTRA_CLIMB_UUID = "com.galvira.kilterboard.climbUUID"
+private const val EXTRA_ANGLE = "com.galvira.kilterboard.angle"
+
+private fun headerFormatHelper(first: String, second: String, field: TextView) {
+    val firstTextWithComma = "$first: "
+    val spannableStringBuilder = SpannableStringBuilder(firstTextWithComma + second)
+    // Bold covers the label plus its ": " separator, so "Grade" bolds the first 7 characters.
+    spannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, firstTextWithComma.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    field.setText(spannableStringBuilder)
 }

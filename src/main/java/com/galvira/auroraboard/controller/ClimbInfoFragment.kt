@@ -1,6 +1,10 @@
 package com.galvira.auroraboard.controller
 
+import android.graphics.Typeface
 import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +18,40 @@ import androidx.lifecycle.ViewModelProvider
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbInfo
 import com.github.mikephil.charting.charts.BarChart
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+private fun headerFormatHelper(key: String, value: String, textView: TextView) {
+    val string = "$key\n$value"
+    val spannable = SpannableStringBuilder(string)
+    val span = StyleSpan(Typeface.BOLD)
+    // The bold span covers the key and the newline after it (key.length + 1), so only the value
+    // line stays regular: "Grade" bolds indices 0 to 6.
+    spannable.setSpan(span, 0, key.length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    textView.text = spannable
+}
+
+private fun formatDate(date: String): String {
+    val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    // Input timestamps are read as UTC and shown as a medium date in the device locale.
+    utcFormat.timeZone = TimeZone.getTimeZone("UTC")
+    val parsedDate: Date? = try {
+        utcFormat.parse(date)
+    } catch (e: Exception) {
+        null
+    }
+
+    parsedDate?.let {
+        val localFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
+        return localFormat.format(it)
+    }
+    // If parsing fails, the text before the first space is returned; an empty input returns an
+    // empty string.
+    return date.split(" ")[0]
+}
 
 class ClimbInfoFragment: Fragment() {
     companion object {
@@ -112,12 +150,6 @@ class ClimbInfoFragment: Fragment() {
                     alert(R.string.could_not_load_data)
                 }
             }
-            // UNAUTHORIZED and FAILED show the same message as a failed load.
-            ClimbInfoViewModel.State.UNAUTHORIZED -> {
-                spinner?.visibility = View.GONE
-                scroller?.visibility = View.GONE
-                alert(R.string.could_not_load_data)
-            }
             ClimbInfoViewModel.State.FAILED -> {
                 spinner?.visibility = View.GONE
                 scroller?.visibility = View.GONE
@@ -127,59 +159,44 @@ class ClimbInfoFragment: Fragment() {
     }
 
     private fun bindData(climbInfo: ClimbInfo) {
+        // Name, setter and description come from the stored climb, first ascent and ascent count
+        // from its stats at this angle; this version stores no set-at angle or no-match flag.
+        val climb = viewModel.climb
+        val climbStat = viewModel.climbStat
+
         nameTextView.visibility = View.VISIBLE
-        headerFormatHelper(getString(R.string.Name), climbInfo.name, nameTextView)
+        headerFormatHelper(getString(R.string.Name), climb?.name ?: "", nameTextView)
 
         setterTextView.visibility = View.VISIBLE
-        headerFormatHelper(getString(R.string.Setter), climbInfo.user.username, setterTextView)
+        headerFormatHelper(getString(R.string.Setter), climb?.setterUsername ?: "", setterTextView)
 
-        val angle = climbInfo.angle
-        if (angle != null) {
-            headerFormatHelper(getString(R.string.SetAtAngle), "$angle°", angleTextView)
-            angleTextView.visibility = View.VISIBLE
-        } else {
-            // Text is cleared as well as hidden, so values from an earlier bind don't remain.
-            angleTextView.text = ""
-            angleTextView.visibility = View.GONE
-        }
+        angleTextView.text = ""
+        angleTextView.visibility = View.GONE
 
-        // A description is hidden only when it is blank and the climb is not flagged no-match. For
-        // a no-match climb, "No matching." is added unless the text already mentions "no match"
-        // (case-insensitive). For example, "Crimpy start" becomes "Crimpy start No matching.", and
-        // blank becomes "No matching.".
-        if (climbInfo.description.isBlank() && !climbInfo.isNomatch) {
+        val description = climb?.description ?: ""
+        if (description.isBlank()) {
             descriptionTextView.text = ""
             descriptionTextView.visibility = View.GONE
         } else {
-            var description = climbInfo.description.trim()
-            if (climbInfo.isNomatch && !description.contains("no match", ignoreCase = true)) {
-                if (description.isEmpty()) {
-                    description = "No matching."
-                } else {
-                    description += " No matching."
-                }
-            }
-            headerFormatHelper(getString(R.string.Description), description, descriptionTextView)
+            headerFormatHelper(getString(R.string.Description), description.trim(), descriptionTextView)
         }
 
-        val ascent = climbInfo.firstAscent
-        if (ascent != null) {
+        if (climbStat != null) {
             firstAscentTextView.visibility = View.VISIBLE
-            // Uses the angle this fragment was opened with, not climbInfo.angle, which is the
-            // angle the climb was set at.
-            val header1 = getString(R.string.First_Ascent) + " @ " + viewModel.wallAngle + "°"
-            val header2 = ascent.user.username + ", " + formatDate(ascent.createdAt)
+            // Uses the angle this fragment was opened with.
+            val header1 = getString(R.string.First_Ascent) + " @ " + viewModel.angle + "°"
+            val header2 = climbStat.faUsername + ", " + formatDate(climbStat.faAt)
             headerFormatHelper(header1, header2, firstAscentTextView)
         } else {
             firstAscentTextView.text = ""
             firstAscentTextView.visibility = View.GONE
         }
 
-        val ascentCount = climbInfo.ascentCount
+        val ascentCount = climbStat?.ascensionistCount ?: 0
         // A zero count hides the row instead of showing "0".
         if (ascentCount > 0) {
             ascentCountTextView.visibility = View.VISIBLE
-            val header1 = getString(R.string.Ascents) + " @ " + viewModel.wallAngle + "°"
+            val header1 = getString(R.string.Ascents) + " @ " + viewModel.angle + "°"
             val header2 = ascentCount.toString()
             headerFormatHelper(header1, header2, ascentCountTextView)
         } else {

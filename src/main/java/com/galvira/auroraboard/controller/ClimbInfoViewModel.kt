@@ -26,8 +26,8 @@ internal class ClimbInfoViewModel(val climbUUID: String, val angle: Int): ViewMo
     private val _state = MutableLiveData(State.INITIAL)
     val state: LiveData<State> = _state
 
-    val climb: Climb by lazy { AllServices.readClimb(climbUUID) }
-    val climbStat: ClimbStat by lazy { AllServices.readClimbStat(climbUUID, angle) }
+    val climb: Climb? by lazy { AllServices.readClimb(climbUUID) }
+    val climbStat: ClimbStat? by lazy { AllServices.readClimbStat(climbUUID, angle) }
     var climbInfo: ClimbInfo? = null
         private set
 

@@ -13,7 +13,7 @@ import com.galvira.auroraboard.model.ClimbSummary
 import com.galvira.auroraboard.model.WhichAscents
 import com.galvira.auroraboard.service.AllServices
 
-class ClimbViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+open class ClimbViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private val gutter: ViewGroup = view.findViewById(R.id.gutter)
     private val checkmark: ImageView = view.findViewById(R.id.checkmark)

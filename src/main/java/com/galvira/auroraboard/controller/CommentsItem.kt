@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.galvira.auroraboard.R
 
 internal class CommentsItem : ClimbInfoItem {
-    override fun getKey(): String {
+    override val key: String get() {
         return "comments"
     }
 
@@ -15,7 +15,7 @@ internal class CommentsItem : ClimbInfoItem {
         return ClimbNotificationsFragment.newInstance(climbUUID)
     }
 
-    override fun getTitleResourceID(): Int {
+    override val titleResourceID: Int get() {
         return R.string.Comments
     }
 }

@@ -31,9 +31,20 @@ import com.galvira.auroraboard.view.applyNavigationBarInset
 import com.galvira.auroraboard.view.applyStatusBarInset
 import com.galvira.auroraboard.viewmodel.CreateBidViewModel
 
+import java.text.SimpleDateFormat
 import java.util.Date
 
 private const val ARG_SEED_DATA = "seedData"
+
+private val dateFormatter = SimpleDateFormat("yyyy-MM-dd")
+private val timeFormatter = SimpleDateFormat("h:mm a")
+
+private const val REQUEST_DATE = 1
+private const val REQUEST_TIME = 2
+private const val REQUEST_ANGLE = 3
+private const val REQUEST_BID_COUNT = 4
+
+private const val MENU_SAVE = Menu.FIRST
 
 class CreateBidFragment : Fragment() {
     /**

@@ -14,6 +14,11 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.view.applyStatusBarInset
 
 /**
+ * Key for the bid UUID in both the start intent and the result intent.
+ */
+private const val EXTRA_BID_UUID = "com.galvira.kilterboard.bidUUID"
+
+/**
  * Screen that delists one bid. On success it finishes with RESULT_OK and an intent carrying the
  * same bid UUID.
  */

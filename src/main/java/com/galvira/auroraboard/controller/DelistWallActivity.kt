@@ -14,6 +14,11 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.view.applyStatusBarInset
 
 /**
+ * Key for the wall UUID in both the start intent and the result intent.
+ */
+private const val EXTRA_WALL_UUID = "com.galvira.kilterboard.wallUUID"
+
+/**
  * Screen that delists one wall. On success it finishes with RESULT_OK and an intent carrying the
  * same wall UUID.
  */

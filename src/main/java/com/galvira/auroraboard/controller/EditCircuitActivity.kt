@@ -21,19 +21,18 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.CircuitDetails
 import com.galvira.auroraboard.model.mapCircuitColorToDisplayColor
-
 import java.util.ArrayList
+import android.widget.LinearLayout
+import android.widget.Space
 
 class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeListener {
     private lateinit var isPrivateSwitch: SwitchCompat
@@ -300,4 +299,34 @@ class EditCircuitActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
             intent.getSerializableExtra(EXTRA_CIRCUIT) as? CircuitDetails
                 ?: throw NullPointerException("<EditCircuitActivity> No circuit in intent extras.")
     }
+}
+
+private const val MENU_SAVE = 1
+private const val EXTRA_TITLE_RES = "com.galvira.kilterboard.titleRes"
+private const val EXTRA_CIRCUIT = "com.galvira.kilterboard.label"
+
+/**
+ * Six hex digits without '#'. The activity adds it after mapping for display.
+ */
+private val stdColors =
+    listOf(
+        "808080", // gray
+        "FF0000", // red
+        "FF8000", // orange
+        "00CC00", // green [dark]
+        "0000FF", // blue
+        "8000FF", // violet
+        "FF00FF" // magenta
+    )
+
+/**
+ * Zero width and weight 1, so these spaces split the row's leftover width equally.
+ */
+private fun flexibleHorizontalSpace(context: Context) = Space(context).also {
+    it.layoutParams =
+        LinearLayout.LayoutParams(
+            0,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+            1f
+        )
 }

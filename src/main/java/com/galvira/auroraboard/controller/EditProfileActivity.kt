@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -35,6 +36,9 @@ import com.galvira.auroraboard.model.AvatarClear
 import com.galvira.auroraboard.model.AvatarDoNotChange
 import com.galvira.auroraboard.model.AvatarUpload
 import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.model.ProfileAvatarValidationError
+import com.galvira.auroraboard.model.ProfileEmailAddressValidationError
+import com.galvira.auroraboard.model.ProfileNameValidationError
 import com.galvira.auroraboard.view.AvatarView
 
 /**
@@ -590,10 +594,10 @@ public class EditProfileActivity
 			nameError.setText("")
 			}
 
-		errors = viewModel.validationErrors.emailAddress
-		if (errors.size > 0)
+		val emailAddressErrors = viewModel.validationErrors.emailAddress
+		if (emailAddressErrors.size > 0)
 			{
-			val errorsString = translateEmailAddressErrors(errors!!)
+			val errorsString = translateEmailAddressErrors(emailAddressErrors)
 			emailAddressError.setText(errorsString.joinToString(", "))
 			emailAddressError.setVisibility(View.VISIBLE)
 			}
@@ -622,3 +626,54 @@ public class EditProfileActivity
 			}
 		}
 	}
+
+private const val EXTRA_PROFILE = "profile"
+
+private const val MENU_SAVE = Menu.FIRST
+private const val MENU_CLEAR_AVATAR = Menu.FIRST + 1
+private const val MENU_TAKE_AVATAR = Menu.FIRST + 2
+private const val MENU_CHOOSE_AVATAR = Menu.FIRST + 3
+
+private const val REQUEST_TAKE_AVATAR = 1
+private const val REQUEST_CHOOSE_AVATAR = 2
+
+/**
+ * Decodes the image behind a content Uri; null when it cannot be opened or decoded.
+ */
+private fun loadBitmap(context : Context, uri : Uri) : Bitmap? =
+	try
+		{
+		context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+		}
+	catch (e : Exception)
+		{
+		null
+		}
+
+private fun Context.translateNameErrors(errors : List<ProfileNameValidationError>) : List<String> =
+	errors.map {
+		when (it)
+			{
+			ProfileNameValidationError.TOO_LONG -> getString(R.string.name_too_long)
+			ProfileNameValidationError.UNKNOWN -> getString(R.string.name_invalid)
+			}
+		}
+
+private fun Context.translateEmailAddressErrors(errors : List<ProfileEmailAddressValidationError>) : List<String> =
+	errors.map {
+		when (it)
+			{
+			ProfileEmailAddressValidationError.REQUIRED -> getString(R.string.email_address_required)
+			ProfileEmailAddressValidationError.TOO_LONG -> getString(R.string.email_address_too_long)
+			ProfileEmailAddressValidationError.INVALID, ProfileEmailAddressValidationError.UNKNOWN -> getString(R.string.email_address_invalid)
+			}
+		}
+
+private fun Context.translateAvatarErrors(errors : List<ProfileAvatarValidationError>) : List<String> =
+	errors.map {
+		when (it)
+			{
+			ProfileAvatarValidationError.TOO_LARGE -> getString(R.string.avatar_too_large)
+			ProfileAvatarValidationError.INVALID, ProfileAvatarValidationError.UNKNOWN -> getString(R.string.avatar_invalid)
+			}
+		}

@@ -312,7 +312,12 @@ class ExhibitsFragment : Fragment() {
 
             time.text = DateUtils.getRelativeTimeSpanString(exhibitItem.exhibitedAt.time,
                 System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString()
-            bindClimbSummary(requireContext(), exhibitItem.climbSummary, AllServices.readCurrentAngle(viewModel.wall), false, grey, yellow)
+            // The row's own click opens the exhibit; the listener keeps bindClimbSummary from
+            // clearing it.
+            bindClimbSummary(requireContext(), exhibitItem.climbSummary, AllServices.readCurrentAngle(viewModel.wall), false, grey, yellow,
+                object : OnClimbClickedListener {
+                    override fun onClimbClicked(climbUUID: String) = onClick(itemView)
+                })
         }
 
         override fun onClick(view: View) {

@@ -129,9 +129,9 @@ internal class ExhibitsViewModel(val wall: Wall)
 
   override fun toggleMirrored() { mirrorStuff.toggleMirrored() }
 
-  override fun isNextClimb(): Boolean { return true }
+  fun isNextClimb(): Boolean { return true }
 
-  override fun isPreviousClimb(): Boolean { return true }
+  fun isPreviousClimb(): Boolean { return true }
 
   fun selectIndex(index: Int) {
 
@@ -143,7 +143,7 @@ internal class ExhibitsViewModel(val wall: Wall)
     selectedIndex = index
   }
 
-  override fun getSelectedClimbUUID(): String? {
+  override val selectedClimbUUID: String? get() {
 
     val selectedIndex = selectedIndex ?: return null
 
@@ -186,7 +186,7 @@ internal class ExhibitsViewModel(val wall: Wall)
     return true
   }
 
-  override fun selectFirstClimb(): Unit {
+  fun selectFirstClimb(): Unit {
 
     if (exhibitItems.isEmpty())
     {
@@ -196,7 +196,7 @@ internal class ExhibitsViewModel(val wall: Wall)
     selectedIndex = 0
   }
 
-  override fun selectLastClimb(): Unit {
+  fun selectLastClimb(): Unit {
 
     val exhibitItemCount = exhibitItems.size
 

@@ -11,7 +11,7 @@ import com.galvira.auroraboard.model.ExploreResult
 import com.galvira.auroraboard.remote.ExploreCallbacks
 import com.galvira.auroraboard.service.AllServices
 
-private class ExploreViewModel : ViewModel(), ExploreCallbacks {
+internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
 
     var requiresDataLoad = true
 

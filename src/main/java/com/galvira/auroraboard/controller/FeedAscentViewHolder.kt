@@ -12,6 +12,17 @@ import androidx.core.content.ContextCompat
 
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.FeedAscent
+import com.galvira.auroraboard.service.AllServices
+
+/**
+ * The grade's route or boulder name, as the locally stored climb is one or the other; "?" for an
+ * unknown grade.
+ */
+private val FeedAscent.difficultyName: String
+    get() {
+        val grade = AllServices.readDifficultyGrade(difficulty) ?: return "?"
+        return if (AllServices.readClimb(climb.uuid)?.isRoute() == true) grade.routeName else grade.boulderName
+    }
 
 /**
  * Row for a logged ascent. A tap anywhere on the row sends the ascended climb to
@@ -74,16 +85,9 @@ class FeedAscentViewHolder(
         secondStar.setColorFilter(starColor)
         thirdStar.setColorFilter(starColor)
         val extraText = buildString {
-            // A null count drops the attempts part but still shows the angle: count 1 at 40 gives
-            // " 1 attempt @ 40°", null gives " @ 40°".
-            if (ascent.bidCount != null) {
-                val bidOrBids = if (ascent.bidCount == 1) {
-                    "attempt"
-                } else {
-                    "attempts"
-                }
-                append(" ${ascent.bidCount} $bidOrBids")
-            }
+            // An ascent carries its attempt (Flash, 2 tries, ...) rather than a count; an unknown
+            // attempt drops that part but still shows the angle: " Flash @ 40°" or " @ 40°".
+            AllServices.readAttempt(ascent.attemptID)?.let { append(" ${it.name}") }
             append(" @ ${ascent.angle}°")
         }
         extraInfo.text = extraText

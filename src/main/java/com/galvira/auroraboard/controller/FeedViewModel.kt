@@ -11,7 +11,7 @@ import com.galvira.auroraboard.model.NotificationsFilter
 import com.galvira.auroraboard.remote.ReadNotificationsCallbacks
 import com.galvira.auroraboard.service.AllServices
 
-private class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
+internal class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
 
     enum class State { INITIAL, REFRESHING, LOADING, LOADED, FAILED }
 

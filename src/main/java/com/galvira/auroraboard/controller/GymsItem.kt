@@ -10,5 +10,5 @@ internal class GymsItem: Item {
     /**
      * Fixed key that identifies this item; changing it changes the item's identity.
      */
-    override fun getKey(): String { return "gyms" }
+    override val key: String get() { return "gyms" }
 }

@@ -10,5 +10,5 @@ internal class InfoItem: ClimbInfoItem {
      * Builds a fragment for the given climb and wall angle on each call.
      */
     override fun getFragment(climbUUID: String, wallAngle: Int): Fragment { return ClimbInfoFragment.newInstance(climbUUID, wallAngle) }
-    override fun getKey(): String { return "info" }
+    override val key: String get() { return "info" }
 }

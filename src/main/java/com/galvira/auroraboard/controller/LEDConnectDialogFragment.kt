@@ -36,6 +36,8 @@ private const val HOLDER_HEADER = 0
 
 private const val REQUEST_ACCESS_FINE_LOCATION = 1000
 
+private const val log_tag = "<AuroraBoard>"
+
 class LEDConnectDialogFragment : DialogFragment() {
     private lateinit var adaptor: LEDConnectAdaptor
     private lateinit var recyclerView: RecyclerView

@@ -122,7 +122,7 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
      */
     fun startScanning(context: Context) {
         Log.d("<AuroraBoard>", "<bluetooth><StdLEDConnectViewModel><startScanning> BEGIN Starting scan.")
-        val bluetoothService = BluetoothServiceLocator.getBluetoothService()
+        val bluetoothService = BluetoothServiceLocator.bluetoothService
         // The observer is registered before the scan starts, so callbacks raised during start-up
         // reach this model.
         bluetoothService.addObserver(observer)
@@ -135,7 +135,7 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
     /** Stops scanning. */
     fun stopScanning() {
         Log.d("<AuroraBoard>", "<bluetooth><StdLEDConnectViewModel><stopScanning> BEGIN Stopping scan.")
-        val bluetoothService = BluetoothServiceLocator.getBluetoothService()
+        val bluetoothService = BluetoothServiceLocator.bluetoothService
         bluetoothService.stopScanning()
         Log.d("<AuroraBoard>", "<bluetooth><StdLEDConnectViewModel><stopScanning> END Scanning stopped.")
     }
@@ -143,7 +143,7 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
     /** Cleanly shuts down. */
     fun shutdown() {
         Log.d("<AuroraBoard>", "<bluetooth><StdLEDConnectViewModel><shutdown> BEGIN Starting shutdown.")
-        val bluetoothService = BluetoothServiceLocator.getBluetoothService()
+        val bluetoothService = BluetoothServiceLocator.bluetoothService
         bluetoothService.stopScanning()
         // Detaching the observer stops callbacks from posting into a cleared model.
         bluetoothService.removeObserver(observer)

@@ -27,6 +27,15 @@ import com.galvira.auroraboard.model.LeaderboardScore
 import com.galvira.auroraboard.view.AvatarView
 import com.galvira.auroraboard.view.applyStatusBarInset
 
+/**
+ * These are view-type codes for list holders, and the two values must stay different.
+ */
+private const val HOLDER_FOOTER = 0
+
+private const val HOLDER_LEADERBOARD_SCORE = 1
+
+private const val MENU_INFO = 1
+
 class LeaderboardScoresFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
     /**

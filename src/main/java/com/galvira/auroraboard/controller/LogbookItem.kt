@@ -6,7 +6,7 @@ import com.galvira.auroraboard.R
 
 class LogbookItem : ClimbInfoItem {
 
-  override fun getKey(): String = "logbook"
+  override val key: String get() = "logbook"
 
   /**
    * The logbook depends only on the climb, so wallAngle is not passed on.
@@ -14,5 +14,5 @@ class LogbookItem : ClimbInfoItem {
   override fun getFragment(climbUUID: String, wallAngle: Int): Fragment =
       ClimbLogbookFragment.newInstance(climbUUID)
 
-  override fun getTitleResourceID(): Int = R.string.Logbook
+  override val titleResourceID: Int get() = R.string.Logbook
 }

@@ -25,11 +25,12 @@ import com.galvira.auroraboard.model.AscentSeeds
 import com.galvira.auroraboard.model.Climb
 import com.galvira.auroraboard.model.WorkoutSummary
 import com.galvira.auroraboard.service.AllServices
-import com.galvira.auroraboard.viewmodel.LogbookRange
+import com.galvira.auroraboard.model.LogbookRange
 import com.galvira.auroraboard.viewmodel.LogbookViewModel
 import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
+import android.view.Menu
 
 /**
  * Every row, including the header and footer, is rebuilt from the view model on each update(), so
@@ -149,7 +150,7 @@ class LogbookMasterFragment : Fragment() {
     private fun onEditClicked(ascent: Ascent) {
         // If the climb is missing locally or the date parses to null, the edit screen is silently
         // not opened.
-        val climb = AllServices.readClimb(climbUUID = ascent.climbUUID);
+        val climb = AllServices.readClimb(uuid = ascent.climbUUID);
         // climbedAt is read as, for example, "2019-03-01 18:30:00" in the device's default time
         // zone. SimpleDateFormat.parse throws ParseException when the start of the string does not
         // match.
@@ -157,17 +158,17 @@ class LogbookMasterFragment : Fragment() {
         val date = isoFormat.parse(ascent.climbedAt)
         if (climb != null && date != null) {
             val seeds = AscentSeeds(
-                ascentUUID = ascent.uuid,
+                uuid = ascent.uuid,
                 climb = climb,
                 angle = ascent.angle,
                 isMirror = ascent.isMirror,
-                userId = ascent.userId,
+                userID = ascent.userId,
                 attemptId = ascent.attemptId,
                 quality = ascent.quality,
                 difficulty = ascent.difficulty,
                 isBenchmark = ascent.isBenchmark,
                 comment = ascent.comment,
-                date = date
+                climbedAt = date
             );
             val intent = CreateAscentActivity.newStartIntent(requireContext(), seeds);
             startActivityForResult(intent, REQUEST_EDIT_ASCENT);
@@ -369,7 +370,7 @@ class LogbookMasterFragment : Fragment() {
                 gradeText = "?"
             } else {
                 // A climb that cannot be read is graded with the boulder name.
-                val isRoute = if (climb == null) false else climb.isRoute
+                val isRoute = if (climb == null) false else climb.isRoute()
 
                 if (isRoute) {
                     gradeText = difficultyGrade.routeName
@@ -605,3 +606,22 @@ class LogbookMasterFragment : Fragment() {
         }
     }
 }
+
+/** Menu item used to edit an ascent. */
+private const val MENU_EDIT = Menu.FIRST
+/** Menu item used to delete an ascent. */
+private const val MENU_DELETE = Menu.FIRST + 1
+
+/** View holder displays the header. */
+private const val HOLDER_HEADER = 0
+/** View holder displays a summary of a session. */
+private const val HOLDER_SESSION_SUMMARY = 1
+/** View holder displays an ascent. */
+private const val HOLDER_ASCENT = 2
+/** View holder displays the footer. */
+private const val HOLDER_FOOTER = 3
+
+/** Request code for editing an ascent. */
+private const val REQUEST_EDIT_ASCENT = 1
+/** Request code for delisting an ascent. */
+private const val REQUEST_DELIST_ASCENT = 2

@@ -1,6 +1,6 @@
 package com.galvira.auroraboard.controller
 
-import com.galvira.auroraboard.viewmodel.LogbookRange
+import com.galvira.auroraboard.model.LogbookRange
 
 /**
  * Holds a name and its logbook range, both read-only.

@@ -41,7 +41,7 @@ internal class LogbookViewModelDelegate {
 
         // Likewise, only set the verified flag when it was passed in.
         if (args.containsKey("isVerified")) {
-            viewModel.verified = args.getBoolean("isVerified")
+            viewModel.isVerified = args.getBoolean("isVerified")
         }
 
         return viewModel

@@ -26,7 +26,14 @@ internal class MoreViewModel : ViewModel(), SignOutCallbacks {
         _state.value = State.SIGNING_OUT
         // The callbacks come back on this worker thread, which is why they post to the main looper
         // before touching LiveData.
-        Thread { AllServices.signOut(this@MoreViewModel) }.start()
+        Thread {
+            try {
+                AllServices.signOut()
+                onSignOutSuccess()
+            } catch (e: Exception) {
+                onSignOutFailure()
+            }
+        }.start()
     }
 
     override fun onSignOutSuccess() {

@@ -8,10 +8,19 @@ import android.widget.TextView
 import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.model.ExploreClimbResult
 import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.AvatarView
 import java.text.SimpleDateFormat
 import java.util.TimeZone
+
+/**
+ * "route" or "boulder" as the locally stored climb's frames tell, "climb" when it is not stored
+ * here. The feed rows name the climb's kind with it.
+ */
+internal val ExploreClimbResult.type: String
+    get() = AllServices.readClimb(uuid)?.getType()?.rawValue?.lowercase() ?: "climb"
 
 /**
  * Subclasses supply only `what`, the icon for their notification kind. A null value shows a

@@ -8,15 +8,15 @@ import java.io.Serializable
  * Serializable so an implementation can be stored in a Bundle or passed as an argument.
  */
 interface NotificationsLoader : Serializable {
-    fun getTitle(): Int
+    val title: Int
 
-    fun getFilterRealm(): String
+    val filterRealm: String?
 
-    fun getNotificationTypes(): Set<String>
+    val notificationTypes: Set<String>
 
-    fun getEmptyMessage(): Int
+    val emptyMessage: Int
 
-    fun getShowsUpButton(): Boolean
+    val showsUpButton: Boolean
 
     fun readNotifications(
         parameters: NotificationsFilter,

@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -27,7 +26,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.CircuitDetails
 import com.galvira.auroraboard.model.Follow
@@ -41,7 +39,6 @@ import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.view.AvatarView
 import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import com.google.android.material.chip.Chip
-
 import java.net.URL
 
 /**
@@ -227,7 +224,7 @@ class ProfileFragment : Fragment() {
 			return
 		}
 
-		val gymLocation = gym.location
+		val gymLocation = gym.getLocation()
 		if (gymLocation == null) {
 			Log.d("<AuroraBoard>", "<ProfileFragment><onLocationClicked> END Gym location is null. Bailing out.")
 			return
@@ -577,8 +574,8 @@ class ProfileFragment : Fragment() {
 			} else {
 				gym.visibility = View.VISIBLE
 
-				if (gymInfo.location != null) {
-					gymLocation.text = gymInfo.location
+				if (gymInfo.getLocation() != null) {
+					gymLocation.text = gymInfo.getLocation()
 					gymLocation.visibility = View.VISIBLE
 				} else {
 					gymLocation.visibility = View.GONE
@@ -803,3 +800,11 @@ class ProfileFragment : Fragment() {
 		}
 	}
 }
+
+/**
+ * View-type codes for the profile list; each holder kind needs a distinct value.
+ */
+private const val HOLDER_HEADER = 0
+private const val HOLDER_LOGBOOK = 1
+private const val HOLDER_CIRCUIT = 2
+private const val HOLDER_WALL = 3

@@ -18,9 +18,10 @@ class ProfileFragmentDirections private constructor() {
     val username: String,
     val isVerified: Boolean,
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.follows_action
+    override val actionId: Int = R.id.follows_action
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle
+      get() {
       val result = Bundle()
       // Decided at runtime from FollowsType's class: Parcelable wins, else Serializable, which
       // covers every Kotlin enum; any other type throws when arguments are built.

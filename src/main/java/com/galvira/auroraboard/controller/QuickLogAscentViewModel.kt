@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.galvira.auroraboard.model.AscentDetails
 import com.galvira.auroraboard.remote.SaveAscentCallbacks
 import com.galvira.auroraboard.service.AllServices
-import org.json.JSONObject
 
 internal class QuickLogAscentViewModel : ViewModel(), SaveAscentCallbacks {
     private val _state = MutableLiveData(State.INITIAL)
@@ -28,18 +27,14 @@ internal class QuickLogAscentViewModel : ViewModel(), SaveAscentCallbacks {
         Thread(task).start()
     }
 
-    override fun onSaveAscentSuccess(sync2Data: JSONObject) {
+    override fun onSaveAscentSuccess(ascentDetails: AscentDetails) {
         Handler(Looper.getMainLooper()).post { _state.value = State.SAVED }
     }
 
     /**
-     * Unauthorized and exception both become FAILED; observers cannot tell them apart.
+     * Every failure becomes FAILED; observers cannot tell causes apart.
      */
-    override fun onSaveAscentUnauthorized() {
-        Handler(Looper.getMainLooper()).post { _state.value = State.FAILED }
-    }
-
-    override fun onSaveAscentException() {
+    override fun onSaveAscentFailure() {
         Handler(Looper.getMainLooper()).post { _state.value = State.FAILED }
     }
 

@@ -158,7 +158,7 @@ class SetClimbDetailsActivity : AppCompatActivity() {
         }
 
         clearFocusedTextEdit()
-        setClimbDetailsViewModel.saveClimb(viewModel.climbDetails)
+        setClimbDetailsViewModel.saveClimb(viewModel.getClimbDetails())
 
         Log.d("<AuroraBoard>", "<setting><SetClimbDetailsActivity><onSaveClicked> END")
     }

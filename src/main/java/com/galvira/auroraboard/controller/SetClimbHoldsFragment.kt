@@ -12,10 +12,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.local.ConnectionKind
 import com.galvira.auroraboard.local.WallMatchBits
@@ -91,7 +89,7 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
         // Only routes get the toolbox. For other types its delegate is never set, so the frame,
         // pace and units callbacks never come from it.
         if (viewModel.type == ClimbType.Route) {
-            toolbox.setDelegate(this)
+            toolbox.delegate = this
             toolbox.setFramesCount(viewModel.framesCount)
             toolbox.setFramesPace(viewModel.framesPace)
             toolbox.setFrame(viewModel.frame)
@@ -169,13 +167,13 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
         val match = WallMatchBits(wall.layoutId, wall.productSizeId)
         // This runs on every redraw, including the empty list from clearPicture, so a flicker also
         // blanks the board. The view is always updated before the board.
-        ClimbsServices.getBluetoothService().display(cpmds, match, null)
+        ClimbsServices.bluetoothService.display(cpmds, match, null)
         Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><drawClimbHelper> Did call the bluetooth service to display the climb.")
 
     }
     private fun drawClimb(feature: ClimbPlacementMinimalData?) {
 
-        val climbPlacementMinimalDatas = viewModel.climbPlacementMinimalData
+        val climbPlacementMinimalDatas = viewModel.getClimbPlacementMinimalData()
         drawClimbHelper(climbPlacementMinimalDatas, feature)
     }
 
@@ -193,7 +191,7 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
         val connectMenuItem = menu.findItem(R.id.connect)
         val wall = viewModel.wall
         val match = WallMatchBits(wall.layoutId, wall.productSizeId)
-        val connectionKind = ClimbsServices.getBluetoothService().getConnectionKind(match)
+        val connectionKind = ClimbsServices.bluetoothService.getConnectionKind(match)
         // Three icon states: connected and matching, connected but not matching, and anything
         // else.
         when (connectionKind)  {
@@ -238,7 +236,7 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
             R.id.connect -> {
                 // This toggles on isConnected alone, so a board that is connected but does not
                 // match the wall still takes the disconnect path.
-                if (ClimbsServices.getBluetoothService().isConnected()) {
+                if (ClimbsServices.bluetoothService.isConnected()) {
                     onDisconnectClicked()
                 } else {
                     onConnectClicked()
@@ -274,7 +272,7 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
         alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.Cancel)) { dialog, _ ->
         }
         alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.Disconnect)) { dialog, _ ->
-            ClimbsServices.getBluetoothService().disconnect()
+            ClimbsServices.bluetoothService.disconnect()
             updateMenu()
         }
         alert.show()
@@ -287,7 +285,7 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
 
         Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><onConnectClicked> BEGIN")
 
-        val bluetoothService = ClimbsServices.getBluetoothService()
+        val bluetoothService = ClimbsServices.bluetoothService
         val context = context ?: run {
             Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><onConnectClicked> END Bailing out. Could not get context.")
             return
@@ -572,3 +570,10 @@ class SetClimbHoldsFragment : Fragment(), ClimbTouchHandler, ToolboxDelegate {
     }
 
 }
+
+/**
+ * Request codes for activity results. They must stay distinct from one another.
+ */
+private const val REQUEST_ENABLE_BLUETOOTH = 3
+private const val REQUEST_LED_CONNECT = 4
+private const val REQUEST_SET_CLIMB_DETAILS = 5

@@ -21,6 +21,11 @@ import com.galvira.auroraboard.model.BetaLink
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.applyStatusBarInset
 
+/**
+ * View type for beta link rows. It is the only type the user beta links adapter creates.
+ */
+private const val HOLDER_BETA_LINK = 1
+
 class UserBetaLinksFragment : Fragment(), OnClimbBetaLinkListener {
     /**
      * The arguments must hold "userID" (Int), "username" (String) and "isVerified" (Boolean). A

@@ -9,11 +9,11 @@ import com.galvira.auroraboard.R
  */
 class UserLeaderboardsFragmentDirections private constructor() {
     private data class WebpageAction(val url: String, val title: String): NavDirections {
-        override fun getActionId(): Int = R.id.webpage_action
+        override val actionId: Int get() = R.id.webpage_action
         /**
          * The keys "url" and "title" must match the ones the webpage destination reads.
          */
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("url", url)
             result.putString("title", title)

@@ -204,7 +204,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 		val background: Int
 		// The button is highlighted only when advanced filter options are active. A name-only
 		// search leaves it plain.
-		if (filter != null && filter.isActiveAdvanced) {
+		if (filter != null && filter.isActiveAdvanced()) {
 			imageColor = R.color.searchButtonForegroundActive
 			background = R.drawable.search_button_background_active
 		} else {
@@ -229,13 +229,13 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 
 	private fun scrollToLastViewedClimb() {
 		// With no last viewed climb, index 0 is used.
-		var index = viewModel.indexOfLastViewedClimb ?: 0
+		var index = viewModel.getIndexOfLastViewedClimb() ?: 0
 		if (index < linearLayoutManager.findFirstCompletelyVisibleItemPosition() ||
 				linearLayoutManager.findLastCompletelyVisibleItemPosition() < index) {
 			// The climb is moved only when it is not completely visible. The row before it goes to
 			// the top so one earlier climb stays in view; for example, index 5 puts row 4 at the
-			// top.
-			index--
+			// top; the first row stays at the top.
+			index = maxOf(index - 1, 0)
 			linearLayoutManager.scrollToPositionWithOffset(index, 0)
 		}
 	}
@@ -253,20 +253,20 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 		val item = menu.findItem(R.id.angle)
 		// The menu shows the current angle; for example, 40 is shown as "40°".
 		item.title = angle.toString() + "°"
-		if (wall.isAdjustable()) {
-			item.enableMenuItem()
+		if (wall.isAdjustable) {
+			enableMenuItem(item)
 		} else {
-			item.disableMenuItem()
+			disableMenuItem(item)
 		}
 		// forward is enabled only if the last viewed climb is in the list
 		val itemForward = menu.findItem(R.id.forward)
-		val climbUUID = viewModel.lastViewedClimbUUID
+		val climbUUID = viewModel.getLastViewedClimbUUID()
 		// Forward needs a last viewed climb that is still in the loaded list, as onForwardClicked
 		// also checks.
 		if (climbUUID != null && viewModel.containsClimb(climbUUID)) {
-			itemForward.enableMenuItem()
+			enableMenuItem(itemForward)
 		} else {
-			itemForward.disableMenuItem()
+			disableMenuItem(itemForward)
 		}
 		// set route is shown only if the session user may set routes
 		val itemSetRoute = menu.findItem(R.id.set_route)
@@ -372,7 +372,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 
 	private fun onForwardClicked() {
 		clearFocusedTextEdit()
-		val climbUUID = viewModel.lastViewedClimbUUID
+		val climbUUID = viewModel.getLastViewedClimbUUID()
 		if (climbUUID != null && viewModel.containsClimb(climbUUID))
 			onClimbClicked(climbUUID)
 	}
@@ -438,7 +438,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 			// The value is one of the integer strings built in onChangeAngleClicked. toInt throws
 			// on anything else.
 			val angleValue = angleString.toInt()
-			viewModel.setAngle(angleValue)
+			viewModel.angle = angleValue
 			reloadListOfClimbsAndUpdateView()
 		} else if (requestCode == REQUEST_SEARCH) {
 			reloadListOfClimbsAndUpdateView()

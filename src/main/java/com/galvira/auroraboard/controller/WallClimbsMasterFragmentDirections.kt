@@ -13,15 +13,16 @@ class WallClimbsMasterFragmentDirections private constructor() {
     private data class WallClimbsDetailAction(
             val viewModelCacheKey: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.wall_climbs_detail_action
+        override val actionId: Int = R.id.wall_climbs_detail_action
 
-        override fun getArguments(): Bundle {
-            val result = Bundle()
-            // The key must match the one that WallClimbsDetailFragmentArgs.fromBundle reads, or
-            // navigating to the detail destination throws.
-            result.putString("viewModelCacheKey", this.viewModelCacheKey)
-            return result
-        }
+        override val arguments: Bundle
+            get() {
+                val result = Bundle()
+                // The key must match the one that WallClimbsDetailFragmentArgs.fromBundle reads, or
+                // navigating to the detail destination throws.
+                result.putString("viewModelCacheKey", this.viewModelCacheKey)
+                return result
+            }
     }
 
     companion object {

@@ -61,30 +61,30 @@ class WallWizardFragment : Fragment() {
         // The view model is scoped to the activity, so it outlives this fragment and is shared by
         // any fragment asking the same provider for this class.
         viewModel = ViewModelProvider(fa).get(StdWallWizardViewModel::class.java)
-        this.viewModel.init(wallUUID, WallWizardServices.buildWall, WallWizardServices.stringResources)
+        this.viewModel.init(wallUUID, WallWizardServices.getBuildWall(), WallWizardServices.stringResources)
 
         // Both enabled flags only trigger a menu rebuild. onPrepareOptionsMenu then reads the
         // current values back from the view model.
         this.viewModel.observeNextEnabled(this, object : Observer<Boolean> {
-            override fun onChanged(nextEnabled: Boolean?) {
+            override fun onChanged(nextEnabled: Boolean) {
                 updateMenu()
             }
         })
 
         this.viewModel.observePreviousEnabled(this, object : Observer<Boolean> {
-            override fun onChanged(nextEnabled: Boolean?) {
+            override fun onChanged(nextEnabled: Boolean) {
                 updateMenu()
             }
         })
 
         // Each pagerCurrent change replaces the shown step with a newly created fragment instance.
         this.viewModel.observePagerCurrent(this, object : Observer<WallWizardScreen> {
-            override fun onChanged(pagerCurrent: WallWizardScreen?) {
+            override fun onChanged(pagerCurrent: WallWizardScreen) {
                 updatePager()
             }
         })
 
-        this.viewModel.observeUnexpectedErrorMessage(this, object : Observer<String> {
+        this.viewModel.observeUnexpectedErrorMessage(this, object : Observer<String?> {
             override fun onChanged(message: String?) {
                 updateUnexpectedErrorMessage(message)
             }
@@ -97,7 +97,7 @@ class WallWizardFragment : Fragment() {
     }
 
     private fun updatePager() {
-        val newFragment = getPagerFragment(viewModel.pagerCurrent)
+        val newFragment = getPagerFragment(viewModel.getPagerCurrent())
         childFragmentManager.beginTransaction().apply {
             // Every child fragment is removed in the same transaction as the add, so the container
             // ends up holding only the new step.

@@ -27,22 +27,22 @@ class WallWizardHoldSetFragment : WallWizardPickMultipleFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        getViewModel().setNextEnabled(getViewModel().getHoldSetIds().size > 0)
+        viewModel.setNextEnabled(viewModel.getHoldSetIds().size > 0)
     }
 
     override fun populateData() {
         // The product size and layout steps must already have stored their ids, or this throws.
-        val productSizeId = getViewModel().getProductSizeId()
+        val productSizeId = viewModel.getProductSizeId()
             ?: throw NullPointerException("WallWizardHoldSetFragment: populateData: NullPointerException: productSizeId is null.")
-        val layoutId = getViewModel().getLayoutId()
+        val layoutId = viewModel.getLayoutId()
             ?: throw NullPointerException("WallWizardHoldSetFragment: populateData: NullPointerException: layoutId is null.")
         holdSets = AllServices.readListedHoldSets(productSizeId, layoutId)
 
         // Drops chosen ids that are not listed for this size and layout. For example, chosen {1,
         // 4} with listed {1, 2, 3} keeps {1}.
         val allowedHoldSetIds = holdSets.map{ it.id }.toSet()
-        getViewModel().getHoldSetIds()?.let {
-            getViewModel().setHoldSetIds(allowedHoldSetIds.intersect(it))
+        viewModel.getHoldSetIds()?.let {
+            viewModel.setHoldSetIds(allowedHoldSetIds.intersect(it))
         }
     }
 
@@ -54,17 +54,17 @@ class WallWizardHoldSetFragment : WallWizardPickMultipleFragment() {
     override fun getLabelFor(index: Int): String = holdSets.get(index).name
 
     override fun isSelected(index: Int): Boolean =
-        getViewModel().getHoldSetIds().contains(holdSets.get(index).id)
+        viewModel.getHoldSetIds().contains(holdSets.get(index).id)
 
     override fun onSelect(index: Int) {
-        getViewModel().setHoldSetIds(getViewModel().getHoldSetIds() + holdSets.get(index).id)
+        viewModel.setHoldSetIds(viewModel.getHoldSetIds() + holdSets.get(index).id)
         // Re-checked after every change, so removing the last pick disables Next.
-        getViewModel().setNextEnabled(getViewModel().getHoldSetIds().size > 0)
+        viewModel.setNextEnabled(viewModel.getHoldSetIds().size > 0)
     }
 
     override fun onUnselect(index: Int) {
-        getViewModel().setHoldSetIds(getViewModel().getHoldSetIds() - holdSets.get(index).id)
-        getViewModel().setNextEnabled(getViewModel().getHoldSetIds().size > 0)
+        viewModel.setHoldSetIds(viewModel.getHoldSetIds() - holdSets.get(index).id)
+        viewModel.setNextEnabled(viewModel.getHoldSetIds().size > 0)
     }
 
     override fun getDescriptionFor(index: Int): String = ""

@@ -31,18 +31,18 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        getViewModel().setNextEnabled(getViewModel().getLayoutId() != null)
+        viewModel.setNextEnabled(viewModel.getLayoutId() != null)
     }
 
     override fun populateData() {
         this.layouts = AllServices.readListedLayouts()
 
         // A remembered layout that is no longer listed is cleared rather than kept.
-        val layoutId = getViewModel().getLayoutId()
+        val layoutId = viewModel.getLayoutId()
         if (layoutId != null) {
             val match = this.layouts.firstOrNull { it.id == layoutId }
             if (match == null) {
-                getViewModel().clearLayoutId()
+                viewModel.clearLayoutId()
             }
         }
     }
@@ -63,7 +63,7 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
      * null, since 0..-1 is empty.
      */
     override fun getSelectedIndex(): Int? {
-        val selectedId = getViewModel().getLayoutId()
+        val selectedId = viewModel.getLayoutId()
         if (selectedId == null) {
             return null
         } else {
@@ -108,8 +108,8 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
     override fun onPick(index: Int) {
         val layout = layouts[index]
         // Stores the layout together with its product id before moving to the next step.
-        getViewModel().setLayoutId(layout.id, layout.productId)
+        viewModel.setLayoutId(layout.id, layout.productId)
 
-        getViewModel().next()
+        viewModel.next()
     }
 }

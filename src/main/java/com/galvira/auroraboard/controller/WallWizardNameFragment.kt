@@ -40,7 +40,7 @@ class WallWizardNameFragment : WallWizardStepFragment() {
 
         // Prefills from the view model so a name already entered is shown again when the view is
         // rebuilt.
-        nameEditText.setText(viewModel.name)
+        nameEditText.setText(viewModel.getName())
 
         // Next stays disabled on this step, which finishes through the save button and the
         // COMPLETE state instead.
@@ -52,7 +52,7 @@ class WallWizardNameFragment : WallWizardStepFragment() {
 
     private fun onSaveClicked() {
         // Trimmed before storing, so leading and trailing whitespace never reaches createWall.
-        viewModel.name = this.nameEditText.text.toString().trim()
+        viewModel.setName(this.nameEditText.text.toString().trim())
         viewModel.createWall()
     }
 

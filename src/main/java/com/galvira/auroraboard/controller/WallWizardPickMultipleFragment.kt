@@ -17,8 +17,8 @@ import com.galvira.auroraboard.R
  */
 abstract class WallWizardPickMultipleFragment : WallWizardStepFragment() {
     abstract fun populateData()
-    abstract val introductionText: String
-    abstract val itemCount: Int
+    abstract fun getIntroductionText(): String
+    abstract fun getItemCount(): Int
     abstract fun getLabelFor(index: Int): String
     open fun getLockedFor(index: Int): Boolean = false
     abstract fun getDescriptionFor(index: Int): String
@@ -36,12 +36,12 @@ abstract class WallWizardPickMultipleFragment : WallWizardStepFragment() {
         // Runs before any abstract getter so subclasses can load their data first.
         populateData()
 
-        view!!.findViewById<TextView>(R.id.introduction).text = introductionText
+        view!!.findViewById<TextView>(R.id.introduction).text = getIntroductionText()
 
         val listView = view!!.findViewById<LinearLayout>(R.id.list)
         val inflater = layoutInflater
         // An itemCount of zero gives an empty range and no rows.
-        for (i in 0..(itemCount - 1)) {
+        for (i in 0..(getItemCount() - 1)) {
             val option = inflater.inflate(R.layout.list_item_description_checkmark, null)
             val label = option.findViewById<TextView>(R.id.label)
             val lock = option.findViewById<ImageView>(R.id.lock)

@@ -17,12 +17,12 @@ import com.galvira.auroraboard.R
  */
 abstract class WallWizardPickOneFragment : WallWizardStepFragment() {
     abstract fun populateData()
-    abstract val introductionText: String
-    abstract val itemCount: Int
+    abstract fun getIntroductionText(): String
+    abstract fun getItemCount(): Int
     abstract fun getLabelFor(index: Int): String
     open fun getLockedFor(index: Int): Boolean = false
     abstract fun getDescriptionFor(index: Int): String
-    abstract val selectedIndex: Int?
+    abstract fun getSelectedIndex(): Int?
     abstract fun onPick(index: Int)
     private var selectedOption: View? = null
 
@@ -35,14 +35,14 @@ abstract class WallWizardPickOneFragment : WallWizardStepFragment() {
 
         populateData()
 
-        requireView().findViewById<TextView>(R.id.introduction).text = introductionText
+        requireView().findViewById<TextView>(R.id.introduction).text = getIntroductionText()
 
         val listView = requireView().findViewById<LinearLayout>(R.id.list)
         // Read once into a local so the getter is called a single time and the null check holds
         // inside the loop.
-        val selectedIndex = selectedIndex
+        val selectedIndex = getSelectedIndex()
         val inflater = layoutInflater
-        for (i in 0..(itemCount - 1)) {
+        for (i in 0..(getItemCount() - 1)) {
             val option = inflater.inflate(R.layout.list_item_description_checkmark, null)
             val label = option.findViewById<TextView>(R.id.label)
             val lock = option.findViewById<ImageView>(R.id.lock)

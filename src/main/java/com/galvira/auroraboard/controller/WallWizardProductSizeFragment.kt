@@ -28,20 +28,20 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // The base call assigns viewModel, so it must run before the next line reads it.
         super.onActivityCreated(savedInstanceState)
-        this.viewModel.setNextEnabled(this.viewModel.productSizeId != null)
+        this.viewModel.setNextEnabled(this.viewModel.getProductSizeId() != null)
     }
 
     // populateData initialises the list of product sizes and the current selected product size.
     override fun populateData() {
         // A product must already be chosen; without one this step cannot list sizes and fails with
         // NullPointerException.
-        val productId: Int = this.viewModel.productId ?:
+        val productId: Int = this.viewModel.getProductId() ?:
         throw NullPointerException("WallWizardProductSizeFragment: populateData: " +
                 "NullPointerException: productId is null.")
         // Every index-based method below reads this list, so it must be filled before any of them
         // is called.
         this.productSizes = AllServices.readListedProductSizes(productId)
-        val productSizeId: Int? = this.viewModel.productSizeId
+        val productSizeId: Int? = this.viewModel.getProductSizeId()
         // Without a selection there is nothing to check against the new list.
         if (productSizeId != null) {
             var found = false
@@ -53,7 +53,7 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
             }
             // The selected product size may not be listed for the current product;
             // in that case the selection is cleared.
-            if (!found) this.viewModel.productSizeId = null
+            if (!found) this.viewModel.setProductSizeId(null)
         }
     }
 
@@ -81,7 +81,7 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
     // getSelectedIndex returns the index of the selected product size, or null if no product
     // size is selected or the selected one is not listed.
     override fun getSelectedIndex(): Int? {
-        val productSizeId = this.viewModel.productSizeId ?: return null
+        val productSizeId = this.viewModel.getProductSizeId() ?: return null
         for (index in this.productSizes.indices) {
             if (productSizeId == this.productSizes[index].id) {
                 return index
@@ -93,7 +93,7 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
     // onPick sets the product size id of the selected product size, and calls [[viewModel#next]].
     override fun onPick(index: Int) {
         // The id is stored before next() so the following step sees the chosen size.
-        this.viewModel.productSizeId = this.productSizes[index].id
+        this.viewModel.setProductSizeId(this.productSizes[index].id)
         this.viewModel.next()
     }
 }

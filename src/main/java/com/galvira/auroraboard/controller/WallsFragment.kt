@@ -40,6 +40,8 @@ class WallsFragment : Fragment() {
     ViewModelProvider(this, factory).get(WallsViewModel::class.java)
   }
 
+  var showToolbar = true
+
   private val adapter: Adapter = Adapter()
   private var recyclerView: RecyclerView? = null
   private var spinner: ProgressBar? = null
@@ -57,7 +59,12 @@ class WallsFragment : Fragment() {
 
     val view = inflater.inflate(R.layout.fragment_walls, container, false)
 
-    (activity as? AppCompatActivity)?.setSupportActionBar(view.findViewById(R.id.toolbar))
+    // Hosts with a toolbar of their own hide this one.
+    if (showToolbar) {
+      (activity as? AppCompatActivity)?.setSupportActionBar(view.findViewById(R.id.toolbar))
+    } else {
+      view.findViewById<View>(R.id.toolbar).visibility = View.GONE
+    }
 
     recyclerView =
         view.findViewById<RecyclerView>(R.id.recycler_view).apply {

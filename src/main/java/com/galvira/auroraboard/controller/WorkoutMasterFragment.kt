@@ -157,7 +157,7 @@ class WorkoutMasterFragment: Fragment() {
             .setTitle("Regenerate Workout?")
             .setMessage("This will create a new workout with the same settings.")
             .setPositiveButton("Regenerate") { _, _ ->
-                viewModel.load(forceNew = true)
+                viewModel.load(regen = true)
             }
             .setNegativeButton("Cancel", null)
             .create()
@@ -191,15 +191,15 @@ class WorkoutMasterFragment: Fragment() {
             // new value for the title before the reload.
             AllServices.saveLocalAngle(resultAngle, viewModel.wall.uuid)
             requireActivity().invalidateOptionsMenu()
-            viewModel.load(forceNew = false)
+            viewModel.load(regen = false)
         }
 
         parentFragmentManager.setFragmentResultListener("REQUEST_KNOBS", viewLifecycleOwner) { _, bundle ->
             val resultParams = WorkoutKnobsFragment.resultParams(bundle)
-            // Params must be assigned before load(), which runs with them. forceNew is false here
+            // Params must be assigned before load(), which runs with them. regen is false here
             // and true only for the explicit regenerate action.
             viewModel.params = resultParams
-            viewModel.load(forceNew = false)
+            viewModel.load(regen = false)
         }
 
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
@@ -219,7 +219,7 @@ class WorkoutMasterFragment: Fragment() {
         // is on the back stack. Returning from there recreates the view without reloading the
         // workout.
         if (initialLoad) {
-            viewModel.load(forceNew = false)
+            viewModel.load(regen = false)
             initialLoad = false
         }
     }
@@ -251,7 +251,7 @@ class WorkoutMasterFragment: Fragment() {
                 .setTitle("Alert")
                 .setMessage(getString(R.string.could_not_load_data))
                 .setPositiveButton(getString(R.string.Retry)) { _, _ ->
-                    viewModel.load(forceNew = false)
+                    viewModel.load(regen = false)
                 }
                 .setNegativeButton(getString(R.string.Cancel), null)
                 .show()
@@ -355,7 +355,12 @@ class WorkoutMasterFragment: Fragment() {
             this.item = item
             val summary = AllServices.readClimbSummary(item.climb.uuid)
             summary?.let {
-                bindClimbSummary(requireContext(), summary, angle, showGrade = false, grey, yellow)
+                // The row's own click opens the climb; the listener keeps bindClimbSummary from
+                // clearing it.
+                bindClimbSummary(requireContext(), summary, angle, displayAngleWithDifficultyGrade = false, grey, yellow,
+                    object : OnClimbClickedListener {
+                        override fun onClimbClicked(climbUUID: String) = onClick(itemView)
+                    })
             }
         }
 

@@ -105,7 +105,7 @@ class WorkoutViewModel(
 
     /* Climb navigation for "Climb2ViewModel". */
 
-    override fun getSelectedClimbUUID() = this.selectedIndex?.let {
+    override val selectedClimbUUID: String? get() = this.selectedIndex?.let {
         // Checked again because climbs can be replaced after selectIndex checked the index.
         if (it in 0..<this.climbs.size) { this.climbs[it].uuid } else { null }
     }
@@ -116,11 +116,11 @@ class WorkoutViewModel(
 
     override fun addNewlySetClimb(climbUUID: String) {}
 
-    override fun selectFirstClimb() {
+    fun selectFirstClimb() {
         if (this.climbs.isNotEmpty()) { this.selectedIndex = 0 }
     }
 
-    override fun selectLastClimb() {
+    fun selectLastClimb() {
         if (this.climbs.isNotEmpty()) { this.selectedIndex = this.climbs.size - 1 }
     }
 
@@ -130,14 +130,14 @@ class WorkoutViewModel(
      * Always true. selectPreviousClimb and selectNextClimb return false at either end or when
      * nothing is selected.
      */
-    override fun isPreviousClimb() = true
+    fun isPreviousClimb() = true
 
     override fun selectPreviousClimb() = this.selectedIndex?.let { index ->
         if (index <= 0) { false }
         else { this.selectedIndex = index - 1; true }
     } ?: false
 
-    override fun isNextClimb() = true
+    fun isNextClimb() = true
 
     override fun selectNextClimb() = this.selectedIndex?.let { index ->
         if (index + 1 >= this.climbs.size) { false }
@@ -154,7 +154,7 @@ class WorkoutViewModel(
 
     private val tagStuff = TagStuff()
 
-    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         this.tagStuff.observeWarning(owner, observer)
     }
 

@@ -93,7 +93,7 @@ class AscentItemView : ConstraintLayout {
         var difficultyString = "?"
         if (difficultyGrade != null) {
             // An unknown climb uses boulder grade names.
-            difficultyString = if (climb != null && climb.isRoute) {
+            difficultyString = if (climb != null && climb.isRoute()) {
                 difficultyGrade.routeName
             } else {
                 difficultyGrade.boulderName

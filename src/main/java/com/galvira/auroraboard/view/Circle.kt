@@ -1,9 +1,9 @@
 package com.galvira.auroraboard.view
 
 /**
- * Private to this file, so only code in Circle.kt can create or read it.
+ * Internal, so the climb view and its drawing helpers (ClimbView.kt, ClimbViewKt.kt) can create and read it.
  */
-private class Circle(
+internal class Circle(
 	val x: Float,
 	val y: Float,
 	val radius: Float,

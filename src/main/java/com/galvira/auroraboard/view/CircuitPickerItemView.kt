@@ -19,6 +19,13 @@ import androidx.appcompat.widget.PopupMenu
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.mapCircuitColorToDisplayColor
 
+// Options menu item ids
+private val MENU_EDIT: Int = 1
+/**
+ * Must differ from MENU_EDIT so the two items stay distinguishable.
+ */
+private val MENU_DELETE: Int = 2
+
 /**
  * A row with a checkbox, a single-line name and a "more" button, all white on a rounded background
  * coloured per circuit.

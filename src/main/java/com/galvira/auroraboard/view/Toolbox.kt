@@ -549,7 +549,7 @@ private fun normalize(value: Double, oldMin: Double, oldMax: Double, newMin: Dou
     return (((value - oldMin) / (oldMax - oldMin)) * (newMax - newMin) + newMin)
 }
 
-private fun framesPaceSliderValueToFramesPace(sliderValue: Float): Int {
+internal fun framesPaceSliderValueToFramesPace(sliderValue: Float): Int {
     val logMin = ln(minFramesPace.toDouble())
     val logMax = ln(maxFramesPace.toDouble())
     val oldMin = 0.0
@@ -565,7 +565,7 @@ private fun framesPaceSliderValueToFramesPace(sliderValue: Float): Int {
     return max(minFramesPace, min(maxFramesPace, framesPace.toInt()))
 }
 
-private fun framesPaceToFramesPaceSliderValue(framesPace: Int): Float {
+internal fun framesPaceToFramesPaceSliderValue(framesPace: Int): Float {
     val logMin = ln(minFramesPace.toDouble())
     val logMax = ln(maxFramesPace.toDouble())
     val oldMin = 0.0
@@ -582,7 +582,7 @@ private fun framesPaceToFramesPaceSliderValue(framesPace: Int): Float {
  * Integer division truncates, so 1999 ms shows as "0:01". 65000 gives "1:05", and 3723000 gives
  * "1:02:03", with minutes padded only once hours are shown.
  */
-private fun displayMilliseconds(milliseconds: Int): String {
+internal fun displayMilliseconds(milliseconds: Int): String {
     val hours = milliseconds / (60 * 60 * 1000)
     val hoursMilliseconds = hours * (60 * 60 * 1000)
 
@@ -604,4 +604,4 @@ private fun displayMilliseconds(milliseconds: Int): String {
 /**
  * Zero-padded to three digits: 7 gives "007", and 1234 stays "1234".
  */
-private fun displayFrames(frames: Int): String = String.format("%03d", frames)
+internal fun displayFrames(frames: Int): String = String.format("%03d", frames)

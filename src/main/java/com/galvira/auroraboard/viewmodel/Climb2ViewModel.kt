@@ -12,21 +12,21 @@ import com.galvira.auroraboard.model.Wall
  */
 interface Climb2ViewModel {
     val mirrored: Boolean
-    val selectedClimbUUID: String
+    val selectedClimbUUID: String?
 
     fun addNewlySetClimb(climbUUID: String)
     fun canReconfigureWall(): Boolean
     fun canSetClimb(): Boolean
     fun clearChanged()
     fun clearWarning()
-    fun getWall2(climb: Climb): Wall
+    fun getWall2(climb: Climb): Wall?
     fun goToClimb(climbUUID: String): Boolean
     /**
      * Both observers are bound to owner, so updates follow that lifecycle rather than living
      * forever.
      */
     fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean>)
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>)
     fun reloadClimb(uuid: String)
     fun removeClimb(uuid: String)
     fun selectNextClimb(): Boolean

@@ -15,6 +15,7 @@ import com.galvira.auroraboard.model.Ascent
 import com.galvira.auroraboard.model.Climb
 import com.galvira.auroraboard.model.ClimbInfoBar
 import com.galvira.auroraboard.model.LogbookEntry
+import com.galvira.auroraboard.model.LogbookRange
 import com.galvira.auroraboard.model.Wall
 import com.galvira.auroraboard.model.WorkoutSummary
 import com.galvira.auroraboard.remote.ReadAscentsCallbacks
@@ -144,7 +145,7 @@ class LogbookViewModel(
         // TODO: rename session stuff to workout stuff?
         var numberOfSessions = 0
 
-        val infoBarMap = LinkedHashMap<Double, ClimbInfoBar>()
+        val infoBarMap = LinkedHashMap<Int, ClimbInfoBar>()
         val climbUUIDs = LinkedHashSet<String>()
 
         filteredAscents.forEach {
@@ -323,9 +324,8 @@ class LogbookViewModel(
         tagStuff.toggleTag(entityUUID, name)
     }
 
-    override fun getMirrored(): Boolean {
-        return mirrorStuff.mirrored
-    }
+    override val mirrored: Boolean
+        get() = mirrorStuff.mirrored
     override fun toggleMirrored() {
         mirrorStuff.toggleMirrored()
     }

@@ -20,8 +20,7 @@ interface SettingsViewModel {
      * May be null, so callers must handle an unset interval.
      */
     var autoDisconnectInterval: Int?
-    fun getIsAutoConnect(): Boolean
-    fun setIsAutoConnect(isAutoConnect: Boolean)
+    var isAutoConnect: Boolean
     var colorBlind : Boolean
 
     fun signOut()

@@ -46,7 +46,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel
 
    override fun canReconfigureWall(): Boolean = true
 
-   override fun getWall2(climb: Climb): Wall
+   override fun getWall2(climb: Climb): Wall?
    {
       return AllServices.giveMeWallToDisplay(climb)
    }
@@ -81,7 +81,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel
 
    override fun selectPreviousClimb(): Boolean = false
 
-   override fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) = tagStuff.observeWarning(owner, observer)
+   override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) = tagStuff.observeWarning(owner, observer)
 
    override fun clearWarning() = tagStuff.clearWarning()
 
@@ -91,7 +91,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel
 
    override fun toggleTag(entityUUID: String, name: String) = tagStuff.toggleTag(entityUUID, name)
 
-   override fun getMirrored(): Boolean = mirrorStuff.getMirrored()
+   override val mirrored: Boolean get() = mirrorStuff.mirrored
 
    override fun toggleMirrored() = mirrorStuff.toggleMirrored()
 }

@@ -12,9 +12,9 @@ class StdSettingsViewModel: ViewModel(), SettingsViewModel
 {
    override fun observeIsSigningOut(owner: LifecycleOwner, observer: Observer<Boolean>) = isSigningOut.observe(owner, observer)
 
-   override fun observeSession(owner: LifecycleOwner, observer: Observer<Session>) = session.observe(owner, observer)
+   override fun observeSession(owner: LifecycleOwner, observer: Observer<Session?>) = session.observe(owner, observer)
 
-   override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>) = unexpectedErrorMessage.observe(owner, observer)
+   override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) = unexpectedErrorMessage.observe(owner, observer)
 
    private var isInitialized = false
    private var userId: Int? = null
@@ -45,16 +45,17 @@ class StdSettingsViewModel: ViewModel(), SettingsViewModel
       Thread(run).start()
    }
 
-   override fun getIsAutoConnect(): Boolean = AllServices.readIsAutoConnect()
-   override fun setIsAutoConnect(isAutoConnect: Boolean) = AllServices.saveIsAutoConnect(isAutoConnect)
+   override var isAutoConnect: Boolean
+      get() = AllServices.readIsAutoConnect()
+      set(isAutoConnect) = AllServices.saveIsAutoConnect(isAutoConnect)
 
-   override fun getAutoDisconnectInterval(): Int? = AllServices.readAutoDisconnectInterval()
-   override fun setAutoDisconnectInterval(autoDisconnectInterval: Int?) = AllServices.saveAutoDisconnectInterval(autoDisconnectInterval)
+   override var autoDisconnectInterval: Int?
+      get() = AllServices.readAutoDisconnectInterval()
+      set(autoDisconnectInterval) = AllServices.saveAutoDisconnectInterval(autoDisconnectInterval)
 
-   override fun getColorBlind(): Boolean
-      = AllServices.readColorBlind()
-   override fun setColorBlind(colorBlind: Boolean)
-      = AllServices.saveColorBlind(userId!!, colorBlind)
+   override var colorBlind: Boolean
+      get() = AllServices.readColorBlind()
+      set(colorBlind) = AllServices.saveColorBlind(userId!!, colorBlind)
 
    override fun clearUnexpectedErrorMessage()
    {

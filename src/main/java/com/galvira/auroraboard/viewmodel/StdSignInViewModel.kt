@@ -17,13 +17,13 @@ class StdSignInViewModel: ViewModel(), SignInViewModel
 {
    override fun observeState(owner: LifecycleOwner, observer: Observer<SignInState>) = state.observe(owner, observer)
 
-   override fun observeSession(owner: LifecycleOwner, observer: Observer<Session>) = session.observe(owner, observer)
+   override fun observeSession(owner: LifecycleOwner, observer: Observer<Session?>) = session.observe(owner, observer)
 
-   override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String>) = usernameErrorMessage.observe(owner, observer)
+   override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) = usernameErrorMessage.observe(owner, observer)
 
-   override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String>) = passwordErrorMessage.observe(owner, observer)
+   override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) = passwordErrorMessage.observe(owner, observer)
 
-   override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>) = unexpectedErrorMessage.observe(owner, observer)
+   override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) = unexpectedErrorMessage.observe(owner, observer)
 
    private var isInitialized = false
    private val state = MutableLiveData<SignInState>()

@@ -49,23 +49,23 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
         state.observe(owner, observer)
     }
 
-    override fun observeSession(owner: LifecycleOwner, observer: Observer<Session>) {
+    override fun observeSession(owner: LifecycleOwner, observer: Observer<Session?>) {
         session.observe(owner, observer)
     }
 
-    override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         usernameErrorMessage.observe(owner, observer)
     }
 
-    override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         passwordErrorMessage.observe(owner, observer)
     }
 
-    override fun observeEmailAddressErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeEmailAddressErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         emailAddressErrorMessage.observe(owner, observer)
     }
 
-    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         unexpectedErrorMessage.observe(owner, observer)
     }
 
@@ -111,7 +111,7 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
                 val password = mutableSetOf<String>()
                 val emailAddress = mutableSetOf<String>()
                 val unexpected = mutableSetOf<String>()
-                for (validationIssue in e.getValidationIssues()) {
+                for (validationIssue in e.validationIssues) {
                     // The issue message is used as a key into stringResources. If there is no
                     // entry, the raw message is shown.
                     var message = validationIssue.message
@@ -126,7 +126,7 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
                         validationIssue.isa(UsernameValidationIssue::class) -> given.add(message)
                         validationIssue.isa(PasswordValidationIssue::class) -> password.add(message)
                         validationIssue.isa(EmailAddressValidationIssue::class) -> emailAddress.add(message)
-                        else -> unexpected.add(validationIssue.message)
+                        else -> unexpected.add(message)
                     }
                 }
                 // A field with no issues posts null, which clears it. Several messages are joined

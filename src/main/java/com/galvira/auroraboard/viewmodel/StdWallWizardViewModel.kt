@@ -239,7 +239,7 @@ class StdWallWizardViewModel : ViewModel(), WallWizardViewModel {
         this.name = name
     }
 
-    override fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         nameErrorMessage.observe(owner, observer)
     }
 
@@ -247,7 +247,7 @@ class StdWallWizardViewModel : ViewModel(), WallWizardViewModel {
         nameErrorMessage.value = null
     }
 
-    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         unexpectedErrorMessage.observe(owner, observer)
     }
 
@@ -314,7 +314,7 @@ class StdWallWizardViewModel : ViewModel(), WallWizardViewModel {
         // The hsm is read from holdSetIds on the calling thread, before the background work
         // starts.
         val wallDetails = WallDetails(
-            ownerUserId = userId,
+            userId = userId,
             name = name,
             productId = productID,
             isAdjustable = isAdjustable,
@@ -341,7 +341,7 @@ class StdWallWizardViewModel : ViewModel(), WallWizardViewModel {
                 state.postValue(WallWizardState.NORMAL)
                 val name = mutableSetOf<String>()
                 val unexpected = mutableSetOf<String>()
-                for (validationIssue in e.getValidationIssues()) {
+                for (validationIssue in e.validationIssues) {
                     var message = validationIssue.message
                     val resourceMsg = stringResources[message]
                     if (resourceMsg != null) {

@@ -16,7 +16,8 @@ import com.galvira.auroraboard.service.AllServices
  */
 class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
 
-    private var selectedClimbUUID: String? = null
+    override var selectedClimbUUID: String? = null
+        private set
 
     // Keeping track of this is necessary to avoid multiple consecutive calls to loadMore, with 
     // the second call loading the same records as the first one.
@@ -38,10 +39,6 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
     }
 
     override fun getWall2(climb: Climb): Wall = wall
-
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
-    }
 
     var state = State.INITIAL
         private set
@@ -330,7 +327,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
     private val mirrorStuff = MirrorStuff()
 
     override val mirrored: Boolean
-        get() = mirrorStuff.getMirrored()
+        get() = mirrorStuff.mirrored
 
     override fun toggleMirrored() {
         mirrorStuff.toggleMirrored()

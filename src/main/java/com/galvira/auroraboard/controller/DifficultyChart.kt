@@ -1,11 +1,6 @@
 package com.galvira.auroraboard.controller
 
 import android.content.Context
-import android.graphics.Typeface
-import android.text.Spannable
-import android.text.SpannableStringBuilder
-import android.text.style.StyleSpan
-import android.widget.TextView
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbInfoBar
 import com.galvira.auroraboard.model.DifficultyGrade
@@ -16,19 +11,6 @@ import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
-
-internal const val HOLDER_HEADER = 1
-internal const val HOLDER_ASCENT = 2
-private const val EXTRA_CLIMB_UUID = "com.galvira.kilterboard.climbUUID"
-private const val EXTRA_ANGLE = "com.galvira.kilterboard.angle"
-
-private fun headerFormatHelper(first: String, second: String, field: TextView) {
-    val firstTextWithComma = "$first: "
-    val spannableStringBuilder = SpannableStringBuilder(firstTextWithComma + second)
-    // Bold covers the label plus its ": " separator, so "Grade" bolds the first 7 characters.
-    spannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, firstTextWithComma.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-    field.setText(spannableStringBuilder)
-}
 
 /**
  * This function configs the difficulty chart.
