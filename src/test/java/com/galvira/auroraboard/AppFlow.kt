@@ -48,9 +48,9 @@ object AppFlow {
     }
 
     /** A wall saved as the wizard saves it (the catalogue's open layout, full size, both hold sets), then synced. */
-    fun wall(name: String = "Home Wall", layoutId: Int = 1, productSizeId: Int = 10, angle: Int = 40): Wall {
+    fun wall(name: String = "Home Wall", layoutId: Int = 1, productSizeId: Int = 10, angle: Int = 40, adjustable: Boolean = true): Wall {
         val userId = AllServices.readSession()!!.userId
-        FullBuildWall(SyncServices.syncer).execute(null, WallDetails(userId, name, 1, true, angle, layoutId, productSizeId, 3, setOf(1, 2)))
+        FullBuildWall(SyncServices.syncer).execute(null, WallDetails(userId, name, 1, adjustable, angle, layoutId, productSizeId, 3, setOf(1, 2)))
         sync()
         return AllServices.readWalls().first { it.name == name }
     }
