@@ -42,6 +42,7 @@ class Api(catalogue: JSONObject, private val imgDir: File) {
     private val avatars = HashMap<String, ByteArray>()
 
     private fun rows(t: String) = tables.getOrPut(t) { mutableListOf() }
+    fun table(t: String) = JSONArray(rows(t)).toString()
     private fun find(t: String, vararg kv: Pair<String, Any?>) = rows(t).firstOrNull { r -> kv.all { (k, v) -> r.opt(k)?.toString() == v?.toString() } }
     private fun touch(o: JSONObject): JSONObject { stamps[o] = Clock.now(); return o }
     private fun replace(t: String, key: String, o: JSONObject): JSONObject {
@@ -442,6 +443,7 @@ class Api(catalogue: JSONObject, private val imgDir: File) {
         fun count(k: String, v: Int, s: String) = rows("follows").count { it.getInt(k) == v && it.getString("state") == s }
         p.put("social", JSONObject().put("followees_accepted", count("follower_id", id, "accepted"))
             .put("followers_accepted", count("followee_id", id, "accepted")).put("followers_pending", count("followee_id", id, "pending")))
+        u.optJSONObject("gym")?.let { p.put("gym", JSONObject(it.toString()).put("user_id", id)) }
         if (viewer == id) p.put("email_address", u.getString("email_address"))
             .put("walls", JSONArray(rows("walls").filter { it.getInt("user_id") == id && find("wall_expungements", "wall_uuid" to it.getString("uuid")) == null }))
         if (viewer == null || !visible(viewer, u)) return p

@@ -78,12 +78,17 @@ object ApiServer {
             // The dispatcher thread takes its daemon flag from the thread that starts it.
             Thread { server.start() }.apply { isDaemon = true; start(); join() }
             System.getProperties()[KEY] = Runnable { load() }
+            System.getProperties()["$KEY.rows"] = java.util.function.Function<String, String> { t -> synchronized(this) { api.table(t) } }
         }
         this
     }
 
     /** Puts the stored data back to the catalogue file's contents and ends every session. */
     fun reset() = (System.getProperties()[KEY] as Runnable).run()
+
+    /** A copy of the rows the server holds in [table], so a test can check what it received. */
+    @Suppress("UNCHECKED_CAST")
+    fun rows(table: String): List<JSONObject> = JSONArray((System.getProperties()["$KEY.rows"] as java.util.function.Function<String, String>).apply(table)).objs()
 
     private fun load() = synchronized(this) { api = Api(JSONObject(File(dir, "catalogue.json").readText()), File(dir, "img")) }
 

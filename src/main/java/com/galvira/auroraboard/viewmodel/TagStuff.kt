@@ -43,7 +43,7 @@ internal class TagStuff {
         Thread {
             try {
                 Log.d("<AuroraBoard>", "<WallClimbsViewModel><toggleTag> Will call service to saveTag.")
-                AllServices.saveTag(entityUUID, name, shouldBeTagged)
+                check(AllServices.saveTag(entityUUID, name, shouldBeTagged))
                 changed.postValue(true)
             } catch (ex: Exception) {
                 // Any failure from saveTag ends up here. changed stays false.
