@@ -24,7 +24,7 @@ fun centralServerExplore(domain: String, token: String, query: String?, type: St
         // Build the explore URL
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https")
-        uriBuilder.authority(domain)
+        uriBuilder.encodedAuthority(domain)
         // The path has no "/v1" prefix, unlike the other endpoints here.
         uriBuilder.appendPath("explore")
 

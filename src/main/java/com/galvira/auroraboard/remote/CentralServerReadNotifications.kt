@@ -32,7 +32,7 @@ fun centralServerReadNotifications(
 		// prepare the connection
 		val uriBuilder = Uri.Builder()
 		uriBuilder.scheme("https")
-		uriBuilder.authority(domain)
+		uriBuilder.encodedAuthority(domain)
 		pathSegments.forEach { uriBuilder.appendPath(it) }
 		// Types are sent comma-joined, e.g. [a, b] becomes "a,b"; an empty list sends an empty
 		// value.

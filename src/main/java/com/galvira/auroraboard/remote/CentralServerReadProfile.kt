@@ -30,7 +30,7 @@ fun centralServerReadProfile(
 		// prepare the connection
 		val uriBuilder = Uri.Builder()
 		uriBuilder.scheme("https")
-		uriBuilder.authority(domain)
+		uriBuilder.encodedAuthority(domain)
 		uriBuilder.appendPath("v2")
 		uriBuilder.appendPath("users")
 		uriBuilder.appendPath(userID.toString())

@@ -30,7 +30,7 @@ fun centralServerReadUserFollows(
     try {
         val builder = Uri.Builder()
         builder.scheme("https")
-        builder.authority(domain)
+        builder.encodedAuthority(domain)
         builder.appendPath("v2")
         builder.appendPath("users")
         builder.appendPath("$userID")
