@@ -15,7 +15,7 @@ class Http(val code: Int, val json: JSONObject = JSONObject()) : RuntimeExceptio
 
 class Res(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
-class Req(val method: String, val path: String, val query: Map<String, String>, val host: String, val token: String?, val cookie: String?, val contentType: String, val body: ByteArray) {
+class Req(val method: String, val path: String, val query: Map<String, String>, val token: String?, val cookie: String?, val contentType: String, val body: ByteArray) {
     val json: JSONObject by lazy { JSONObject(String(body, Charsets.UTF_8)) }
 }
 
@@ -541,17 +541,5 @@ class Api(catalogue: JSONObject, private val imgDir: File) {
                 .put("user", profile(user(f.getInt("follower_id"))!!, me))
         }
         return ok(JSONObject().put("notifications", JSONArray(out.filter { before == null || it.getString("created_at") < before }.sortedByDescending { it.getString("created_at") }.take(20))))
-    }
-
-    /** News: the newest published climbs, each as an article with its board picture. */
-    fun news(r: Req): Res {
-        val size = rows("product_sizes").minBy { it.getInt("position") }
-        val png = File(imgDir, size.getString("image_filename")).readBytes()
-        fun dim(at: Int) = java.nio.ByteBuffer.wrap(png, at, 4).int
-        val articles = published().sortedByDescending { it.getString("created_at") }.take(5).map {
-            JSONObject().put("link", "https://${r.host.substringBefore(':')}/climbs/${it.getString("uuid")}")
-                .put("image", JSONObject().put("url", "https://${r.host}/img/${size.getString("image_filename")}").put("width", dim(16)).put("height", dim(20)))
-        }
-        return ok(JSONObject().put("articles", JSONArray(articles)))
     }
 }

@@ -53,7 +53,6 @@ object ApiServer {
         "POST /v2/follows" to { r, _ -> saveFollow(r) },
         "GET /v2/notifications" to { r, _ -> notifications(r) },
         "GET /explore" to { r, _ -> explore(r) },
-        "GET /news.json" to { r, _ -> news(r) },
     )
 
     /**
@@ -120,8 +119,8 @@ object ApiServer {
             val query = ex.requestURI.rawQuery.orEmpty().split("&").filter { it.isNotEmpty() }
                 .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
             val cookie = h.getFirst("Cookie")?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("token=") }?.removePrefix("token=")
-            val r = Req(ex.requestMethod, ex.requestURI.path, query, h.getFirst("Host") ?: "localhost:$PORT",
-                h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim(), cookie, h.getFirst("Content-Type").orEmpty(), ex.requestBody.readBytes())
+            val r = Req(ex.requestMethod, ex.requestURI.path, query, h.getFirst("Authorization")?.removePrefix("Bearer ")?.trim(), cookie,
+                h.getFirst("Content-Type").orEmpty(), ex.requestBody.readBytes())
             synchronized(this) {
                 if (r.method == "GET" && r.path.startsWith("/img/")) api.image(r.path.removePrefix("/img/"))
                 else routes.firstNotNullOfOrNull { (pattern, f) -> match(pattern, r.method, r.path)?.let { api.f(r, it) } } ?: throw Http(404)

@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galvira.auroraboard.AppFlow
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.next
+import com.galvira.auroraboard.Screens.open
 import com.galvira.auroraboard.model.Session
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.service.AllServices
@@ -21,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,14 +36,6 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthTest {
     @Before fun setUp() { AppFlow.server() }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(type, intent).setup().get()
-
-    private fun next(): Intent {
-        var intent: Intent? = null
-        AppFlow.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.shown(id: Int) = findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else null }

@@ -7,10 +7,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.MenuItem
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.ListView
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -19,19 +17,25 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.CRIMP_STREET
+import com.galvira.auroraboard.AppFlow.SIDE_STEP
+import com.galvira.auroraboard.AppFlow.WARM_WELCOME
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.back
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.next
+import com.galvira.auroraboard.Screens.popupPick
+import com.galvira.auroraboard.Screens.screen
+import com.galvira.auroraboard.Screens.text
 import com.galvira.auroraboard.model.Circuit
 import com.galvira.auroraboard.model.CircuitDetails
 import com.galvira.auroraboard.remote.ReadCircuitCallbacks
-import com.galvira.auroraboard.remote.SaveCircuitCallbacks
-import com.galvira.auroraboard.remote.SaveCircuitClimbsCallbacks
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.stubs.ApiServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -39,15 +43,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-private const val WARM = "a9f7e97965d6cf799a529102a973b8b9"
-private const val CRIMP = "9ab62b5ef34a985438bfdf7ee0102229"
-private const val SIDE = "0a3d72134fb3d6c024db4c510bc1605b"
 private const val SAMS = "b637b17af08aced8850c18cccde915da"
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,19 +55,11 @@ private const val SAMS = "b637b17af08aced8850c18cccde915da"
 class CircuitsTest {
     @Before fun setUp() { AppFlow.server() }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun find(v: View, text: String): View? {
-        if (v.isShown && v is TextView && v.text.toString() == text) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun shows(a: Activity, text: String) = find(a.window.decorView, text) != null
+    private fun shows(a: Activity, text: String) = text(a.window.decorView, text) != null
 
     private fun click(a: Activity, text: String) {
         var v: View? = null
-        AppFlow.waitUntil { v = find(a.window.decorView, text); v != null }
+        AppFlow.waitUntil { v = text(a.window.decorView, text); v != null }
         while (!v!!.isClickable) v = v!!.parent as View
         v!!.performClick()
         idle()
@@ -86,20 +78,6 @@ class CircuitsTest {
         return (0 until m.size()).map { m.getItem(it).title.toString() }
     }
 
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        idle()
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    /** Hands a finished activity's result back to the screen that started it. */
-    private fun back(parent: Activity, child: Activity, request: Intent) {
-        AppFlow.waitUntil { child.isFinishing }
-        shadowOf(parent).receiveResult(request, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        idle()
-    }
-
     private fun alert(): String? = (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)
         ?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -112,25 +90,7 @@ class CircuitsTest {
 
     private inline fun <reified T : Fragment> fragment(home: Home2Activity): T? {
         idle()
-        return home.supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment as? T
-    }
-
-    /** A circuit of the signed-in user with the given climbs, saved through the app's services. */
-    private fun myCircuit(name: String, vararg climbs: String, description: String = ""): String {
-        val details = CircuitDetails(CircuitDetails().uuid, name, description, "00CC00", true)
-        var done: Boolean? = null
-        AllServices.saveCircuit(details, object : SaveCircuitCallbacks {
-            override fun onSaveCircuitSuccess(details: CircuitDetails) { done = true }
-            override fun onSaveCircuitFailure() { done = false }
-        })
-        assertEquals(true, done)
-        done = null
-        AllServices.saveCircuitClimbs(details.uuid, climbs.toList(), object : SaveCircuitClimbsCallbacks {
-            override fun onSaveCircuitClimbsSuccess() { done = true }
-            override fun onSaveCircuitClimbsFailure() { done = false }
-        })
-        assertEquals(true, done)
-        return details.uuid
+        return home.screen as? T
     }
 
     private fun nav(home: Home2Activity) = androidx.navigation.fragment.NavHostFragment.findNavController(home.supportFragmentManager.primaryNavigationFragment!!)
@@ -169,17 +129,14 @@ class CircuitsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
-    private fun ticked(a: Activity, name: String) = ((find(a.window.decorView, name)!!.parent as ViewGroup).getChildAt(0) as CheckBox).isChecked
+    private fun ticked(a: Activity, name: String) = ((text(a.window.decorView, name)!!.parent as ViewGroup).getChildAt(0) as CheckBox).isChecked
 
     /** Picks [item] from the more menu of the circuit row [name]. */
     private fun more(a: Activity, name: String, item: String) {
-        val row = find(a.window.decorView, name)!!.parent as ViewGroup
+        val row = text(a.window.decorView, name)!!.parent as ViewGroup
         row.getChildAt(2).performClick()
         idle()
-        var list: View = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        while (list !is ListView) list = (list as ViewGroup).getChildAt(0)
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == item }, 0)
-        idle()
+        popupPick(item)
     }
 
     private fun serverClimbs(uuid: String) = ApiServer.rows("circuits").single { it.getString("uuid") == uuid }
@@ -188,34 +145,30 @@ class CircuitsTest {
     @Test
     fun putsAClimbIntoCircuits() {
         AppFlow.signedUp(); AppFlow.wall()
-        val evening = myCircuit("Evening", CRIMP)
-        val old = myCircuit("Old")
+        val evening = AppFlow.circuit("Evening", CRIMP_STREET)
+        val old = AppFlow.circuit("Old")
         val home = home().get()
         click(home, "Home Wall")
         click(home, "Crimp Street")
         assertTrue(menu(home, "Add to Circuits"))
-        val request = shadowOf(home).peekNextStartedActivity()
-        val pick = next(home, CircuitClimbActivity::class.java)
+        val (pick, request) = next(home, CircuitClimbActivity::class.java)
         AppFlow.waitUntil { shows(pick, "Old") }
         assertTrue(ticked(pick, "Evening") && !ticked(pick, "Old"))
         click(pick, "Evening")
         more(pick, "Evening", "Edit")
-        val renameRequest = shadowOf(pick).peekNextStartedActivity()
-        val rename = next(pick, EditCircuitActivity::class.java)
+        val (rename, renameRequest) = next(pick, EditCircuitActivity::class.java)
         assertEquals("Edit Circuit", rename.findViewById<TextView>(R.id.title).text.toString())
         rename.findViewById<EditText>(R.id.name_input).setText("Evenings")
         assertTrue(menu(rename, "Save"))
         back(pick, rename, renameRequest)
         assertFalse(ticked(pick, "Evenings"))
         more(pick, "Old", "Delete")
-        val delistRequest = shadowOf(pick).peekNextStartedActivity()
-        val delist = next(pick, DelistCircuitActivity::class.java)
+        val (delist, delistRequest) = next(pick, DelistCircuitActivity::class.java)
         delist.findViewById<Button>(R.id.submit_button).performClick()
         back(pick, delist, delistRequest)
         assertFalse(shows(pick, "Old"))
         pick.findViewById<FloatingActionButton>(R.id.fab).performClick()
-        val createRequest = shadowOf(pick).peekNextStartedActivity()
-        val create = next(pick, EditCircuitActivity::class.java)
+        val (create, createRequest) = next(pick, EditCircuitActivity::class.java)
         assertEquals("Create Circuit", create.findViewById<TextView>(R.id.title).text.toString())
         create.findViewById<EditText>(R.id.name_input).setText("Projects")
         assertTrue(menu(create, "Save"))
@@ -223,7 +176,7 @@ class CircuitsTest {
         assertTrue(ticked(pick, "Projects"))
         assertTrue(menu(pick, "Save"))
         back(home, pick, request)
-        assertEquals(listOf("Projects"), AllServices.readCircuitDetails(CRIMP).map { it.name })
+        assertEquals(listOf("Projects"), AllServices.readCircuitDetails(CRIMP_STREET).map { it.name })
         assertEquals(listOf("Evenings", "Projects"), AllServices.readCircuitDetails().map { it.name }.sorted())
         assertEquals(emptyList<String>(), serverClimbs(evening))
         assertFalse(ApiServer.rows("circuits").single { it.getString("uuid") == old }.getBoolean("is_listed"))
@@ -236,7 +189,7 @@ class CircuitsTest {
         val home = home()
         tab(home.get(), R.id.profile_navigation)
         assertTrue(menu(home.get(), "Create Circuit"))
-        val edit = next(home.get(), EditCircuitActivity::class.java)
+        val (edit, _) = next(home.get(), EditCircuitActivity::class.java)
         home.pause()
         assertFalse(menu(edit, "Save"))
         val name = edit.findViewById<EditText>(R.id.name_input)
@@ -277,7 +230,7 @@ class CircuitsTest {
     @Test
     fun managesMyCircuit() {
         AppFlow.signedUp(); AppFlow.wall()
-        val uuid = myCircuit("Evening", WARM, CRIMP)
+        val uuid = AppFlow.circuit("Evening", WARM_WELCOME, CRIMP_STREET)
         val (home, _) = openMine("Evening", uuid)
         assertEquals(listOf("Share", "Edit Details", "Reorder Climbs", "Delete"), menuTitles(home))
         assertTrue(menu(home, "Share"))
@@ -285,8 +238,7 @@ class CircuitsTest {
         assertEquals("https://localhost/circuits/$uuid", share.getStringExtra(Intent.EXTRA_TEXT))
 
         assertTrue(menu(home, "Edit Details"))
-        val editRequest = shadowOf(home).peekNextStartedActivity()
-        val edit = next(home, EditCircuitActivity::class.java)
+        val (edit, editRequest) = next(home, EditCircuitActivity::class.java)
         assertEquals("Evening", edit.findViewById<EditText>(R.id.name_input).text.toString())
         edit.findViewById<EditText>(R.id.name_input).setText("Late Evening")
         assertTrue(menu(edit, "Save"))
@@ -295,8 +247,7 @@ class CircuitsTest {
         assertEquals("Late Evening", ApiServer.rows("circuits").single { it.getString("uuid") == uuid }.getString("name"))
 
         assertTrue(menu(home, "Delete"))
-        val delistRequest = shadowOf(home).peekNextStartedActivity()
-        val delist = next(home, DelistCircuitActivity::class.java)
+        val (delist, delistRequest) = next(home, DelistCircuitActivity::class.java)
         delist.findViewById<Button>(R.id.submit_button).performClick()
         back(home, delist, delistRequest)
         AppFlow.waitUntil { fragment<ProfileFragment>(home) != null && shows(home, "Home Wall") }
@@ -308,7 +259,7 @@ class CircuitsTest {
     @Test
     fun reorderingDragsAndSwipesThenSavesTheOrder() {
         AppFlow.signedUp(); AppFlow.wall()
-        val uuid = myCircuit("Morning", WARM, CRIMP, SIDE, description = "Three in a row.")
+        val uuid = AppFlow.circuit("Morning", WARM_WELCOME, CRIMP_STREET, SIDE_STEP, description = "Three in a row.")
         val (home, circuit) = openMine("Morning", uuid)
         assertTrue(menu(home, "Reorder Climbs"))
         assertEquals(listOf("Save"), menuTitles(home))
@@ -322,9 +273,9 @@ class CircuitsTest {
         assertEquals(listOf("Side Step", "Warm Welcome"), rows(circuit))
         assertTrue(menu(home, "Save"))
         AppFlow.waitUntil { menuTitles(home).contains("Delete") }
-        assertEquals(listOf(SIDE, WARM), serverClimbs(uuid))
+        assertEquals(listOf(SIDE_STEP, WARM_WELCOME), serverClimbs(uuid))
         AllServices.readCircuit(uuid, object : ReadCircuitCallbacks {
-            override fun onReadCircuitSuccess(circuit: Circuit) = assertEquals(listOf(SIDE, WARM), circuit.climbs.map { it.uuid })
+            override fun onReadCircuitSuccess(circuit: Circuit) = assertEquals(listOf(SIDE_STEP, WARM_WELCOME), circuit.climbs.map { it.uuid })
             override fun onReadCircuitNotFound() = fail()
             override fun onReadCircuitFailure() = fail()
         })
@@ -333,7 +284,7 @@ class CircuitsTest {
     @Test
     fun onlyTheOwnerManagesACircuitAndReorderingNeedsTwoClimbs() {
         AppFlow.signedUp(); AppFlow.wall()
-        val (home, _) = openMine("Solo", myCircuit("Solo", WARM))
+        val (home, _) = openMine("Solo", AppFlow.circuit("Solo", WARM_WELCOME))
         assertEquals(listOf("Share", "Edit Details", "Delete"), menuTitles(home))
         nav(home).popBackStack()
         nav(home).navigate(R.id.circuit_action, CircuitFragmentArgs(SAMS).toBundle())
@@ -344,13 +295,13 @@ class CircuitsTest {
     @Test
     fun failuresAreReported() {
         AppFlow.signedUp(); AppFlow.wall()
-        myCircuit("Secret", WARM)
+        AppFlow.circuit("Secret", WARM_WELCOME)
         val home = home().get()
         tab(home, R.id.profile_navigation)
         val nav = nav(home)
         nav.navigate(R.id.circuit_action, CircuitFragmentArgs(CircuitDetails().uuid).toBundle())
         AppFlow.waitUntil { alert() == "Circuit not found." }
-        val pick = Robolectric.buildActivity(CircuitClimbActivity::class.java, CircuitClimbActivity.startIntent(CRIMP)).setup().get()
+        val pick = Robolectric.buildActivity(CircuitClimbActivity::class.java, CircuitClimbActivity.startIntent(CRIMP_STREET)).setup().get()
         AppFlow.waitUntil { shows(pick, "Secret") }
         // The server has forgotten the session: saves and reads fail.
         AppFlow.server()
@@ -358,7 +309,7 @@ class CircuitsTest {
         assertTrue(menu(pick, "Save"))
         AppFlow.waitUntil { alert() == "Could not save data." }
         assertFalse(pick.isFinishing)
-        assertTrue(AllServices.readCircuitDetails(CRIMP).isEmpty())
+        assertTrue(AllServices.readCircuitDetails(CRIMP_STREET).isEmpty())
         nav.popBackStack()
         nav.navigate(R.id.circuit_action, CircuitFragmentArgs(SAMS).toBundle())
         AppFlow.waitUntil { alert() == "Could not load data." }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
@@ -16,11 +15,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.SIDE_STEP
+import com.galvira.auroraboard.AppFlow.WARM_WELCOME
 import com.galvira.auroraboard.R
-import com.galvira.auroraboard.model.SignInDetails
+import com.galvira.auroraboard.Screens.climbScreen
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.open
+import com.galvira.auroraboard.Screens.text
+import com.galvira.auroraboard.Screens.texts
+import com.galvira.auroraboard.Screens.toolbar
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.stubs.ApiServer
 import com.github.mikephil.charting.charts.BarChart
@@ -32,7 +37,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -40,11 +44,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ClimbActionsTest {
-    private val warmWelcome = "a9f7e97965d6cf799a529102a973b8b9"
-
-    private fun View.texts(): List<TextView> =
-        if (this is TextView) listOf(this) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
-    private fun View.has(text: String) = texts().any { it.isShown && it.text.toString() == text }
+    private fun View.has(text: String) = text(this, text) != null
     private fun Activity.has(text: String) = window.decorView.has(text)
     private fun View.row(text: String): View {
         var v: View = texts().first { it.text.toString() == text }
@@ -52,21 +52,8 @@ class ClimbActionsTest {
         return v
     }
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-    private fun Activity.menu(): Menu = findViewById<Toolbar>(R.id.toolbar).menu
+    private fun Activity.menu(): Menu = toolbar(this).menu
     private fun Activity.next(): Intent = shadowOf(this).nextStartedActivity
-
-    /** The climb screen as a user reaches it: home, the walls tab, the wall, the climb in the list. */
-    private fun climbScreen(name: String = "Warm Welcome"): Activity {
-        val home = Robolectric.buildActivity(Home2Activity::class.java).setup().get()
-        AppFlow.waitUntil { home.has("Home Wall") }
-        home.window.decorView.row("Home Wall").performClick()
-        AppFlow.waitUntil { home.has(name) }
-        home.window.decorView.row(name).performClick()
-        AppFlow.waitUntil { home.findViewById<View>(R.id.climb_info_button)?.isShown == true }
-        return home
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
     private fun pick(label: String, option: String, screen: Activity) {
         screen.window.decorView.row(label).performClick()
@@ -75,15 +62,9 @@ class ClimbActionsTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun save(screen: Activity) {
         idle()
         assertTrue(screen.menu().performIdentifierAction(Menu.FIRST, 0))
-    }
-
-    private fun signedInAsSetter() {
-        AllServices.signIn(SignInDetails("sam.setter", "climbhard"))
-        AppFlow.sync()
     }
 
     @Test
@@ -117,9 +98,9 @@ class ClimbActionsTest {
         val sent = ApiServer.rows("ascents").single { it.getInt("user_id") == me.userId }
         assertEquals("Nice one", sent.getString("comment"))
         assertTrue(sent.getString("climbed_at").contains(" 07:30:"))
-        val local = AllServices.readMostRecentAscent(warmWelcome, 40, me.userId)!!
+        val local = AllServices.readMostRecentAscent(WARM_WELCOME, 40, me.userId)!!
         assertEquals(1, local.attemptId); assertEquals(2, local.quality); assertEquals(14, local.difficulty)
-        assertEquals(2, AllServices.readClimbStat(warmWelcome, 40)!!.ascensionistCount)
+        assertEquals(2, AllServices.readClimbStat(WARM_WELCOME, 40)!!.ascensionistCount)
 
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, Intent())
         AppFlow.waitUntil { header.findViewById<ImageView>(R.id.checkmark).drawable != null }
@@ -163,12 +144,12 @@ class ClimbActionsTest {
         save(screen)
         AppFlow.waitUntil { dialog().isShowing && dialog().window!!.decorView.has("Could not save data.") }
         assertFalse(screen.isFinishing)
-        assertNull(AllServices.readMostRecentAscent(warmWelcome, 40, me.userId))
+        assertNull(AllServices.readMostRecentAscent(WARM_WELCOME, 40, me.userId))
     }
 
     @Test
     fun benchmarkIsOfferedWithThePermissionAndConfirmedBeforeSaving() {
-        AppFlow.server(); signedInAsSetter(); AppFlow.wall()
+        AppFlow.server(); AppFlow.signedInAsSetter(); AppFlow.wall()
         val home = climbScreen("Side Step")
         home.menu().performIdentifierAction(R.id.create_ascent, 0)
         val screen = open(CreateAscentActivity::class.java, home.next())
@@ -178,10 +159,10 @@ class ClimbActionsTest {
         AppFlow.waitUntil { dialog().window!!.decorView.has(screen.getString(R.string.confirm_benchmark)) }
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppFlow.waitUntil { screen.isFinishing }
-        val mine = ApiServer.rows("ascents").filter { it.getString("climb_uuid") == "0a3d72134fb3d6c024db4c510bc1605b" }
+        val mine = ApiServer.rows("ascents").filter { it.getString("climb_uuid") == SIDE_STEP }
         assertEquals(2, mine.size)
         assertTrue(mine.maxBy { it.getString("created_at") }.getBoolean("is_benchmark"))
-        assertNotNull(AllServices.readClimbStat("0a3d72134fb3d6c024db4c510bc1605b", 40)!!.benchmarkDifficulty)
+        assertNotNull(AllServices.readClimbStat(SIDE_STEP, 40)!!.benchmarkDifficulty)
     }
 
     @Test
@@ -260,13 +241,13 @@ class ClimbActionsTest {
         assertNull(header.findViewById<View>(R.id.liked))
         menu.performIdentifierAction(R.id.like, 0)
         AppFlow.waitUntil { header.findViewById<View>(R.id.liked)?.isShown == true }
-        assertTrue(AllServices.readEntityHasTagWithName(warmWelcome, "~flag"))
+        assertTrue(AllServices.readEntityHasTagWithName(WARM_WELCOME, "~flag"))
         assertEquals("Unlike", home.menu().findItem(R.id.like).title.toString())
         home.menu().performIdentifierAction(R.id.block, 0)
         AppFlow.waitUntil { header.findViewById<View>(R.id.blocked)?.isShown == true }
         home.menu().performIdentifierAction(R.id.like, 0)
         AppFlow.waitUntil { header.findViewById<View>(R.id.liked) == null }
-        assertFalse(AllServices.readEntityHasTagWithName(warmWelcome, "~flag"))
+        assertFalse(AllServices.readEntityHasTagWithName(WARM_WELCOME, "~flag"))
         val tags = ApiServer.rows("tags").filter { it.getInt("user_id") == me.userId }.associate { it.getString("name") to it.getBoolean("is_listed") }
         assertEquals(mapOf("~flag" to false, "~block" to true), tags)
         assertEquals("Unblock", home.menu().findItem(R.id.block).title.toString())
@@ -279,7 +260,7 @@ class ClimbActionsTest {
         AppFlow.server()
         home.menu().performIdentifierAction(R.id.like, 0)
         AppFlow.waitUntil { ShadowToast.getTextOfLatestToast() == "Could not save changes. Check your Internet connection." }
-        assertFalse(AllServices.readEntityHasTagWithName(warmWelcome, "~flag"))
+        assertFalse(AllServices.readEntityHasTagWithName(WARM_WELCOME, "~flag"))
         assertNull(home.findViewById<View>(R.id.header_details_wrapper).findViewById<View>(R.id.liked))
     }
 
@@ -299,6 +280,6 @@ class ClimbActionsTest {
         assertTrue(report.isFinishing)
         AppFlow.waitUntil { ApiServer.rows("climb_reports").isNotEmpty() }
         val sent = ApiServer.rows("climb_reports").single()
-        assertEquals(listOf(warmWelcome, me.userId, "Spam"), listOf(sent.getString("climb_uuid"), sent.getInt("user_id"), sent.getString("message")))
+        assertEquals(listOf(WARM_WELCOME, me.userId, "Spam"), listOf(sent.getString("climb_uuid"), sent.getInt("user_id"), sent.getString("message")))
     }
 }

@@ -7,19 +7,20 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.WARM_WELCOME
 import com.galvira.auroraboard.R
-import com.galvira.auroraboard.service.AllServices
-import com.galvira.auroraboard.service.ClimbDrawingServices
+import com.galvira.auroraboard.Screens.climbScreen
+import com.galvira.auroraboard.Screens.open
+import com.galvira.auroraboard.Screens.tapHole
+import com.galvira.auroraboard.Screens.tapRow
+import com.galvira.auroraboard.Screens.text
+import com.galvira.auroraboard.Screens.toolbar
 import com.galvira.auroraboard.stubs.LedBoard
-import com.galvira.auroraboard.view.ClimbView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,29 +48,8 @@ internal object BoardUi {
         shadowOf(adapter).setEnabled(on)
     }
 
-    fun texts(v: View): List<TextView> = if (v is TextView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
-    fun text(v: View, t: String) = texts(v).firstOrNull { it.text == t && it.isShown }
-
-    /** Taps the list row that shows [t]. */
-    fun tapRow(v: View, t: String) {
-        AppFlow.waitUntil { text(v, t) != null }
-        var row: View = text(v, t)!!
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
-    }
-
-    fun toolbar(a: Activity): Toolbar = a.findViewById(R.id.toolbar)
-
     /** The drawable the connect (bulb) item shows. */
     fun bulb(a: Activity) = shadowOf((a.findViewById<Toolbar>(R.id.toolbar)?.menu ?: shadowOf(a).optionsMenu).findItem(R.id.connect).icon).createdFromResId
-
-    /** The home screen's walls tab, [wall]'s row, then [climb]'s row: the climb screen. */
-    fun climb(wall: String = "Home Wall", climb: String = "Warm Welcome", home: Home2Activity = Robolectric.buildActivity(Home2Activity::class.java).setup().get()): Home2Activity {
-        tapRow(home.window.decorView, wall)
-        tapRow(home.window.decorView, climb)
-        AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name)?.text == climb && toolbar(home).menu.findItem(R.id.connect) != null }
-        return home
-    }
 
     /** Answers the system's location permission prompt that the LED dialog raised. */
     fun answerLocation(a: Activity, allow: Boolean) {
@@ -139,7 +118,7 @@ class LedBoardTest {
         val session = AppFlow.signedUp(); AppFlow.wall()
         BoardUi.phone(on = false)
         val board = LedBoard()
-        val home = BoardUi.climb()
+        val home = climbScreen()
         assertEquals(R.drawable.ic_bulb, BoardUi.bulb(home))
         shadowOf(home).clickMenuItem(R.id.connect)
         val prompt = shadowOf(home).nextStartedActivity
@@ -148,12 +127,12 @@ class LedBoardTest {
         shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, null)
         BoardUi.answerLocation(home, allow = true)
         val dialog = BoardUi.ledDialog(board, "Galvira Board Home Wall")
-        BoardUi.tapRow(dialog.window!!.decorView, "Galvira Board Home Wall")
+        tapRow(dialog.window!!.decorView, "Galvira Board Home Wall")
         AppFlow.waitUntil { !dialog.isShowing && board.isConnected }
         assertEquals(R.drawable.ic_bulb_selected, BoardUi.bulb(home))
         assertLit(warmWelcome, board.lit)
         BoardUi.idle(3)
-        AppFlow.waitUntil { BoardUi.get("/exhibits?serial_number=GB0001", session.token).second.contains("a9f7e97965d6cf799a529102a973b8b9") }
+        AppFlow.waitUntil { BoardUi.get("/exhibits?serial_number=GB0001", session.token).second.contains(WARM_WELCOME) }
 
         shadowOf(home).clickMenuItem(R.id.connect)
         assertEquals(home.getString(R.string.confirm_disconnect), (BoardUi.answer(positive = false).findViewById<TextView>(android.R.id.message))!!.text)
@@ -168,7 +147,7 @@ class LedBoardTest {
     fun eachFrameOfARouteIsSentAsItIsShown() {
         AppFlow.signedUp(); AppFlow.wall(); BoardUi.phone(on = true)
         val board = LedBoard()
-        val home = BoardUi.climb(climb = "Long Way Up")
+        val home = climbScreen("Long Way Up")
         BoardUi.connect(home, board)
         // Frame 0: A1 foot, B1 start; frame 1 adds C2 (middle).
         assertLit(mapOf(0 to "FFA500", 1 to "00FF00"), board.lit)
@@ -182,12 +161,12 @@ class LedBoardTest {
         AppFlow.signedUp(); AppFlow.wall(); AppFlow.wall("Short Wall", productSizeId = 11); BoardUi.phone(on = true)
         // An older board, with no "@<API level>" in its name, takes the version 2 encoding.
         val board = LedBoard("Galvira Board#GB0001")
-        val home = BoardUi.climb()
+        val home = climbScreen()
         BoardUi.connect(home, board)
         assertLit(warmWelcome, board.lit)
         val sent = board.written.size
         repeat(2) { home.onBackPressedDispatcher.onBackPressed(); AppFlow.waitUntil { true } }
-        BoardUi.climb("Short Wall", "Low Traverse", home)
+        climbScreen("Low Traverse", "Short Wall", home)
         assertEquals(R.drawable.ic_bulb_selected_translucent, BoardUi.bulb(home))
         assertEquals(sent, board.written.size)
         assertLit(warmWelcome, board.lit)
@@ -196,7 +175,7 @@ class LedBoardTest {
     @Test
     fun connectStopsWithoutBluetoothLeOrLocationAndReportsABoardThatDoesNotAnswer() {
         AppFlow.signedUp(); AppFlow.wall()
-        val home = BoardUi.climb()
+        val home = climbScreen()
         shadowOf(home).clickMenuItem(R.id.connect)
         assertEquals(home.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog())
@@ -217,10 +196,10 @@ class LedBoardTest {
         shadowOf(home).clickMenuItem(R.id.connect)
         BoardUi.answerLocation(home, allow = true)
         val dialog = BoardUi.ledDialog(board, "Galvira Board Home Wall")
-        BoardUi.tapRow(dialog.window!!.decorView, "Galvira Board Home Wall")
+        tapRow(dialog.window!!.decorView, "Galvira Board Home Wall")
         BoardUi.idle(8)
         AppFlow.waitUntil { ShadowDialog.getLatestDialog() != dialog }
-        assertTrue(BoardUi.text(ShadowDialog.getLatestDialog().window!!.decorView, "Connection Failed") != null)
+        assertTrue(text(ShadowDialog.getLatestDialog().window!!.decorView, "Connection Failed") != null)
         BoardUi.answer(positive = true)
         assertFalse(dialog.isShowing)
         assertEquals(R.drawable.ic_bulb, BoardUi.bulb(home))
@@ -230,21 +209,14 @@ class LedBoardTest {
     fun theSetClimbEditorLightsTheHoldsAsTheyAreSet() {
         val session = AppFlow.signedUp(); AppFlow.wall(); BoardUi.phone(on = true)
         val board = LedBoard()
-        val home = Robolectric.buildActivity(Home2Activity::class.java).setup().get()
-        BoardUi.tapRow(home.window.decorView, "Home Wall")
-        AppFlow.waitUntil { BoardUi.toolbar(home).menu.findItem(R.id.set_boulder) != null }
-        BoardUi.toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
-        val editor = Robolectric.buildActivity(SetClimbHoldsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val home = open(Home2Activity::class.java)
+        tapRow(home.window.decorView, "Home Wall")
+        AppFlow.waitUntil { toolbar(home).menu.findItem(R.id.set_boulder) != null }
+        toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
+        val editor = open(SetClimbHoldsActivity::class.java, shadowOf(home).nextStartedActivity)
         BoardUi.connect(editor, board)
         // One tap on hole C3 (x 72, y 64 on the board) makes it a middle hold.
-        val view = editor.findViewById<ClimbView>(R.id.climb)
-        val size = AllServices.readProductSize(10)!!
-        val image = ClimbDrawingServices.photoAlbum.getImage(size.imageFilename)!!
-        val fit = minOf(view.width.toFloat() / image.width, view.height.toFloat() / image.height)
-        val x = (view.width - image.width * fit) / 2 + (72 - size.edgeLeft) * image.width * fit / (size.edgeRight - size.edgeLeft)
-        val y = (view.height + image.height * fit) / 2 - (64 - size.edgeBottom) * image.height * fit / (size.edgeTop - size.edgeBottom)
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        tapHole(editor, 72, 64)
         AppFlow.waitUntil { board.lit.isNotEmpty() }
         assertLit(mapOf(12 to "00FFFF"), board.lit)
         // Holds being set are no climb yet: nothing is logged as shown on the board.

@@ -6,7 +6,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.CRIMP_STREET
+import com.galvira.auroraboard.AppFlow.WARM_WELCOME
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.popupPick
+import com.galvira.auroraboard.Screens.screen
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.stubs.ApiServer
 import com.github.mikephil.charting.charts.BarChart
@@ -46,12 +51,11 @@ class LogbookTest : SocialScreens() {
     fun ownLogbookGroupsSessionsFiltersByRangeAndOpensTheClimb() {
         AppFlow.signedUp("bo.jugs")
         AppFlow.wall()
-        ascent(CRIMP_STREET, 18, comment = "Sharp!")
-        ascent(WARM_WELCOME, 14, daysAgo = 10, attempt = 1)
-        ascent(WARM_WELCOME, 16, daysAgo = 100)
+        AppFlow.ascent(CRIMP_STREET, 18, comment = "Sharp!")
+        AppFlow.ascent(WARM_WELCOME, 14, daysAgo = 10, attempt = 1)
+        AppFlow.ascent(WARM_WELCOME, 16, daysAgo = 100)
         val home = home(R.id.profile_navigation)
         logbook(home, "3")
-        shot(home, "logbook-own")
         assertEquals(listOf("3", "3", "2"), home.header())
         assertEquals(listOf(14 to 1, 16 to 1, 18 to 1), home.bars())
         val sharp = home.scrollToRow("Sharp!")
@@ -66,7 +70,6 @@ class LogbookTest : SocialScreens() {
 
         home.scrollToRow("Crimp Street").performClick()
         wait(home) { home.screen is LogbookDetailFragment && home.shown().contains("Crimp Street") }
-        shot(home, "logbook-detail")
     }
 
     @Test
@@ -78,7 +81,6 @@ class LogbookTest : SocialScreens() {
         wait(home) { home.row("sam.setter") != null && home.row("bo.jugs") == null }
         home.row("sam.setter")!!.performClick()
         logbook(home, "5")
-        shot(home, "logbook-sam")
         assertEquals(listOf("5", "5", "4"), home.header())
         assertFalse(home.scrollToRow("Fun warm-up.").findViewById<View>(R.id.menu).isShown)
         assertTrue(home.shown().contains("sam.setter"))
@@ -101,8 +103,8 @@ class LogbookTest : SocialScreens() {
     @Test
     fun rowMenuEditsTheAscentPrefilledOrDeletesIt() {
         val me = AppFlow.signedUp("bo.jugs")
-        val keep = ascent(CRIMP_STREET, 18, comment = "Sharp!")
-        val gone = ascent(WARM_WELCOME, 14, daysAgo = 3)
+        val keep = AppFlow.ascent(CRIMP_STREET, 18, comment = "Sharp!")
+        val gone = AppFlow.ascent(WARM_WELCOME, 14, daysAgo = 3)
         val home = home(R.id.profile_navigation)
         logbook(home, "2")
 
@@ -111,7 +113,6 @@ class LogbookTest : SocialScreens() {
         val edit = shadowOf(home).nextStartedActivityForResult
         val create = Robolectric.buildActivity(CreateAscentActivity::class.java, edit.intent).setup().get()
         assertEquals("Sharp!", create.findViewById<EditText>(R.id.comment).text.toString())
-        shot(create, "logbook-edit")
         create.findViewById<EditText>(R.id.comment).setText("Crimpy!")
         create.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(android.view.Menu.FIRST, 0)
         wait(create) { create.isFinishing }
@@ -123,7 +124,6 @@ class LogbookTest : SocialScreens() {
         val delete = shadowOf(home).nextStartedActivityForResult
         controller.pause().stop()
         val delist = Robolectric.buildActivity(DelistAscentActivity::class.java, delete.intent).setup().get()
-        shot(delist, "delist-ascent")
         delist.findViewById<Button>(R.id.submit_button).performClick()
         wait(delist) { delist.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(delist).resultCode)

@@ -11,21 +11,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.CRIMP_STREET
+import com.galvira.auroraboard.AppFlow.SIDE_STEP
+import com.galvira.auroraboard.AppFlow.uuid
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.start
+import com.galvira.auroraboard.Screens.views
 import com.galvira.auroraboard.controller.WallsUi.boulder
 import com.galvira.auroraboard.controller.WallsUi.dialogList
-import com.galvira.auroraboard.controller.WallsUi.idle
 import com.galvira.auroraboard.controller.WallsUi.row
-import com.galvira.auroraboard.controller.WallsUi.start
 import com.galvira.auroraboard.controller.WallsUi.texts
-import com.galvira.auroraboard.controller.WallsUi.uuid
-import com.galvira.auroraboard.controller.WallsUi.views
-import com.galvira.auroraboard.model.AscentDetails
-import com.galvira.auroraboard.model.CircuitDetails
 import com.galvira.auroraboard.model.ClimbDetails
-import com.galvira.auroraboard.remote.SaveAscentCallbacks
-import com.galvira.auroraboard.remote.SaveCircuitCallbacks
-import com.galvira.auroraboard.remote.SaveCircuitClimbsCallbacks
 import com.galvira.auroraboard.service.AllServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -39,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.Date
 
 /** The search screen of a wall's climb list: its live count, pickers, clear and sort, and the filter rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,9 +124,9 @@ class SearchTest {
 
     @Test
     fun onAMirroredLayoutAClimbCountsAsClimbedOnlyWhenSentBothWays() {
-        ascent("0a3d72134fb3d6c024db4c510bc1605b", mirror = false)
-        ascent("0a3d72134fb3d6c024db4c510bc1605b", mirror = true)
-        ascent("9ab62b5ef34a985438bfdf7ee0102229", mirror = false)
+        AppFlow.ascent(SIDE_STEP, 16, attempt = 1, quality = 3, mirror = false)
+        AppFlow.ascent(SIDE_STEP, 16, attempt = 1, quality = 3, mirror = true)
+        AppFlow.ascent(CRIMP_STREET, 16, attempt = 1, quality = 3, mirror = false)
         openSearch()
         switch(R.string.IncludeUnclimbedClimbs).performClick()
         assertEquals("1", detail(R.string.Climbs))
@@ -142,18 +138,7 @@ class SearchTest {
 
     @Test
     fun circuitPickersKeepTheClimbsInAnyOfTheCircuitsOrInNone() {
-        val circuit = CircuitDetails(uuid(), "Project List", "", "00AA00", false)
-        var saved = 0
-        AllServices.saveCircuit(circuit, object : SaveCircuitCallbacks {
-            override fun onSaveCircuitSuccess(circuitDetails: CircuitDetails) { saved++ }
-            override fun onSaveCircuitFailure() {}
-        })
-        AppFlow.waitUntil { saved == 1 }
-        AllServices.saveCircuitClimbs(circuit.uuid, listOf("0a3d72134fb3d6c024db4c510bc1605b", "9ab62b5ef34a985438bfdf7ee0102229"), object : SaveCircuitClimbsCallbacks {
-            override fun onSaveCircuitClimbsSuccess() { saved++ }
-            override fun onSaveCircuitClimbsFailure() {}
-        })
-        AppFlow.waitUntil { saved == 2 }
+        AppFlow.circuit("Project List", SIDE_STEP, CRIMP_STREET, color = "00AA00", isPublic = false)
         openSearch()
         pickCircuit(R.string.Any_of)
         assertEquals("2", detail(R.string.Climbs))
@@ -218,15 +203,5 @@ class SearchTest {
                 return positions
             }
         }
-    }
-
-    private fun ascent(climbUUID: String, mirror: Boolean) {
-        var done = false
-        val details = AscentDetails(uuid(), climbUUID, 40, mirror, AllServices.readSession()!!.userId, 1, 3, 16, false, "", Date())
-        AllServices.saveAscent(details, object : SaveAscentCallbacks {
-            override fun onSaveAscentSuccess(ascentDetails: AscentDetails) { done = true }
-            override fun onSaveAscentFailure() {}
-        })
-        AppFlow.waitUntil { done }
     }
 }

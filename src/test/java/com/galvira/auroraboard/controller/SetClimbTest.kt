@@ -1,9 +1,6 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
-import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,17 +8,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.back
+import com.galvira.auroraboard.Screens.next
+import com.galvira.auroraboard.Screens.tapHole
+import com.galvira.auroraboard.Screens.toolbar
 import com.galvira.auroraboard.model.ClimbDetails
 import com.galvira.auroraboard.model.ClimbPlacement
 import com.galvira.auroraboard.model.ClimbType
-import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.service.AllServices
-import com.galvira.auroraboard.service.ClimbDrawingServices
-import com.galvira.auroraboard.view.ClimbView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,13 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class SetClimbTest {
     @Before fun setUp() { AppFlow.server() }
-
-    private fun toolbar(a: Activity) = a.findViewById<Toolbar>(R.id.toolbar)
 
     /** The walls tab of the home screen, the wall's row tapped: the climb list. */
     private fun climbList(): Home2Activity {
@@ -58,38 +52,6 @@ class SetClimbTest {
         AppFlow.waitUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.name)?.text == name } }
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name)?.text == name }.performClick()
         AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name)?.text == name && toolbar(home).menu.findItem(R.id.edit_climb) != null }
-    }
-
-    /** The next screen [from] started, run with the intent it sent. */
-    private fun <T : Activity> next(from: Activity, cls: Class<T>): Pair<T, Intent> {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get() to intent
-    }
-
-    /** Hands [done]'s result back to [to], which started it with [intent]. */
-    private fun returnResult(done: Activity, to: Activity, intent: Intent): String? {
-        AppFlow.waitUntil { done.isFinishing }
-        shadowOf(to).receiveResult(intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
-        AppFlow.waitUntil { true }
-        return shadowOf(done).resultIntent?.getStringExtra("climbUUID")
-    }
-
-    /** Taps the board where the hole at board coordinates ([x], [y]) is drawn, [times] times. */
-    private fun tap(a: Activity, x: Int, y: Int, times: Int = 1) {
-        val view = a.findViewById<ClimbView>(R.id.climb)
-        AppFlow.waitUntil { view.width > 0 }
-        val size = AllServices.readProductSize(10)!!
-        val bitmap = ClimbDrawingServices.photoAlbum.getImage(size.imageFilename)!!
-        val fit = minOf(view.width.toFloat() / bitmap.width, view.height.toFloat() / bitmap.height)
-        val w = bitmap.width * fit; val h = bitmap.height * fit
-        val sx = (view.width - w) / 2 + (x - size.edgeLeft) * w / (size.edgeRight - size.edgeLeft)
-        val sy = (view.height + h) / 2 - (y - size.edgeBottom) * h / (size.edgeTop - size.edgeBottom)
-        repeat(times) {
-            val t = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0))
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0))
-        }
     }
 
     /** The message of the alert shown, which is then answered with [button] or dismissed. */
@@ -110,13 +72,9 @@ class SetClimbTest {
         a.findViewById<Button>(R.id.save_climb).performClick()
     }
 
-    private fun signInAsSetter() {
-        AllServices.signIn(SignInDetails("sam.setter", "climbhard")); AppFlow.sync()
-    }
-
     /** A climb of three holds saved through the app's service, as the details screen saves it. */
     private fun savedClimb(name: String, isDraft: Boolean): String {
-        val uuid = UUID.randomUUID().toString().replace("-", "")
+        val uuid = AppFlow.uuid()
         val holds = setOf(ClimbPlacement(uuid, 1, 0, 5), ClimbPlacement(uuid, 13, 0, 6), ClimbPlacement(uuid, 28, 0, 7))
         AllServices.saveClimb(ClimbDetails(uuid, 1, AllServices.readSession()!!.userId, name, "", holds, 1, 0, isDraft))!!
         return uuid
@@ -136,16 +94,16 @@ class SetClimbTest {
         toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
         val (holds, holdsIntent) = next(home, SetClimbHoldsActivity::class.java)
         assertEquals("Set Boulder", holds.title)
-        tap(holds, 48, 64, 5)   // B3: middle, finish, foot, start, then off the board again
-        tap(holds, 24, 16, 2)   // A1: foot, then start
-        tap(holds, 72, 64)      // C3: middle
-        tap(holds, 72, 136, 2)  // C6: middle, then finish
+        tapHole(holds, 48, 64, 5)   // B3: middle, finish, foot, start, then off the board again
+        tapHole(holds, 24, 16, 2)   // A1: foot, then start
+        tapHole(holds, 72, 64)      // C3: middle
+        tapHole(holds, 72, 136, 2)  // C6: middle, then finish
         shadowOf(holds).clickMenuItem(R.id.forward)
         val (det, detIntent) = next(holds, SetClimbDetailsActivity::class.java)
         assertTrue(det.findViewById<SwitchCompat>(R.id.climb_is_draft).isChecked)
         details(det, "First Problem", "Crimps to a jug.", draft = false)
-        returnResult(det, holds, detIntent)
-        val uuid = returnResult(holds, home, holdsIntent)!!
+        back(holds, det, detIntent)
+        val uuid = back(home, holds, holdsIntent)!!.getStringExtra("climbUUID")!!
         AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name)?.text == "First Problem" }
         val climb = AllServices.readClimb(uuid)!!
         assertEquals("Crimps to a jug.", climb.description)
@@ -155,27 +113,27 @@ class SetClimbTest {
 
     @Test
     fun setsARouteWithFramesWhenAllowedTo() {
-        signInAsSetter(); AppFlow.wall()
+        AppFlow.signedInAsSetter(); AppFlow.wall()
         val home = climbList()
         assertTrue(toolbar(home).menu.findItem(R.id.set_route).isVisible)
         toolbar(home).menu.performIdentifierAction(R.id.set_route, 0)
         val (holds, holdsIntent) = next(home, SetClimbHoldsActivity::class.java)
         assertEquals("Set Route", holds.title)
         assertEquals(View.VISIBLE, holds.findViewById<View>(R.id.toolbox).visibility)
-        tap(holds, 24, 16, 2)   // A1: start
-        tap(holds, 72, 64)      // C3: middle
+        tapHole(holds, 24, 16, 2)   // A1: start
+        tapHole(holds, 72, 64)      // C3: middle
         repeat(5) { shadowOf(holds).clickMenuItem(R.id.duplicate_frame) }
         assertEquals("006/006", toolboxFrames(holds))
         assertTrue(shadowOf(holds).optionsMenu.findItem(R.id.delete_frame).isVisible)
         shadowOf(holds).clickMenuItem(R.id.delete_frame)
         dialogText(AlertDialog.BUTTON_POSITIVE)
         assertEquals("005/005", toolboxFrames(holds))
-        tap(holds, 72, 136, 2)  // C6 on the last frame: finish
+        tapHole(holds, 72, 136, 2)  // C6 on the last frame: finish
         shadowOf(holds).clickMenuItem(R.id.forward)
         val (det, detIntent) = next(holds, SetClimbDetailsActivity::class.java)
         details(det, "Long Haul")
-        returnResult(det, holds, detIntent)
-        val uuid = returnResult(holds, home, holdsIntent)!!
+        back(holds, det, detIntent)
+        val uuid = back(home, holds, holdsIntent)!!.getStringExtra("climbUUID")!!
         AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name)?.text == "Long Haul" }
         val climb = AllServices.readClimb(uuid)!!
         assertEquals(5, climb.framesCount)
@@ -186,13 +144,13 @@ class SetClimbTest {
 
     @Test
     fun holdsAreCheckedBeforeTheDetailsAndDiscardingAsks() {
-        signInAsSetter(); AppFlow.wall()
+        AppFlow.signedInAsSetter(); AppFlow.wall()
         val home = climbList()
         toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
         val (boulder, _) = next(home, SetClimbHoldsActivity::class.java)
         shadowOf(boulder).clickMenuItem(R.id.forward)
         assertEquals("There must be at least 2 holds.\nThere must be at least 1 start hold.\nThere must be at least 1 finish hold.", dialogText())
-        for (x in listOf(24, 48, 96)) tap(boulder, x, 16, 2)  // a third start is skipped on a boulder: D1 goes on to middle
+        for (x in listOf(24, 48, 96)) tapHole(boulder, x, 16, 2)  // a third start is skipped on a boulder: D1 goes on to middle
         shadowOf(boulder).clickMenuItem(R.id.forward)
         assertEquals("There must be at least 1 finish hold.", dialogText())
         shadowOf(boulder).clickMenuItem(android.R.id.home)
@@ -205,17 +163,17 @@ class SetClimbTest {
 
         toolbar(home).menu.performIdentifierAction(R.id.set_route, 0)
         val (route, _) = next(home, SetClimbHoldsActivity::class.java)
-        for (x in listOf(24, 48, 96)) tap(route, x, 16, 2)  // three starts
-        tap(route, 72, 64)
+        for (x in listOf(24, 48, 96)) tapHole(route, x, 16, 2)  // three starts
+        tapHole(route, 72, 64)
         shadowOf(route).clickMenuItem(R.id.forward)
         val first = dialogText()
         assertTrue(first, first.contains("A route must have at least 5 frames."))
         assertTrue(first, first.contains("There must be at most 2 start holds."))
-        tap(route, 96, 16)      // D1: start to middle
+        tapHole(route, 96, 16)      // D1: start to middle
         repeat(4) { shadowOf(route).clickMenuItem(R.id.duplicate_frame) }
         repeat(2) { toolboxButton(route, 1).performClick() }  // back to frame 3 of 5
         assertEquals("003/005", toolboxFrames(route))
-        tap(route, 72, 136, 2)  // C6: finish on frame 3 only
+        tapHole(route, 72, 136, 2)  // C6: finish on frame 3 only
         shadowOf(route).clickMenuItem(R.id.forward)
         assertEquals("Finish holds must be on the last frame.", dialogText())
         assertNull(shadowOf(route).nextStartedActivity)
@@ -227,7 +185,7 @@ class SetClimbTest {
         val home = climbList()
         toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
         val (holds, _) = next(home, SetClimbHoldsActivity::class.java)
-        tap(holds, 24, 16, 2); tap(holds, 72, 136, 2)
+        tapHole(holds, 24, 16, 2); tapHole(holds, 72, 136, 2)
         shadowOf(holds).clickMenuItem(R.id.forward)
         val (det, _) = next(holds, SetClimbDetailsActivity::class.java)
         details(det, "   ")
@@ -250,14 +208,14 @@ class SetClimbTest {
         toolbar(home).menu.performIdentifierAction(R.id.edit_climb, 0)
         val (holds, holdsIntent) = next(home, SetClimbHoldsActivity::class.java)
         assertEquals("Edit Boulder", holds.title)
-        tap(holds, 72, 64, 4)   // C3 was middle: finish, foot, start, off
-        tap(holds, 48, 88)      // B4: middle
+        tapHole(holds, 72, 64, 4)   // C3 was middle: finish, foot, start, off
+        tapHole(holds, 48, 88)      // B4: middle
         shadowOf(holds).clickMenuItem(R.id.forward)
         val (det, detIntent) = next(holds, SetClimbDetailsActivity::class.java)
         assertEquals("Sketch", det.findViewById<EditText>(R.id.climb_name).text.toString())
         details(det, "Sketch Two", "Reworked.")
-        returnResult(det, holds, detIntent)
-        assertEquals(uuid, returnResult(holds, home, holdsIntent))
+        back(holds, det, detIntent)
+        assertEquals(uuid, back(home, holds, holdsIntent)?.getStringExtra("climbUUID"))
         AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name)?.text == "Sketch Two" }
         AppFlow.sync()
         val climb = AllServices.readClimb(uuid)!!
@@ -275,7 +233,7 @@ class SetClimbTest {
         val (pub, intent) = next(home, PublishClimbActivity::class.java)
         assertEquals(pub.getString(R.string.publish_boulder_question), pub.findViewById<TextView>(R.id.publish_climb_question).text)
         pub.findViewById<Button>(R.id.publish_climb).performClick()
-        returnResult(pub, home, intent)
+        back(home, pub, intent)
         AppFlow.waitUntil { !toolbar(home).menu.findItem(R.id.publish_climb).isVisible }
         assertFalse(toolbar(home).menu.findItem(R.id.edit_climb).isVisible)
         AppFlow.sync()
@@ -303,7 +261,7 @@ class SetClimbTest {
         val (delist, intent) = next(home, DelistClimbActivity::class.java)
         assertEquals(delist.getString(R.string.delist_boulder_question), delist.findViewById<TextView>(R.id.delist_climb_question).text)
         delist.findViewById<Button>(R.id.submit_button).performClick()
-        returnResult(delist, home, intent)
+        back(home, delist, intent)
         AppFlow.waitUntil { home.findViewById<TextView>(R.id.climb_name) == null }  // nothing left in the search: back to the list
         assertEquals("Short Lived", home.findViewById<EditText>(R.id.search_input).text.toString())
         assertEquals(0, home.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
@@ -318,7 +276,7 @@ class SetClimbTest {
         val home = climbList()
         openClimb(home, "Warm Welcome")
         assertFalse(toolbar(home).menu.findItem(R.id.delist_climb).isVisible)
-        signInAsSetter(); AppFlow.wall("Sam Wall")
+        AppFlow.signedInAsSetter(); AppFlow.wall("Sam Wall")
         val sam = climbList()
         openClimb(sam, "Mine")
         assertTrue(toolbar(sam).menu.findItem(R.id.delist_climb).isVisible)

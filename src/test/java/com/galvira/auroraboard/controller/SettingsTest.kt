@@ -8,6 +8,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.galvira.auroraboard.AppFlow
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.climbScreen
+import com.galvira.auroraboard.Screens.tapRow
+import com.galvira.auroraboard.Screens.text
+import com.galvira.auroraboard.Screens.toolbar
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.stubs.LedBoard
 import com.galvira.auroraboard.view.ClimbView
@@ -33,8 +37,8 @@ class SettingsTest {
     /** The home screen's profile tab, its settings item: the settings screen, started with the intent the tab sent. */
     private fun settings(home: Activity): SettingsActivity {
         home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        AppFlow.waitUntil { BoardUi.toolbar(home).menu.findItem(R.id.settings) != null }
-        BoardUi.toolbar(home).menu.performIdentifierAction(R.id.settings, 0)
+        AppFlow.waitUntil { toolbar(home).menu.findItem(R.id.settings) != null }
+        toolbar(home).menu.performIdentifierAction(R.id.settings, 0)
         return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
     }
 
@@ -45,7 +49,7 @@ class SettingsTest {
     private fun SettingsActivity.pickInterval(name: String) {
         findViewById<View>(R.id.auto_disconnect_list_item).performClick()
         AppFlow.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        BoardUi.tapRow(ShadowDialog.getLatestDialog().window!!.decorView, name)
+        tapRow(ShadowDialog.getLatestDialog().window!!.decorView, name)
         AppFlow.waitUntil { interval() == name }
     }
 
@@ -76,7 +80,7 @@ class SettingsTest {
         val home = Robolectric.buildActivity(Home2Activity::class.java).setup().get()
         settings(home).apply { pickInterval("5 seconds"); finish() }
         home.home()
-        BoardUi.climb(home = home)
+        climbScreen(home = home)
         val board = LedBoard()
         BoardUi.connect(home, board)
         BoardUi.idle(4)
@@ -90,7 +94,7 @@ class SettingsTest {
     fun anAutoConnectBoardJoinsByItselfOnlyWhileAutoConnectIsOn() {
         AppFlow.signedUp(); AppFlow.wall(); BoardUi.phone(on = true)
         val board = LedBoard("Galvira Board#GB0002@3")
-        val home = BoardUi.climb()
+        val home = climbScreen()
         shadowOf(home).clickMenuItem(R.id.connect)
         BoardUi.answerLocation(home, allow = true)
         AppFlow.waitUntil { board.advertise(BoardUi.app); board.isConnected && ShadowDialog.getLatestDialog()?.isShowing == false }
@@ -111,7 +115,7 @@ class SettingsTest {
     fun colourBlindModeChangesTheClimbDrawing() {
         AppFlow.signedUp(); AppFlow.wall()
         val controller = Robolectric.buildActivity(Home2Activity::class.java).setup()
-        val home = BoardUi.climb(home = controller.get())
+        val home = climbScreen(home = controller.get())
         fun drawing(): List<Int> {
             val view = home.findViewById<ClimbView>(R.id.climb)
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -134,7 +138,7 @@ class SettingsTest {
     fun signOutDisconnectsEndsTheSessionAndReturnsToSignUp() {
         val session = AppFlow.signedUp(); AppFlow.wall(); BoardUi.phone(on = true)
         val board = LedBoard()
-        val home = BoardUi.climb()
+        val home = climbScreen()
         BoardUi.connect(home, board)
         val s = settings(home)
         s.findViewById<View>(R.id.sign_out_button).performClick()
@@ -157,7 +161,7 @@ class SettingsTest {
         AppFlow.server() // the server forgets every session
         s.findViewById<View>(R.id.sign_out_button).performClick()
         BoardUi.answer(positive = true)
-        AppFlow.waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && BoardUi.text(it.window!!.decorView, "Alert") != null } == true }
+        AppFlow.waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && text(it.window!!.decorView, "Alert") != null } == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message, message.startsWith("Unexpected Exception: "))
         BoardUi.answer(positive = true)

@@ -16,7 +16,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.CRIMP_STREET
+import com.galvira.auroraboard.AppFlow.WARM_WELCOME
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.popupPick
+import com.galvira.auroraboard.Screens.screen
+import com.galvira.auroraboard.Screens.texts
 import com.galvira.auroraboard.model.AvatarDoNotChange
 import com.galvira.auroraboard.model.Follow
 import com.galvira.auroraboard.model.ProfileDetails
@@ -83,7 +89,6 @@ class SocialTest : SocialScreens() {
         AppFlow.signedUp("bo.jugs")
         val home = home(R.id.explore_navigation)
         wait(home) { home.row("ada.crimps") != null && home.row("Sam's Picks") != null }
-        shot(home, "explore-all")
         val tabs = home.findViewById<TabLayout>(R.id.tabs)
         tabs.getTabAt(2)!!.select()
         wait(home) { home.row("Crimp Street") != null && home.row("ada.crimps") == null }
@@ -106,7 +111,6 @@ class SocialTest : SocialScreens() {
         assertNotNull("typing waits for a pause", home.row("sam.setter"))
         later(10)
         wait(home) { home.row("sam.setter") == null && home.row("ada.crimps") != null }
-        shot(home, "explore-ada")
         home.row("ada.crimps")!!.performClick()
         wait(home) { home.screen is ProfileFragment }
         assertEquals("ada.crimps", home.toolbarTitle())
@@ -124,14 +128,13 @@ class SocialTest : SocialScreens() {
     @Test
     fun notificationsPageRefreshAndOpenProfilesAndClimbs() {
         AppFlow.signedUp("ada.crimps")
-        ascent(CRIMP_STREET, 18, comment = "Sharp!")
+        AppFlow.ascent(CRIMP_STREET, 18, comment = "Sharp!")
         assertTrue(AllServices.saveTag(WARM_WELCOME, "~flag", true))
         repeat(8) { AllServices.signUp(SignUpDetails("fan$it", "secret1", "fan$it@example.com")) }
         val me = AppFlow.signedUp("bo.jugs")
         val home = home(R.id.feed_navigation)
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         wait(home) { home.row("fan7 joined") != null }
-        shot(home, "feed")
         assertEquals(21, list.adapter!!.itemCount)
         home.scrollToRow("ada.crimps liked boulder Warm Welcome")
         assertEquals(" @ 40° 2 tries", home.scrollToRow("ada.crimps ticked boulder Crimp Street").findViewById<TextView>(R.id.extra_info).text.toString())
@@ -140,7 +143,6 @@ class SocialTest : SocialScreens() {
         wait(home) { list.adapter!!.itemCount == 24 }
         list.scrollToPosition(23)
         wait(home) { home.row("sam.setter joined") != null }
-        shot(home, "feed-end")
 
         AllServices.signUp(SignUpDetails("late.comer", "secret1", "late@example.com"))
         use(me)
@@ -186,7 +188,6 @@ class SocialTest : SocialScreens() {
         wait(home) { home.findViewById<View>(R.id.empty).isShown }
         assertEquals("No notifications yet", home.text(R.id.empty))
         assertEquals(emptySet<String>(), AllServices.readNotificationsFilter()!!.types)
-        shot(home, "feed-empty")
     }
 
     @Test
@@ -202,10 +203,9 @@ class SocialTest : SocialScreens() {
     fun ownProfileShowsWallsLogbookAndTheEditButton() {
         AppFlow.signedUp("bo.jugs")
         AppFlow.wall()
-        ascent(CRIMP_STREET, 18)
+        AppFlow.ascent(CRIMP_STREET, 18)
         val home = home(R.id.profile_navigation)
         wait(home) { home.row("Home Wall") != null && home.row("Logbook") != null }
-        shot(home, "profile-own")
         assertEquals("bo.jugs", home.toolbarTitle())
         assertEquals("1", home.row("Logbook")!!.findViewById<TextView>(R.id.count).text.toString())
         assertTrue(home.findViewById<View>(R.id.edit_profile).isShown)
@@ -220,7 +220,6 @@ class SocialTest : SocialScreens() {
     fun anotherUsersProfileOpensTheGymsMapPhoneMailAndWeb() {
         AppFlow.signedUp("bo.jugs")
         val home = profileFromExplore("sam.setter")
-        shot(home, "profile-sam")
         assertEquals("sam.setter", home.toolbarTitle())
         assertEquals("Sam Setter", home.text(R.id.name))
         assertEquals("5", home.row("Logbook")!!.findViewById<TextView>(R.id.count).text.toString())
@@ -263,7 +262,6 @@ class SocialTest : SocialScreens() {
         assertTrue(home.findViewById<View>(R.id.privacy).isShown)
         follow.performClick()
         wait(home) { home.findViewById<Button>(R.id.follow).text.toString() == "Requested" }
-        shot(home, "profile-requested")
         assertEquals("pending", ApiServer.rows("follows").first { it.getInt("follower_id") == me.userId }.getString("state"))
         home.findViewById<Button>(R.id.follow).performClick()
         wait(home) { home.findViewById<Button>(R.id.follow).text.toString() == "Follow Back" }
@@ -297,7 +295,6 @@ class SocialTest : SocialScreens() {
         wait(home) { (home.screen as? ProfileFragment)?.viewModel?.hasLoaded == true }
         home.findViewById<View>(R.id.followers).performClick()
         wait(home) { home.screen is FollowsFragment && home.row("ada.crimps") != null }
-        shot(home, "followers")
         val row = { home.row("ada.crimps")!!.findViewById<Button>(R.id.follow) }
         assertEquals("Accept", row().text.toString())
         row().performClick()
@@ -346,7 +343,6 @@ class SocialTest : SocialScreens() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(500, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(edit.contentResolver).registerInputStream(photo, png.toByteArray().inputStream())
         shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, Intent().setData(photo))
-        shot(edit, "edit-profile")
         edit.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(android.view.Menu.FIRST, 0)
         wait(edit) { edit.isFinishing }
 
@@ -358,7 +354,6 @@ class SocialTest : SocialScreens() {
         wait(home) { home.findViewById<TextView>(R.id.name)?.text?.toString() == "Bo Jugs" }
         assertTrue(home.findViewById<View>(R.id.privacy).isShown)
         wait(home) { !home.findViewById<View>(R.id.avatar_view__placeholder).isShown }
-        shot(home, "profile-edited")
 
         home.findViewById<View>(R.id.edit_profile).performClick()
         val again = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
@@ -382,7 +377,6 @@ class SocialTest : SocialScreens() {
         edit.findViewById<EditText>(R.id.email_address_input).setText("bo-at-example")
         save()
         wait(edit) { edit.findViewById<View>(R.id.name_error).isShown }
-        shot(edit, "edit-profile-errors")
         assertEquals("Name too long.", edit.text(R.id.name_error))
         assertEquals("Enter a valid email address.", edit.text(R.id.email_address_error))
         edit.findViewById<EditText>(R.id.name_input).setText("Bo")

@@ -5,19 +5,21 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.next
+import com.galvira.auroraboard.Screens.open
+import com.galvira.auroraboard.Screens.popupPick
+import com.galvira.auroraboard.Screens.screen
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.service.AllServices
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -28,9 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -41,14 +41,6 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartFlowTest {
     @Before fun setUp() { AppFlow.server() }
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(type, intent).setup().get()
-
-    private fun next(): Intent {
-        var intent: Intent? = null
-        AppFlow.waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
 
     private fun splash(data: Uri? = null): Intent {
         open(SplashActivity::class.java, Intent(Intent.ACTION_MAIN, data)).also { assertTrue(it.isFinishing) }
@@ -75,9 +67,8 @@ class StartFlowTest {
     }
 
     private fun shownFragment(home: Home2Activity): Fragment {
-        shadowOf(Looper.getMainLooper()).idle()
-        val host = home.supportFragmentManager.primaryNavigationFragment as NavHostFragment
-        return host.childFragmentManager.primaryNavigationFragment!!
+        idle()
+        return home.screen!!
     }
 
     private fun wallRows(home: Home2Activity): List<String> {
@@ -164,16 +155,14 @@ class StartFlowTest {
         AppFlow.waitUntil { wallRows(home) == listOf("Home Wall") }
         val list = (shownFragment(home) as WallsFragment).requireView().findViewById<RecyclerView>(R.id.recycler_view)
         list.getChildAt(0).findViewById<View>(R.id.menu).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-        val edit = (0 until items.adapter.count).single { (items.adapter.getItem(it) as MenuItem).title == home.getString(R.string.Edit) }
-        items.performItemClick(null, edit, 0)
+        idle()
+        popupPick(home.getString(R.string.Edit))
         val editIntent = next()
         assertEquals(old.uuid, editIntent.getStringExtra("wallUUID"))
 
         val wizard = open(WallWizardActivity::class.java, editIntent)
         assertEquals(View.VISIBLE, rows(wizard)[1].findViewById<View>(R.id.checkmark).visibility)
-        repeat(5) { shadowOf(wizard).clickMenuItem(R.id.next); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(5) { shadowOf(wizard).clickMenuItem(R.id.next); idle() }
         val name = (step(wizard) as WallWizardNameFragment).requireView().findViewById<EditText>(R.id.name_edit_text)
         assertEquals("Home Wall", name.text.toString())
         name.setText("Garage")

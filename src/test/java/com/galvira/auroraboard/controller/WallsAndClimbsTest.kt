@@ -1,6 +1,5 @@
 package com.galvira.auroraboard.controller
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,15 +18,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.AppFlow
+import com.galvira.auroraboard.AppFlow.uuid
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.Screens.idle
+import com.galvira.auroraboard.Screens.start
+import com.galvira.auroraboard.Screens.views
 import com.galvira.auroraboard.controller.WallsUi.boulder
 import com.galvira.auroraboard.controller.WallsUi.dialogList
-import com.galvira.auroraboard.controller.WallsUi.idle
 import com.galvira.auroraboard.controller.WallsUi.row
-import com.galvira.auroraboard.controller.WallsUi.start
 import com.galvira.auroraboard.controller.WallsUi.texts
-import com.galvira.auroraboard.controller.WallsUi.uuid
-import com.galvira.auroraboard.controller.WallsUi.views
 import com.galvira.auroraboard.controller.WallsUi.windows
 import com.galvira.auroraboard.model.ClimbDetails
 import com.galvira.auroraboard.model.ClimbPlacement
@@ -58,7 +57,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.UUID
 
 /** Walls and their climbs through the Walls tab: delete, browse, angle, the climb view, share, other set-ups. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,7 +135,7 @@ class WallsAndClimbsTest {
         assertEquals("20°", header(R.id.angle))
         click(R.id.angle)
         val request = shadowOf(home).nextStartedActivity
-        val angles = launch<ClimbAngleActivity>(request)
+        val angles = start<ClimbAngleActivity>(request)
         assertEquals("Choose Angle", angles.title)
         val rows = angles.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals("FA: sam.setter, 2024-02-01", row(rows, R.id.name, "40°").findViewById<TextView>(R.id.first_ascent).text.toString())
@@ -160,7 +158,7 @@ class WallsAndClimbsTest {
             assertFalse(item(R.id.angle).isEnabled)
             openClimb("Side Step")
             click(R.id.angle)
-            val angles = launch<ClimbAngleActivity>(shadowOf(home).nextStartedActivity)
+            val angles = start<ClimbAngleActivity>(shadowOf(home).nextStartedActivity)
             assertEquals("Angle Info", angles.title)
             row(angles.findViewById(R.id.recycler_view), R.id.name, "40°").performClick()
             assertFalse(angles.isFinishing)
@@ -271,7 +269,7 @@ class WallsAndClimbsTest {
         assertTrue(item(R.id.reconfigure_wall).isVisible)
         click(R.id.reconfigure_wall)
         val request = shadowOf(home).nextStartedActivity
-        val setUps = launch<ReconfigureWallActivity>(request)
+        val setUps = start<ReconfigureWallActivity>(request)
         val rows = views(setUps.window.decorView, RecyclerView::class.java).single()
         AppFlow.waitUntil { rows.childCount == 2 }
         assertEquals(listOf("Full", "Short"), texts(rows, R.id.label))
@@ -375,26 +373,12 @@ internal class WallsScreen(val home: Home2Activity = Robolectric.buildActivity(H
         val view = home.findViewById<ClimbView>(R.id.climb)
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
-
-    fun <T : Activity> launch(intent: Intent): T = start(intent)
 }
 
 /** Helpers for driving the views of these screens. */
 internal object WallsUi {
-    fun idle() = AppFlow.waitUntil { true }
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> start(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
-
-    fun uuid() = UUID.randomUUID().toString().replace("-", "")
-
     /** Holds of a small boulder on layout 1: a start, a middle and a finish hold. */
     val boulder get() = mapOf(6 to 5, 11 to 6, 26 to 7).map { (placement, role) -> ClimbPlacement("", placement, 0, role) }.toSet()
-
-    fun <T : View> views(view: View, type: Class<T>): List<T> =
-        if (type.isInstance(view)) listOf(type.cast(view)!!)
-        else if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it), type) } else emptyList()
 
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<View> {
