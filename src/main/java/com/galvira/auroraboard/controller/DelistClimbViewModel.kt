@@ -9,14 +9,14 @@ import com.galvira.auroraboard.service.AllServices
 
 class DelistClimbViewModel: ViewModel() {
     private var saving = MutableLiveData<Boolean>()
-    private var warning = MutableLiveData<String>()
+    private var warning = MutableLiveData<String?>()
     private var complete = MutableLiveData<Boolean>()
 
     fun observeSaving(owner: LifecycleOwner, observer: Observer<Boolean>) {
         saving.observe(owner, observer)
     }
 
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         warning.observe(owner, observer)
     }
 

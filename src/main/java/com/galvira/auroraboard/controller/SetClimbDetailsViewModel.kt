@@ -17,7 +17,7 @@ import com.galvira.auroraboard.service.AllServices
 class SetClimbDetailsViewModel : ViewModel() {
     private var saving = MutableLiveData<Boolean>()
     private var climb = MutableLiveData<Climb>()
-    private var warning = MutableLiveData<String>()
+    private var warning = MutableLiveData<String?>()
 
     fun observeSaving(owner: LifecycleOwner, observer: Observer<Boolean>) {
         saving.observe(owner, observer)
@@ -27,7 +27,7 @@ class SetClimbDetailsViewModel : ViewModel() {
         climb.observe(owner, observer)
     }
 
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         warning.observe(owner, observer)
     }
 

@@ -194,6 +194,10 @@ class SetClimbTest {
         assertEquals("The name \"No Shitty Holds\" is not allowed.", dialogText())
         details(det, "Warm Welcome", "x".repeat(256))
         assertEquals("The name \"Warm Welcome\" is already in use.\nThe description is too long.", dialogText())
+        details(det, "warm welcome")  // free here, taken on the server
+        assertEquals("Could not save changes. Check your Internet connection.", dialogText())
+        details(det, "warm welcome")  // the warning shows again on the next refusal
+        assertEquals("Could not save changes. Check your Internet connection.", dialogText())
         assertFalse(det.isFinishing)
         assertEquals(View.VISIBLE, det.findViewById<View>(R.id.save_climb).visibility)
     }
@@ -267,6 +271,22 @@ class SetClimbTest {
         assertEquals(0, home.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
         AppFlow.sync()
         assertFalse(AllServices.readClimb(uuid)!!.isListed)
+    }
+
+    @Test
+    fun aRefusedDelistWarnsAndLeavesTheClimbListed() {
+        AppFlow.signedUp(); AppFlow.wall()
+        val uuid = savedClimb("Stays Put", false)
+        val home = climbList()
+        openClimb(home, "Stays Put")
+        toolbar(home).menu.performIdentifierAction(R.id.delist_climb, 0)
+        val (delist, _) = next(home, DelistClimbActivity::class.java)
+        AppFlow.server()  // the session is no longer valid there
+        delist.findViewById<Button>(R.id.submit_button).performClick()
+        assertEquals("Could not save changes. Check your Internet connection.", dialogText())
+        assertFalse(delist.isFinishing)
+        assertEquals(View.VISIBLE, delist.findViewById<View>(R.id.submit_button).visibility)
+        assertTrue(AllServices.readClimb(uuid)!!.isListed)
     }
 
     @Test
