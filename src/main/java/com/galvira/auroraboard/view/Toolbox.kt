@@ -171,7 +171,7 @@ class Toolbox(context: Context, attrs: AttributeSet) : LinearLayout(context, att
 
         framesPaceSlider = ToolboxSlider(context).apply {
             layoutParams = LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f)
-            addOnChangeListener { _, value, _ -> onFramesPaceSliderValueChanged(value) }
+            addOnChangeListener { _, value, fromUser -> if (fromUser) onFramesPaceSliderValueChanged(value) }
             addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
                 override fun onStartTrackingTouch(slider: Slider) { onFramesPaceSliderTouchDown() }
                 override fun onStopTrackingTouch(slider: Slider) { onFramesPaceSliderTouchUp() }

@@ -46,6 +46,7 @@ import com.galvira.auroraboard.view.ToolboxUnits
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -205,6 +206,36 @@ class WallsAndClimbsTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("https://localhost/climbs/a9f7e97965d6cf799a529102a973b8b9", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aRoutesPaceStaysTheClimbsUntilTheUserMovesThePaceSlider() {
+        AppFlow.signedInAsSetter(); AppFlow.wall("Sam Wall")
+        val uuid = uuid()
+        val holds = mapOf(6 to 5, 11 to 6, 26 to 7).map { (placement, role) -> ClimbPlacement(uuid, placement, 0, role) }.toSet()
+        AllServices.saveClimb(ClimbDetails(uuid, 1, AllServices.readSession()!!.userId, "Even Pace", "", holds, 5, 2500, false))!!
+        with(WallsScreen()) {
+            openWall("Sam Wall")
+            home.findViewById<EditText>(R.id.search_input).setText("Even Pace")
+            AppFlow.waitUntil { names(list()) == listOf("Even Pace") }
+            openClimb("Even Pace")
+            val toolbox = home.findViewById<ViewGroup>(R.id.toolbox)
+            repeat(2) { (toolbox.getChildAt(1) as ViewGroup).getChildAt(3).performClick() }
+            val label = views(toolbox, TextView::class.java)[0]
+            label.performClick()
+            assertEquals("0:05", label.text.toString())
+            assertNull(AllServices.readPreferredFramesPace(uuid))
+            val pace = toolbox.getChildAt(2) as ViewGroup
+            assertFalse(pace.getChildAt(0).isEnabled)  // reset
+            val slider = pace.getChildAt(2)
+            val t = SystemClock.uptimeMillis()
+            for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+                slider.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10L, action, slider.width * (0.5f + 0.2f * i), slider.height / 2f, 0))
+            idle()
+            val chosen = AllServices.readPreferredFramesPace(uuid)!!
+            assertTrue(chosen < 2500)
+            assertTrue(pace.getChildAt(0).isEnabled)
+        }
     }
 
     @Test
