@@ -20,6 +20,7 @@ import com.galvira.auroraboard.Screens.next
 import com.galvira.auroraboard.Screens.open
 import com.galvira.auroraboard.Screens.popupPick
 import com.galvira.auroraboard.Screens.screen
+import com.galvira.auroraboard.Screens.text
 import com.galvira.auroraboard.model.SignUpDetails
 import com.galvira.auroraboard.service.AllServices
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -31,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -42,8 +44,10 @@ import java.time.Duration
 class StartFlowTest {
     @Before fun setUp() { AppFlow.server() }
 
-    private fun splash(data: Uri? = null): Intent {
-        open(SplashActivity::class.java, Intent(Intent.ACTION_MAIN, data)).also { assertTrue(it.isFinishing) }
+    private fun splash(data: Uri? = null) = splash(Intent(Intent.ACTION_MAIN, data))
+
+    private fun splash(launch: Intent): Intent {
+        open(SplashActivity::class.java, launch).also { assertTrue(it.isFinishing) }
         return next()
     }
 
@@ -175,6 +179,23 @@ class StartFlowTest {
         val garage = AllServices.readListedWalls(old.userId).single()
         assertEquals(listOf(1, 10, 40), listOf(garage.layoutId, garage.productSizeId, garage.angle))
         assertTrue(garage.uuid != old.uuid)
+    }
+
+    @Test
+    fun aSharedClimbOrCircuitLinkOpensItOnTheExploreTab() {
+        AppFlow.signedUp(); AppFlow.wall()
+        val app = RuntimeEnvironment.getApplication()
+        val host = app.getString(R.string.deep_link_host)
+        for ((link, type, name) in listOf(
+                Triple(AllServices.readClimb("9ab62b5ef34a985438bfdf7ee0102229")!!.deepLinkURL(host), SimpleClimbFragment::class.java, "Crimp Street"),
+                Triple("https://$host/circuits/b637b17af08aced8850c18cccde915da", CircuitFragment::class.java, "Sam's Picks"))) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+            val home = open(Home2Activity::class.java, splash(view))
+            assertEquals(R.id.explore_navigation, home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+            assertTrue(type.isInstance(shownFragment(home)))
+            AppFlow.waitUntil { text(home.window.decorView, name) != null }
+        }
     }
 
     @Test
