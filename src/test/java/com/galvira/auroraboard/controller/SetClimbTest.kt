@@ -1,6 +1,7 @@
 package com.galvira.auroraboard.controller
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -254,15 +255,21 @@ class SetClimbTest {
         assertFalse(pub.isFinishing)
     }
 
-    @Test
-    fun delistsOwnClimb() {
+    /** [name], a new user's boulder, opened from the climb list; its uuid and the Delete screen with the intent that started it. */
+    private fun delistScreen(name: String): Triple<Home2Activity, String, Pair<DelistClimbActivity, Intent>> {
         AppFlow.signedUp(); AppFlow.wall()
-        val uuid = savedClimb("Short Lived", false)
+        val uuid = savedClimb(name, false)
         val home = climbList()
-        openClimb(home, "Short Lived")
+        openClimb(home, name)
         assertTrue(toolbar(home).menu.findItem(R.id.delist_climb).isVisible)
         toolbar(home).menu.performIdentifierAction(R.id.delist_climb, 0)
-        val (delist, intent) = next(home, DelistClimbActivity::class.java)
+        return Triple(home, uuid, next(home, DelistClimbActivity::class.java))
+    }
+
+    @Test
+    fun delistsOwnClimb() {
+        val (home, uuid, screen) = delistScreen("Short Lived")
+        val (delist, intent) = screen
         assertEquals(delist.getString(R.string.delist_boulder_question), delist.findViewById<TextView>(R.id.delist_climb_question).text)
         delist.findViewById<Button>(R.id.submit_button).performClick()
         back(home, delist, intent)
@@ -275,12 +282,8 @@ class SetClimbTest {
 
     @Test
     fun aRefusedDelistWarnsAndLeavesTheClimbListed() {
-        AppFlow.signedUp(); AppFlow.wall()
-        val uuid = savedClimb("Stays Put", false)
-        val home = climbList()
-        openClimb(home, "Stays Put")
-        toolbar(home).menu.performIdentifierAction(R.id.delist_climb, 0)
-        val (delist, _) = next(home, DelistClimbActivity::class.java)
+        val (_, uuid, screen) = delistScreen("Stays Put")
+        val delist = screen.first
         AppFlow.server()  // the session is no longer valid there
         delist.findViewById<Button>(R.id.submit_button).performClick()
         assertEquals("Could not save changes. Check your Internet connection.", dialogText())

@@ -212,8 +212,7 @@ class WallsAndClimbsTest {
     fun aRoutesPaceStaysTheClimbsUntilTheUserMovesThePaceSlider() {
         AppFlow.signedInAsSetter(); AppFlow.wall("Sam Wall")
         val uuid = uuid()
-        val holds = mapOf(6 to 5, 11 to 6, 26 to 7).map { (placement, role) -> ClimbPlacement(uuid, placement, 0, role) }.toSet()
-        AllServices.saveClimb(ClimbDetails(uuid, 1, AllServices.readSession()!!.userId, "Even Pace", "", holds, 5, 2500, false))!!
+        AllServices.saveClimb(ClimbDetails(uuid, 1, AllServices.readSession()!!.userId, "Even Pace", "", boulder, 5, 2500, false))!!
         with(WallsScreen()) {
             openWall("Sam Wall")
             home.findViewById<EditText>(R.id.search_input).setText("Even Pace")
