@@ -240,6 +240,7 @@ class BetaLinksActivity : AppCompatActivity() {
             val thumbnail = betaLink.thumbnail
             if (thumbnail == null) {
                 progressBar.visibility = View.GONE
+                Glide.with(this@BetaLinksActivity).clear(beatLinkThumbnail)
                 beatLinkThumbnail.setImageResource(android.R.color.transparent)
                 return
             }
