@@ -120,6 +120,7 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
             } else if (holder is ClimbViewHolder && item is CircuitClimb) {
                 val climbSummary = AllServices.readClimbSummary(item.uuid)
                 val fullClimb = AllServices.readClimb(item.uuid)
+                holder.itemView.visibility = View.INVISIBLE
                 if (climbSummary != null && fullClimb != null) {
                     val wall = AllServices.giveMeWallToDisplay(fullClimb)
                     if (wall != null) {
@@ -135,6 +136,7 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
                             grey, yellow,
                             clickListener
                         )
+                        holder.itemView.visibility = View.VISIBLE
                         // The drag pad is shown only in EDITING, which matches the touch helper
                         // being attached only in that state.
                         if (viewModel.state.value == CircuitViewModel.State.EDITING) {
