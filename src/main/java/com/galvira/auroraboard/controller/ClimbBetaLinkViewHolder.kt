@@ -50,6 +50,7 @@ open class ClimbBetaLinkViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             sourceLogo.visibility = View.GONE
         }
 
+        Glide.with(itemView).clear(thumbnailView)
         thumbnailView.setImageResource(android.R.color.transparent)
         val thumbnail = betaLink.thumbnail
         if (thumbnail == null) {
