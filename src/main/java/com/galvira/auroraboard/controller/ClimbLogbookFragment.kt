@@ -180,6 +180,11 @@ class ClimbLogbookFragment : Fragment() {
         viewModel.load()
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.scroller)?.adapter = null
+        super.onDestroyView()
+    }
+
     private fun update() {
         val state = viewModel.state.value
         // A finished load may replace or append events, so the whole list is refreshed; other
