@@ -33,6 +33,7 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
      */
     private val handler = Handler()
     private var runTask: Runnable? = null
+    private var loadGeneration = 0
 
     fun load() {
         Log.d("<AuroraBoard>", "<ExploreViewModel><load> BEGIN")
@@ -41,8 +42,22 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
         _state.value = State.LOADING
         // The service call runs on a worker thread. Results come back through onExploreSuccess or
         // onExploreFailure.
+        val generation = ++loadGeneration
+        val mainHandler = Handler(Looper.getMainLooper())
         Thread {
-            AllServices.explore(query, type, this)
+            AllServices.explore(query, type, object : ExploreCallbacks {
+                override fun onExploreSuccess(results: List<ExploreResult>) {
+                    mainHandler.post {
+                        if (generation == loadGeneration) this@ExploreViewModel.onExploreSuccess(results)
+                    }
+                }
+
+                override fun onExploreFailure() {
+                    mainHandler.post {
+                        if (generation == loadGeneration) this@ExploreViewModel.onExploreFailure()
+                    }
+                }
+            })
         }.start()
         Log.d("<AuroraBoard>", "<ExploreViewModel><load> END")
     }
@@ -118,6 +133,14 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
             _state.value = State.FAILED
         }
         Log.d("<AuroraBoard>", "<ExploreViewModel><onExploreFailure> END")
+    }
+
+    override fun onCleared() {
+        runTask?.let {
+            handler.removeCallbacks(it)
+            runTask = null
+        }
+        super.onCleared()
     }
 
     fun clearFailure() {
