@@ -30,8 +30,8 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
     /** Stores the selected LED connect item. */
     var selectedItem: LEDConnectItem? = null
         /**
-         * Set only by onLEDConnectItemClicked. It is never reset here, so after the first click
-         * every later click on this model is ignored, even once the connection has failed.
+         * Set by onLEDConnectItemClicked and reset when a connection fails, so later clicks are
+         * ignored only while a connection is pending or established.
          */
         private set
 
@@ -92,6 +92,7 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
         /** Manages state. */
         override fun onDidFailToConnectToWall(ledWall: LEDWall) {
             Log.d("<AuroraBoard>", "<bluetooth><StdLEDConnectViewModel><observer><onDidFailToConnectToWall> Changing state to FAILED.")
+            handler.post { selectedItem = null }
             _state.postValue(State.FAILED)
         }
     }
@@ -103,8 +104,8 @@ internal class LEDConnectViewModel(val wallMatchBits: WallMatchBits) : ViewModel
      */
     fun onLEDConnectItemClicked(item: LEDConnectItem, context: Context) {
         Log.d("<AuroraBoard>", "<bluetooth><LEDConnectViewModel><onLEDConnectItemClicked> BEGIN")
-        // Only the first selection starts a connection; repeated taps cannot start a second
-        // connect.
+        // Only one selection at a time starts a connection; repeated taps cannot start a second
+        // connect until the current one fails.
         if (selectedItem != null) {
             return
         }
