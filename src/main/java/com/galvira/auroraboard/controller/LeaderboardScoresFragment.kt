@@ -52,6 +52,7 @@ class LeaderboardScoresFragment : Fragment() {
         ViewModelProvider(this, factory).get(LeaderboardScoresViewModel::class.java)
     }
     private val adaptor: LeaderboardScoresAdaptor = LeaderboardScoresAdaptor()
+    private var failureAlert: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d("<AuroraBoard>", "<LeaderboardScoresFragment><onCreate> BEGIN")
@@ -150,9 +151,10 @@ class LeaderboardScoresFragment : Fragment() {
         val state: LeaderboardScoresViewModel.State? = viewModel.state.value
         // Redraws every row, including the footer, so the spinner follows the current state.
         adaptor.notifyDataSetChanged()
-        if (LeaderboardScoresViewModel.State.FAILED == state) {
+        if (LeaderboardScoresViewModel.State.FAILED == state && failureAlert?.isShowing != true) {
             val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext())
             val alert: AlertDialog = builder.create()
+            failureAlert = alert
             alert.setTitle("Alert")
             alert.setMessage("Could not load data.")
             // Only OK clears the failure; if the dialog is dismissed any other way the state stays
