@@ -56,6 +56,8 @@ class LeaderboardsFragment : Fragment() {
 
   private var spinner: View? = null
 
+  private var failureDialog: AlertDialog? = null
+
   override fun onCreate(savedInstanceState: Bundle?) {
     Log.d("<AuroraBoard>", "<LeaderboardsFragment><onCreate> BEGIN")
     super.onCreate(savedInstanceState)
@@ -140,9 +142,10 @@ class LeaderboardsFragment : Fragment() {
 
     // OK moves the state to LOADED through clearFailure. The list stays empty because a failure
     // clears it.
-    if (state == LeaderboardsViewModel.State.FAILED) {
+    if (state == LeaderboardsViewModel.State.FAILED && failureDialog?.isShowing != true) {
       val builder = AlertDialog.Builder(requireContext())
       val dialog = builder.create()
+      failureDialog = dialog
       dialog.setTitle("Alert")
       dialog.setMessage("Could not load leaderboards.")
       dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK") { dialogInterface, which ->
