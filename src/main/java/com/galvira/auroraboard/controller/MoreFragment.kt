@@ -33,7 +33,7 @@ class MoreFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // This runs after onCreateView, so the lateinit button and spinner are set before update()
         // first reads them. LiveData also delivers the current state on subscribe.
-        viewModel.state.observe(requireActivity()) { update() }
+        viewModel.state.observe(viewLifecycleOwner) { update() }
     }
 
     override fun onCreateView(
