@@ -12,6 +12,7 @@ import com.galvira.auroraboard.model.ExploreClimbResult
 import com.galvira.auroraboard.model.Profile
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.AvatarView
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
@@ -72,7 +73,7 @@ abstract class NotificationViewHolder (
         // Null or blank input leaves the time empty. If parse returns null, the raw string is
         // shown unchanged.
         if (createdAtString.isNotBlank()) {
-            val createdAtDate = parser.parse(createdAtString)
+            val createdAtDate = parser.parse(createdAtString, ParsePosition(0))
             if (createdAtDate != null) {
                 // A 1000 ms minimum resolution makes seconds the smallest unit shown, e.g. "30
                 // seconds ago" rather than "0 minutes ago".
