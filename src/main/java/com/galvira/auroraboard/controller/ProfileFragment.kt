@@ -39,6 +39,7 @@ import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.view.AvatarView
 import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import com.google.android.material.chip.Chip
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -597,9 +598,13 @@ class ProfileFragment : Fragment() {
 
 				if (gymInfo.homepageURL != null) {
 					// Only the host is displayed, so any path or query in the homepage address is
-					// dropped. The click still opens the full address.
-					val url = URL(gymInfo.homepageURL)
-					gymHomepageURL.text = url.host
+					// dropped; an address that can't be parsed is displayed as given. The click
+					// still opens the full address.
+					gymHomepageURL.text = try {
+						URL(gymInfo.homepageURL).host
+					} catch (e: MalformedURLException) {
+						gymInfo.homepageURL
+					}
 					gymHomepageURL.visibility = View.VISIBLE
 				} else {
 					gymHomepageURL.visibility = View.GONE
