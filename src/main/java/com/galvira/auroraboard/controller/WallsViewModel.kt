@@ -48,6 +48,7 @@ internal class WallsViewModel : ViewModel() {
     _state.value = State.LOADING
 
     Thread {
+          synchronized(this) {
           val newWallSummaries = mutableListOf<WallSummary>()
           AllServices.readWalls().forEach { wall ->
             val count: Int = AllServices.readClimbsCount(wall)
@@ -61,6 +62,7 @@ internal class WallsViewModel : ViewModel() {
           // the new list.
           wallSummaries = newWallSummaries
           _state.postValue(State.LOADED)
+          }
         }
         .start()
     Log.d("<AuroraBoard>", "<WallsViewModel><reload> END")
@@ -68,12 +70,14 @@ internal class WallsViewModel : ViewModel() {
 
   fun delete(wallSummary: WallSummary) {
     val runnable = Runnable {
+      synchronized(this) {
       AllServices.localExpungeWall(wallSummary.uuid)
       val newWallSummaries = mutableListOf<WallSummary>()
       // Drops the entry by uuid locally, avoiding a full reload.
       wallSummaries.forEach { ws -> if (ws.uuid != wallSummary.uuid) newWallSummaries.add(ws) }
       wallSummaries = newWallSummaries
       _state.postValue(State.LOADED)
+      }
     }
     Thread(runnable).start()
   }
