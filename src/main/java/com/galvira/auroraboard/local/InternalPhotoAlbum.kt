@@ -99,8 +99,8 @@ class InternalPhotoAlbum(
     override fun getImage(filename: String) =
             cache[filename] ?: run {
                 (getDynamicImage(filename) ?: getStaticImage(filename))?.also {
-                    // putImage never touches the cache, so a later write under a cached name is
-                    // not seen until the entry is evicted.
+                    // putImage drops the cached entry for its name, so a later write under a
+                    // cached name is read again from filesDir.
                     cache.put(filename, it)
                 }
             }
@@ -117,6 +117,7 @@ class InternalPhotoAlbum(
             // PNG is lossless, so the quality value 100 has no effect. Failures are only logged
             // and the caller gets no signal.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            cache.remove(filename)
         }
         catch (e: Exception) {
             Log.d("<AuroraBoard>", "<photoalbum><putImage> Exception caught while trying to save the image. $e")
