@@ -89,8 +89,8 @@ class SQLSelectBuilder {
             columnClauses,
             fromClauses,
             whereClauses,
-            orderByClauses,
-            groupByClauses
+            groupByClauses,
+            orderByClauses
         )) {
             for (clause in clauses) {
                 values.addAll(clause.values)
