@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
  * itself.
  */
 fun sqliteReadClimbExistsWithName(sqliteDatabase: SQLiteDatabase, name: String, excludingClimbUUID: String): Boolean {
-    val query = "SELECT 1 FROM climbs WHERE name = ? AND uuid != ? COLLATE NOCASE"
+    val query = "SELECT 1 FROM climbs WHERE name = ? COLLATE NOCASE AND uuid != ? COLLATE NOCASE"
     val args = arrayOf(name, excludingClimbUUID)
     val cursor = sqliteDatabase.rawQuery(query, args)
     val exists = cursor.moveToFirst()

@@ -195,9 +195,12 @@ class SetClimbTest {
         assertEquals("The name \"No Shitty Holds\" is not allowed.", dialogText())
         details(det, "Warm Welcome", "x".repeat(256))
         assertEquals("The name \"Warm Welcome\" is already in use.\nThe description is too long.", dialogText())
-        details(det, "warm welcome")  // free here, taken on the server
+        details(det, "warm welcome")
+        assertEquals("The name \"warm welcome\" is already in use.", dialogText())
+        AppFlow.server()  // the session is no longer valid there
+        details(det, "Fresh Tracks")
         assertEquals("Could not save changes. Check your Internet connection.", dialogText())
-        details(det, "warm welcome")  // the warning shows again on the next refusal
+        details(det, "Fresh Tracks")  // the warning shows again on the next refusal
         assertEquals("Could not save changes. Check your Internet connection.", dialogText())
         assertFalse(det.isFinishing)
         assertEquals(View.VISIBLE, det.findViewById<View>(R.id.save_climb).visibility)
