@@ -104,8 +104,12 @@ fun sqliteReadClosestClimbStat(sqliteDatabase: SQLiteDatabase, climbUUID: String
                 // A farther row never replaces a closer one; the comparisons below only break ties.
             } else if (climbStat.qualityAverage > climbStatClosest!!.qualityAverage) {
                 climbStatClosest = climbStat
+            } else if (climbStat.qualityAverage < climbStatClosest!!.qualityAverage) {
+                // A lower-quality row at the same distance never replaces the candidate.
             } else if (climbStat.ascensionistCount > climbStatClosest!!.ascensionistCount) {
                 climbStatClosest = climbStat
+            } else if (climbStat.ascensionistCount < climbStatClosest!!.ascensionistCount) {
+                // Fewer ascents at equal quality never replaces the candidate.
             } else if (climbStat.angle < climbStatClosest!!.angle) {
                 climbStatClosest = climbStat
             }
