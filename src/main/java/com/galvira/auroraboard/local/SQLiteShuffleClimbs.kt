@@ -20,7 +20,7 @@ fun sqliteShuffleClimbs(sqliteDatabase: SQLiteDatabase, layoutID: Int) {
 
         sqliteShuffleClimbStatement.bindString(1, layoutID.toString())
 
-        if (sqliteShuffleClimbStatement.executeInsert() == -1L) {
+        if (sqliteShuffleClimbStatement.executeUpdateDelete() < 0) {
 
             throw RuntimeException("sqliteShuffleClimbs: Could not shuffle climbs.")
 
@@ -31,8 +31,8 @@ fun sqliteShuffleClimbs(sqliteDatabase: SQLiteDatabase, layoutID: Int) {
     } finally {
 
         sqliteDatabase.endTransaction()
-    }
 
-    sqliteShuffleClimbStatement.close()
+        sqliteShuffleClimbStatement.close()
+    }
 
 }
