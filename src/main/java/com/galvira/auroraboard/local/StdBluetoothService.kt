@@ -60,7 +60,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             // The scan reports a device many times. Each device is logged and offered at most once
             // per scan, even if its name does not match.
             if (!discoveredDevices.contains(device)) {
-                val name: String = device.name
+                val name: String = device.name ?: ""
                 Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><leScanCallback><onLeScan> Discovered a device with name \"" + name + "\".")
                 discoveredDevices.add(device)
                 if (!name.contains(ledKitNameSubstring)) {
@@ -174,6 +174,10 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
 
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
                 Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onServicesDiscovered> BEGIN Status " + status.toString() + ".")
+                if (gatt != this@StdLEDWall.gatt) {
+                    Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onServicesDiscovered> END This connection attempt is no longer current. Ignoring.")
+                    return
+                }
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     val bluetoothGattService = gatt.getService(UARTServiceUUID)
                     if (bluetoothGattService != null) {
@@ -181,9 +185,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
                         if (characteristic != null) {
                             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onServicesDiscovered> We are finally fully connected to the peripheral's service!")
                             clearConnectingToleranceTimeout()
-                            // gatt is stored only here. A disconnect() before discovery finishes
-                            // finds no gatt, so gatt?.disconnect() does nothing and only local
-                            // cleanup runs.
+                            // gatt is already stored by connect, so a disconnect() before
+                            // discovery finishes also disconnects the link.
                             this@StdLEDWall.gatt = gatt
                             this@StdLEDWall.rxCharacteristic = characteristic
                             ledWall = this@StdLEDWall
@@ -249,7 +252,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             // as the outcome of this attempt.
             gattState = BluetoothProfile.STATE_CONNECTING
             rescheduleConnectingToleranceTimeout()
-            device.connectGatt(context, false, gattCallback)
+            gatt = device.connectGatt(context, false, gattCallback)
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><connect> END")
         }
 
@@ -258,9 +261,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
             // Observers are told about the disconnect even when no GATT connection was made yet.
             notifyWillDisconnectFromWall(this)
             gatt?.disconnect()
-            // Cleanup runs here at once, without waiting for the stack to report
-            // STATE_DISCONNECTED. When that report arrives, gattState is already DISCONNECTED, so
-            // onConnectionStateChange takes its first branch and runs cleanup again. Cleanup must
+            // Cleanup runs here at once and closes the gatt, without waiting for the stack to
+            // report STATE_DISCONNECTED. A late callback may still run cleanup again. Cleanup must
             // therefore stay repeatable.
             disconnectCleanUp()
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><disconnect> END")
@@ -269,6 +271,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
         private fun disconnectCleanUp() {
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><disconnectCleanUp> BEGIN")
             this.wallMatchBits = null
+            this.gatt?.close()
             this.gatt = null
             gattState = BluetoothProfile.STATE_DISCONNECTED
             this.rxCharacteristic = null

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -126,6 +127,9 @@ class LedBoardTest {
         BoardUi.phone(on = true)
         shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, null)
         BoardUi.answerLocation(home, allow = true)
+        AppFlow.waitUntil { shadowOf(BoardUi.adapter).leScanCallbacks.isNotEmpty() }
+        val nameless = ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:09")  // a device nearby that shows no name
+        shadowOf(BoardUi.adapter).leScanCallbacks.toList().forEach { it.onLeScan(nameless, -70, byteArrayOf()) }
         val dialog = BoardUi.ledDialog(board, "Galvira Board Home Wall")
         tapRow(dialog.window!!.decorView, "Galvira Board Home Wall")
         AppFlow.waitUntil { !dialog.isShowing && board.isConnected }
