@@ -101,7 +101,7 @@ fun climbInfoAscentFromJSONData(data: JSONObject): ClimbInfoAscent? {
 
     val userId : Int = data.getInt("user_id")
     val username : String = data.getString("user_username")
-    val userAvatarImage : String? = if (data.has("user_avatar_image")) data.getString("user_avatar_image") else null
+    val userAvatarImage : String? = if (!data.isNull("user_avatar_image")) data.getString("user_avatar_image") else null
     val angle : Int = data.getInt("angle")
     val isMirror : Boolean = data.getBoolean("is_mirror")
     val attemptId : Int = data.getInt("attempt_id")
