@@ -8,7 +8,7 @@ fun acceptLanguageHeader(): String {
         .map { locales.get(it) }
         .take(10)
         .mapIndexed { ix, it ->
-            val weight: Double = 1.0 - (ix * 0.1)
+            val weight: Double = (10 - ix) / 10.0
             "${it.toLanguageTag()};q=${weight}"
         }
         .joinToString(",")
