@@ -32,7 +32,7 @@ fun centralServerSaveAscent(
 	var responseOutputStream: ByteArrayOutputStream? = null
 	try {
 		// timestamp with microsecond precision, as the server expects
-		val jdbcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+		val jdbcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
 
 		// prepare the connection
 		val urlString = "https://$domain/v1/ascents/${details.uuid}"
