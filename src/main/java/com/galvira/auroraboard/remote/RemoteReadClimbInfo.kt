@@ -30,26 +30,34 @@ fun remoteReadClimbInfo(
     connection.setDoInput(true)
     connection.setDoOutput(false)
 
-    // Any status but 200 throws before the body is read.
-    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-        Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END Failure. Will throw.")
-        throw RuntimeException("Could not read climb info.")
+    try {
+        // Any status but 200 throws before the body is read.
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END Failure. Will throw.")
+            throw RuntimeException("Could not read climb info.")
+        }
+        val stream = connection.getInputStream()
+        if (stream == null) {
+            throw NullPointerException("<remoteReadClimbInfo> responseInputStream is null.")
+        }
+        val result = ByteArrayOutputStream()
+        val buffer = ByteArray(1024)
+        var length: Int
+        try {
+            // Reads until read returns -1 at end of stream.
+            while ((stream.read(buffer).also({ length = it })) > 0) {
+                result.write(buffer, 0, length)
+            }
+        } finally {
+            stream.close()
+        }
+        val responseDataByteArray = result.toByteArray()
+        val responseString = String(responseDataByteArray, Charsets.UTF_8)
+        val responseObject = JSONObject(responseString)
+        val climbInfo = climbInfoFromJSONData(responseObject)
+        Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
+        return climbInfo ?: throw RuntimeException("Could not parse climb info.")
+    } finally {
+        connection.disconnect()
     }
-    val stream = connection.getInputStream()
-    if (stream == null) {
-        throw NullPointerException("<remoteReadClimbInfo> responseInputStream is null.")
-    }
-    val result = ByteArrayOutputStream()
-    val buffer = ByteArray(1024)
-    var length: Int
-    // Reads until read returns -1 at end of stream.
-    while ((stream.read(buffer).also({ length = it })) > 0) {
-        result.write(buffer, 0, length)
-    }
-    val responseDataByteArray = result.toByteArray()
-    val responseString = String(responseDataByteArray, Charsets.UTF_8)
-    val responseObject = JSONObject(responseString)
-    val climbInfo = climbInfoFromJSONData(responseObject)
-    Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
-    return climbInfo ?: throw RuntimeException("Could not parse climb info.")
 }
