@@ -25,7 +25,7 @@ fun urlencode(key: String, value: Boolean): String {
 
 @Throws(UnsupportedEncodingException::class)
 fun urlencode(key: String, value: Date): String {
-    // S counts milliseconds, so 123 ms prints as ".000123"; the default time zone applies.
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+    // S counts milliseconds, so 123 ms prints as ".123000"; the default time zone applies.
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
     return urlencode(key, dateFormat.format(value))
 }
