@@ -42,12 +42,12 @@ fun zonePutClimb(
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setDoOutput(true)
         val postJSON = JSONObject()
-        postJSON.put("red", red)
-        postJSON.put("green", green)
-        postJSON.put("blue", blue)
+        postJSON.put("red", red.toLong())
+        postJSON.put("green", green.toLong())
+        postJSON.put("blue", blue.toLong())
         val pixelsJSON = JSONArray()
         for (pixel in pixels) {
-            pixelsJSON.put(pixel)
+            pixelsJSON.put(pixel.toLong())
         }
         postJSON.put("pixels", pixelsJSON)
         val postData = postJSON.toString().toByteArray(Charsets.UTF_8)
