@@ -1822,8 +1822,8 @@ object AllServices {
      */
     private fun withAppCheckToken(onFailure: () -> Unit, onSuccess: (String) -> Unit) {
         AppCheckManager.readAppCheckToken(Executor { it.run() }, object : AppCheckCallbacks {
-            override fun onSuccess(appcheckToken: String) = onSuccess(appcheckToken)
-            override fun onFailure(e: Exception) = onFailure()
+            override fun onSuccess(appcheckToken: String) = onSuccess.invoke(appcheckToken)
+            override fun onFailure(e: Exception) = onFailure.invoke()
         })
     }
 
