@@ -2,6 +2,7 @@ package com.galvira.auroraboard.util;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,6 +26,13 @@ public final class DatabaseFileProcs {
                                             final String extension) {
     // For "database", 3 and "sqlite3" this gives "database-3.sqlite3".
     return databaseName + "-" + version + "." + extension;
+  }
+
+  private static void closeQuietly(final Closeable closeable) {
+    try {
+      closeable.close();
+    } catch (Exception ignored) {
+    }
   }
   //</editor-fold>
 
@@ -121,6 +129,7 @@ public final class DatabaseFileProcs {
       try {
         appDatabaseFileOutputStream = new FileOutputStream(appDatabaseFile);
       } catch (Exception e) {
+        closeQuietly(apkDatabaseFileInputStream);
         throw new RuntimeException(
             "An exception was thrown while opening the application " +
                 "database file output stream."
@@ -137,6 +146,10 @@ public final class DatabaseFileProcs {
           appDatabaseFileOutputStream.write(data, 0, count);
         }
       } catch (Exception e) {
+        closeQuietly(appDatabaseFileOutputStream);
+        closeQuietly(apkDatabaseFileInputStream);
+        // noinspection ResultOfMethodCallIgnored
+        appDatabaseFile.delete();
         throw new RuntimeException(
             "An exception was thrown while copying the apk " +
                 "database file content to the application database file."
@@ -148,6 +161,10 @@ public final class DatabaseFileProcs {
         // returns.
         appDatabaseFileOutputStream.flush();
       } catch (Exception e) {
+        closeQuietly(appDatabaseFileOutputStream);
+        closeQuietly(apkDatabaseFileInputStream);
+        // noinspection ResultOfMethodCallIgnored
+        appDatabaseFile.delete();
         throw new RuntimeException(
             "An exception was thrown while flushing the " +
                 "application database file output stream."
@@ -157,6 +174,9 @@ public final class DatabaseFileProcs {
       try {
         appDatabaseFileOutputStream.close();
       } catch (Exception e) {
+        closeQuietly(apkDatabaseFileInputStream);
+        // noinspection ResultOfMethodCallIgnored
+        appDatabaseFile.delete();
         throw new RuntimeException(
             "An exception was thrown while closing the " +
                 "application database file output stream."
