@@ -77,7 +77,7 @@ class AvatarView :
 	}
 	
 	/**
-	 * A null path never reaches Glide: the placeholder is shown and the avatar is blanked
+	 * A null path cancels any pending load: the placeholder is shown and the avatar is blanked
 	 * immediately.
 	 */
 	fun load(
@@ -128,6 +128,7 @@ class AvatarView :
 			Glide.with(this).load(url).listener(requestListener).into(avatar);
 		}
 		else {
+			Glide.with(this).clear(avatar);
 			//
 			// Show the placeholder.
 			//
