@@ -50,6 +50,7 @@ open class BasicPlaybackToolbox(context: Context, attrs: AttributeSet) : LinearL
 
     private var playing = false
     private var resumePlayOnTouchUp = false
+    private var resumePlayOnAttach = false
 
     private fun setTime(value: Int) {
         // Clamps to [0, runningTime], so callers can step past either end freely. Example: 5
@@ -345,6 +346,7 @@ open class BasicPlaybackToolbox(context: Context, attrs: AttributeSet) : LinearL
     }
 
     fun stop() {
+        resumePlayOnAttach = false
         if (playing) {
             stopHelper()
             update()
@@ -584,9 +586,22 @@ open class BasicPlaybackToolbox(context: Context, attrs: AttributeSet) : LinearL
 
     override fun onDetachedFromWindow() {
         Log.d("<SampleApp>", "<BasicPlaybackToolbox><onDetachedFromWindow> BEGIN")
+        // Pauses playback so it stops advancing once the view leaves the window; it resumes on
+        // reattach.
+        resumePlayOnAttach = playing
+        if (playing) {
+            stopHelper()
+            update()
+        }
         super.onDetachedFromWindow()
-        // Removes any pending tick so playback stops advancing once the view leaves the window.
-        clearTimer()
         Log.d("<SampleApp>", "<BasicPlaybackToolbox><onDetachedFromWindow> END")
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (resumePlayOnAttach && canEnding()) {
+            play()
+        }
+        resumePlayOnAttach = false
     }
 }
