@@ -172,7 +172,7 @@ class ClimbView(
         Log.d("<AuroraBoard>", "<touch><Climb><onSingleTapUp> BEGIN focusX = $focusX, focusY = $focusY")
 
         val theModel = model
-        if (theModel != null) {
+        if (theModel != null && wallBitmap != null) {
             // Get wall image rectangle on screen
             val geo = getGeometry()
 
@@ -360,7 +360,7 @@ class ClimbView(
         // After 1000 ms, runTask clears the featured marker.
         if (featuredCircle != null) {
             // Clear the mark after about a second
-            handler.postDelayed(runTask, 1000)
+            postDelayed(runTask, 1000)
         }
     }
 
@@ -375,8 +375,8 @@ class ClimbView(
     }
 
     private fun clearTimer() {
-        // The handler is null while the view is not attached, and then nothing is removed.
-        handler?.removeCallbacks(runTask)
+        // Removes the pending clear whether or not the view is attached.
+        removeCallbacks(runTask)
     }
 
     /**

@@ -2,6 +2,8 @@ package com.galvira.auroraboard.controller
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SetClimbTest {
@@ -141,6 +144,22 @@ class SetClimbTest {
         assertTrue(climb.isDraft)
         assertEquals(setOf(0, 1, 2, 3, 4), climb.placements.filter { it.roleId == 5 }.map { it.frame }.toSet())
         assertEquals(listOf(4), climb.placements.filter { it.roleId == 7 }.map { it.frame })
+    }
+
+    @Test
+    fun aTapOnAWallWhoseImageNeverCameSetsNoHold() {
+        AppFlow.signedUp(); AppFlow.wall()
+        File(RuntimeEnvironment.getApplication().filesDir, "img").deleteRecursively()
+        val home = climbList()
+        toolbar(home).menu.performIdentifierAction(R.id.set_boulder, 0)
+        val (boulder, _) = next(home, SetClimbHoldsActivity::class.java)
+        val view = boulder.findViewById<View>(R.id.climb)
+        AppFlow.waitUntil { view.width > 0 }
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 2f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.width / 2f, view.height / 2f, 0))
+        shadowOf(boulder).clickMenuItem(R.id.forward)
+        assertEquals("There must be at least 2 holds.\nThere must be at least 1 start hold.\nThere must be at least 1 finish hold.", dialogText())
     }
 
     @Test
