@@ -92,7 +92,7 @@ class Toolbox(context: Context, attrs: AttributeSet) : LinearLayout(context, att
 
         scrubber = ToolboxSlider(context).apply {
             layoutParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f)
-            addOnChangeListener { _, value, _ -> onScrubberValueChanged(value) }
+            addOnChangeListener { _, value, fromUser -> if (fromUser) onScrubberValueChanged(value) }
             addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
                 override fun onStartTrackingTouch(slider: Slider) { onScrubberTouchDown() }
                 override fun onStopTrackingTouch(slider: Slider) { onScrubberTouchUp() }
@@ -220,6 +220,7 @@ class Toolbox(context: Context, attrs: AttributeSet) : LinearLayout(context, att
 
     fun setFrame(frame: Int) {
         setTime(frame * framesPace)
+        update()
     }
 
     /**
