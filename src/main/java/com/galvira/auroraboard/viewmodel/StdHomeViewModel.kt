@@ -24,19 +24,20 @@ class StdHomeViewModel: ViewModel() , HomeViewModel
 
    override fun init(userId: Int, expungeWall: ExpungeWall)
    {
-      // Only the first call takes effect. Later calls with another userId or expungeWall are
-      // ignored.
+      // Only the first call that reads the user takes effect. Later calls with another userId
+      // or expungeWall are ignored.
       if (isInitialized) return
       isInitialized = true
 
       this.userId = userId
       this.expungeWall = expungeWall
 
-      // If reading the user fails, the error is swallowed and user keeps no value.
+      // If reading the user fails, user keeps no value and a later init call tries again.
       try {
          val user = AllServices.readUser(userId)
          this.user.value = user
       } catch (ex: Exception) {
+         isInitialized = false
       }
    }
 
@@ -53,9 +54,10 @@ class StdHomeViewModel: ViewModel() , HomeViewModel
    {
       try {
          // Before init, the lateinit access throws, and the catch swallows it along with any
-         // failure from execute.
+         // failure from execute, then reloads the wall list.
          expungeWall.execute(wallUUID)
       } catch (ex: Exception) {
+         refreshWallSummaries()
       }
    }
 }
