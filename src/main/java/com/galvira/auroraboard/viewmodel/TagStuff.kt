@@ -32,18 +32,20 @@ internal class TagStuff {
      * Toggles the entity's tag. If active, makes it inactive, and vice versa.
      */
     fun toggleTag(entityUUID: String, name: String) {
-        // The tag state is read on the calling thread before the worker starts. The value saved is
-        // its negation, so two quick toggles can both read the same state.
-        val isTagged = AllServices.readEntityHasTagWithName(entityUUID, name)
-        val shouldBeTagged = !isTagged
+        // The tag state is read and saved together on the worker, one toggle at a time, so each
+        // toggle negates the state left by the one before it.
         // Both signals are reset first, so observers never see an old warning or an old success
         // while this save runs.
         warning.postValue(null)
         changed.postValue(false)
         Thread {
             try {
-                Log.d("<AuroraBoard>", "<WallClimbsViewModel><toggleTag> Will call service to saveTag.")
-                check(AllServices.saveTag(entityUUID, name, shouldBeTagged))
+                synchronized(this) {
+                    val isTagged = AllServices.readEntityHasTagWithName(entityUUID, name)
+                    val shouldBeTagged = !isTagged
+                    Log.d("<AuroraBoard>", "<WallClimbsViewModel><toggleTag> Will call service to saveTag.")
+                    check(AllServices.saveTag(entityUUID, name, shouldBeTagged))
+                }
                 changed.postValue(true)
             } catch (ex: Exception) {
                 // Any failure from saveTag ends up here. changed stays false.
