@@ -55,6 +55,10 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
     private val _climbUUIDs: MutableSet<String> by lazy {
         mutableSetOf<String>()
     }
+    /**
+     * Uuids appended by addNewlySetClimb that no loaded page has returned yet.
+     */
+    private val _newlySetUUIDs: MutableSet<String> = mutableSetOf()
 
     fun loadMore() {
         Log.d("<AuroraBoard>", "<WallClimbsViewModel><loadMore> BEGIN")
@@ -107,10 +111,12 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
             currentClimbFilter.sort,
 
             1000,
-            _climbSummaries.size
+            _climbSummaries.size - _newlySetUUIDs.size
         )
-        _climbSummaries.addAll(loadedClimbs)
-        _climbUUIDs.addAll(loadedClimbs.map { it.uuid })
+        val newClimbs = loadedClimbs.filter { !_climbUUIDs.contains(it.uuid) }
+        _newlySetUUIDs.removeAll(loadedClimbs.map { it.uuid }.toSet())
+        _climbSummaries.addAll(newClimbs)
+        _climbUUIDs.addAll(newClimbs.map { it.uuid })
         // A short page means the end was reached. If the last page is exactly full, state stays
         // LOADED and the next call gets an empty page, which then sets FULLY_LOADED.
         state = if (loadedClimbs.size < 1000) State.FULLY_LOADED else State.LOADED
@@ -154,6 +160,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
         _climbSummaries.removeAt(index)
         // Keeps the uuid set in step with the list.
         _climbUUIDs -= uuid
+        _newlySetUUIDs -= uuid
 
         Log.d("<AuroraBoard>", "<WallClimbsViewModel><removeClimb> END")
     }
@@ -166,6 +173,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
         state = State.INITIAL
         _climbSummaries.clear()
         _climbUUIDs.clear()
+        _newlySetUUIDs.clear()
         selectedClimbUUID = null
 
         Log.d("<AuroraBoard>", "<WallClimbsViewModel><clearCache> END")
@@ -273,10 +281,11 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
             Log.d("<AuroraBoard>", "<setting><WallClimbsViewModel><addNewlySetClimb> END Could not load newly set climb's summary. Bailing out.")
             return
         }
-        // Appended at the end whatever the sort order. This also raises the next loadMore offset
-        // by one.
+        // Appended at the end whatever the sort order. It does not count toward the next loadMore
+        // offset until a page returns it.
         _climbSummaries.add(loadedSummary)
         _climbUUIDs += loadedSummary.uuid
+        _newlySetUUIDs += loadedSummary.uuid
 
         Log.d("<AuroraBoard>", "<setting><WallClimbsViewModel><addNewlySetClimb> END")
     }
