@@ -100,7 +100,7 @@ class SocialTest : SocialScreens() {
         home.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
         wait(home) { home.row("Sam's Picks") != null && home.row("Crimp Street") == null }
         home.row("Sam's Picks")!!.performClick()
-        wait(home) { home.screen is CircuitFragment }
+        wait(home) { home.screen is CircuitFragment && home.row("Warm Welcome") != null }
         home.onSupportNavigateUp()
         wait(home) { home.screen is ExploreFragment }
 
