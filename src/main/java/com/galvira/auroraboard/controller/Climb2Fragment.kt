@@ -1395,6 +1395,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
 
         // If the cache was successful, start up the activity.
         if (key != null) {
+            viewModelKeysToClearOnResult.add(key)
             startActivityForResult(SetClimbHoldsActivity.newStartIntent(context, key), REQUEST_SET_CLIMB)
         } else {
             Log.d("<AuroraBoard>", "<Climb2Fragment><onEditClimbClicked> Could not cache view model. Bailing out.")

@@ -365,6 +365,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
 			Log.d("<AuroraBoard>", "<WallClimbsMasterFragment><segueToCreateClimb> Could not cache view model. Bailing out.")
 			return
 		}
+		viewModelKeysToClearOnResult.add(viewModelCacheKey)
 		val intent = SetClimbHoldsActivity.newStartIntent(context, viewModelCacheKey)
 		startActivityForResult(intent, REQUEST_SET_CLIMB)
 	}
