@@ -17,6 +17,7 @@ import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.viewmodel.Climb2ViewModel
 import com.galvira.auroraboard.viewmodel.MirrorStuff
 import com.galvira.auroraboard.viewmodel.TagStuff
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.TimeZone
@@ -249,7 +250,7 @@ internal class ExhibitsViewModel(val wall: Wall)
         // UUID.
         val climbSummary = AllServices.readClimbSummary(exhibit.climbUUID) ?: return@forEach
 
-        val date = parser.parse(exhibit.createdAt) ?: return@forEach
+        val date = parser.parse(exhibit.createdAt, ParsePosition(0)) ?: return@forEach
 
         exhibitItems.add(ExhibitItem(climbSummary, date))
 

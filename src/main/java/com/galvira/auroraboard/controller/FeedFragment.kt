@@ -33,6 +33,7 @@ import com.galvira.auroraboard.model.FeedLike
 import com.galvira.auroraboard.model.Profile
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.AvatarView
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import kotlin.math.roundToInt
@@ -347,7 +348,7 @@ class FeedFragment : Fragment() {
             var relativeTime = createdAt ?: ""
             // A null or blank createdAt leaves the time label empty.
             if (!relativeTime.isBlank()) {
-                val date = parser.parse(relativeTime)
+                val date = parser.parse(relativeTime, ParsePosition(0))
                 if (date != null) {
                     // The text is relative to now, at a resolution of seconds. For example, an
                     // event from 90 seconds ago reads as "1 minute ago".

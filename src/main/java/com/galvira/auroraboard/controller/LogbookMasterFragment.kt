@@ -29,6 +29,7 @@ import com.galvira.auroraboard.model.LogbookRange
 import com.galvira.auroraboard.viewmodel.LogbookViewModel
 import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.tabs.TabLayout
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import android.view.Menu
 
@@ -152,10 +153,9 @@ class LogbookMasterFragment : Fragment() {
         // not opened.
         val climb = AllServices.readClimb(uuid = ascent.climbUUID);
         // climbedAt is read as, for example, "2019-03-01 18:30:00" in the device's default time
-        // zone. SimpleDateFormat.parse throws ParseException when the start of the string does not
-        // match.
+        // zone. Parsing gives null when the start of the string does not match.
         val isoFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val date = isoFormat.parse(ascent.climbedAt)
+        val date = isoFormat.parse(ascent.climbedAt, ParsePosition(0))
         if (climb != null && date != null) {
             val seeds = AscentSeeds(
                 uuid = ascent.uuid,
