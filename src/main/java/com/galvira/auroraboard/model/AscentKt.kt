@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Shared by every call. SimpleDateFormat is not thread-safe, so format calls must not run
  * concurrently. It uses the device's default locale and time zone.
  */
-private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
 
 /**
  * Returns null if any listed key is missing. wallUUID, createdAt and rejectionReasonCode are never
@@ -64,7 +64,7 @@ fun createAscentFromAscentDetails(ascentDetails: AscentDetails): Ascent {
     val difficulty = ascentDetails.difficulty
     val isBenchmark = ascentDetails.isBenchmark
     val comment = ascentDetails.comment
-    // SSSSSS prints milliseconds zero-padded to six digits, so 45 ms becomes 000045.
+    // Milliseconds fill the first three of six fraction digits, so 45 ms becomes 045000.
     val climbedAt = formatter.format(ascentDetails.climbedAt)
     val createdAt: String? = null
     val rejectionReasonCode: Int? = null
