@@ -219,7 +219,7 @@ class BetaLinksActivity : AppCompatActivity() {
             this.betaLink = betaLink
 
             val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_bar)
-            val beatLinkThumbnail = itemView.findViewById<ImageView>(R.id.beta_link_thumbnail)
+            val betaLinkThumbnail = itemView.findViewById<ImageView>(R.id.beta_link_thumbnail)
             val betaLinkSourceLogo = itemView.findViewById<ImageView>(R.id.beta_link_source_logo)
 
             // Plain substring checks on the whole link, tried in order; the first match picks the
@@ -240,15 +240,15 @@ class BetaLinksActivity : AppCompatActivity() {
             val thumbnail = betaLink.thumbnail
             if (thumbnail == null) {
                 progressBar.visibility = View.GONE
-                Glide.with(this@BetaLinksActivity).clear(beatLinkThumbnail)
-                beatLinkThumbnail.setImageResource(android.R.color.transparent)
+                Glide.with(this@BetaLinksActivity).clear(betaLinkThumbnail)
+                betaLinkThumbnail.setImageResource(android.R.color.transparent)
                 return
             }
 
             progressBar.visibility = View.VISIBLE
             // Clear the image first so a recycled tile does not show the previous link's thumbnail
             // while loading.
-            beatLinkThumbnail.setImageResource(android.R.color.transparent)
+            betaLinkThumbnail.setImageResource(android.R.color.transparent)
             // The load is tied to the activity's lifecycle, so it stops when the activity is
             // destroyed.
             Glide.with(this@BetaLinksActivity)
@@ -266,7 +266,7 @@ class BetaLinksActivity : AppCompatActivity() {
                     }
 
                 })
-                .into(beatLinkThumbnail)
+                .into(betaLinkThumbnail)
         }
 
         override fun onClick(view: View) {

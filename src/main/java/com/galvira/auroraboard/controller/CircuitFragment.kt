@@ -459,9 +459,9 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
             color = circuit.color,
             isPublic = circuit.isPublic
         )
-        val activity = EditCircuitActivity.startIntent(R.string.Edit_Circuit,circuitDetails)
+        val intent = EditCircuitActivity.startIntent(R.string.Edit_Circuit,circuitDetails)
         // The request code routes the result back to onActivityResult.
-        this.startActivityForResult( activity, REQUEST_EDIT_CIRCUIT)
+        this.startActivityForResult( intent, REQUEST_EDIT_CIRCUIT)
         Log.d("<AuroraBoard>", "<CircuitFragment><onEditClicked> END")
 
     }
@@ -520,11 +520,11 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
         // This is set just before navigating so that onResume on the way back scrolls to the climb
         // that was viewed.
         viewModel.coveredByClimbFragment = true
-        val fragment = findNavController()
+        val navController = findNavController()
         // The detail screen is given the circuit's uuid, not the clicked climb's; the climb itself
         // was passed to the view model through goToClimb.
         val args = CircuitDetailFragmentArgs(circuit.uuid).toBundle()
-        fragment.navigate(
+        navController.navigate(
             R.id.circuit_detail_action, args
         )
         Log.d("<AuroraBoard>", "<CircuitFragment><onClimbClicked> END")

@@ -349,9 +349,9 @@ private const val EXTRA_CLIMB_UUID = "com.galvira.kilterboard.climbUUID"
 private const val EXTRA_ANGLE = "com.galvira.kilterboard.angle"
 
 private fun headerFormatHelper(first: String, second: String, field: TextView) {
-    val firstTextWithComma = "$first: "
-    val spannableStringBuilder = SpannableStringBuilder(firstTextWithComma + second)
+    val firstTextWithColon = "$first: "
+    val spannableStringBuilder = SpannableStringBuilder(firstTextWithColon + second)
     // Bold covers the label plus its ": " separator, so "Grade" bolds the first 7 characters.
-    spannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, firstTextWithComma.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    spannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, firstTextWithColon.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     field.setText(spannableStringBuilder)
 }

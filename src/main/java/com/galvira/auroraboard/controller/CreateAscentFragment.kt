@@ -338,9 +338,9 @@ class CreateAscentFragment : Fragment(), CompoundButton.OnCheckedChangeListener 
     }
 
     private fun hideKeyboard() {
-        val activity = list.context.getSystemService(Context.INPUT_METHOD_SERVICE)
+        val inputMethodManager = list.context.getSystemService(Context.INPUT_METHOD_SERVICE)
                 as? InputMethodManager
-        activity?.hideSoftInputFromWindow(list.windowToken, 0)
+        inputMethodManager?.hideSoftInputFromWindow(list.windowToken, 0)
         // Moves focus off the comment field so it stops holding the keyboard.
         list.requestFocus()
     }

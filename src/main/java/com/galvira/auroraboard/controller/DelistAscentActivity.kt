@@ -13,7 +13,7 @@ import com.galvira.auroraboard.R
 /**
  * The result intent uses this key too, so callers read the returned UUID back with ascentUUID().
  */
-private const val EXTRA_CIRCUIT_UUID = "com.galvira.kilterboard.ascentUUID"
+private const val EXTRA_ASCENT_UUID = "com.galvira.kilterboard.ascentUUID"
 
 class DelistAscentActivity : AppCompatActivity() {
     /**
@@ -32,19 +32,19 @@ class DelistAscentActivity : AppCompatActivity() {
         fun startIntent(ascentUUID: String): Intent {
             val intent = Intent()
             intent.setClassName("com.galvira.kilterboard", DelistAscentActivity::class.java.canonicalName.toString())
-            intent.putExtra(EXTRA_CIRCUIT_UUID, ascentUUID)
+            intent.putExtra(EXTRA_ASCENT_UUID, ascentUUID)
             return intent
         }
 
         fun ascentUUID(intent: Intent): String {
             // A missing extra and a non-String extra both end in the exception.
-            return intent.getSerializableExtra(EXTRA_CIRCUIT_UUID) as? String
+            return intent.getSerializableExtra(EXTRA_ASCENT_UUID) as? String
                     ?: throw NullPointerException("<DelistAscentActivity> No ascent UUID in intent extras.")
         }
 
         private fun resultIntent(ascentUUID: String): Intent {
             val intent = Intent()
-            intent.putExtra(EXTRA_CIRCUIT_UUID, ascentUUID)
+            intent.putExtra(EXTRA_ASCENT_UUID, ascentUUID)
             return intent
         }
     }

@@ -78,8 +78,8 @@ class ExploreFragment: Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_explore, container, false)
 
-        val activiy = this.activity as? AppCompatActivity
-        activiy?.setSupportActionBar(view.findViewById(R.id.toolbar))
+        val activity = this.activity as? AppCompatActivity
+        activity?.setSupportActionBar(view.findViewById(R.id.toolbar))
 
         val searchInput: EditText = view.findViewById(R.id.search_input)
         // The stored query is restored before the watcher is attached, so restoring it does not

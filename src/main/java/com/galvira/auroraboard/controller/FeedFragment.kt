@@ -241,16 +241,16 @@ class FeedFragment : Fragment() {
         if (state == FeedViewModel.State.FAILED) {
             // This dialog is raised every time update() sees FAILED. clearError() is called right
             // after it is shown.
-            val builder = AlertDialog.Builder(requireContext()).create()
-            builder.setTitle("Alert")
-            builder.setMessage("Could not load notifications.")
+            val alert = AlertDialog.Builder(requireContext()).create()
+            alert.setTitle("Alert")
+            alert.setMessage("Could not load notifications.")
 
-            builder.setButton(
+            alert.setButton(
                 DialogInterface.BUTTON_POSITIVE, "OK", DialogInterface.OnClickListener { dialog, which ->
                     // Do nothing
                 })
 
-            builder.show()
+            alert.show()
 
             viewModel.clearError()
         }
@@ -638,14 +638,14 @@ class FeedFragment : Fragment() {
 
             // Set angle and attempt count.
             var extraText = " @ ${ascent.angle}°"
-            val attemptCount = AllServices.readAttempt(ascent.attemptID)
-            if (attemptCount != null) {
+            val attempt = AllServices.readAttempt(ascent.attemptID)
+            if (attempt != null) {
                 // An attempt whose id is 1 is shown as "Flash⚡" in place of its name. An attempt
                 // that cannot be found adds nothing after the angle.
-                if (attemptCount.id == 1)
+                if (attempt.id == 1)
                     extraText += " Flash⚡"
                 else
-                    extraText += " ${attemptCount.name}"
+                    extraText += " ${attempt.name}"
             }
             extraInfo.text = extraText
         }

@@ -407,7 +407,7 @@ class ProfileFragment : Fragment() {
 		private val name: TextView = itemView.findViewById(R.id.name)
 		private val privacy: TextView = itemView.findViewById(R.id.privacy)
 		private val follow: Button = itemView.findViewById(R.id.follow)
-		private val followSpinnner: ProgressBar = itemView.findViewById(R.id.follow_spinner)
+		private val followSpinner: ProgressBar = itemView.findViewById(R.id.follow_spinner)
 		private val social: View = itemView.findViewById(R.id.social)
 		private val followers: TextView = itemView.findViewById(R.id.followers)
 		private val followees: TextView = itemView.findViewById(R.id.followees)
@@ -494,10 +494,10 @@ class ProfileFragment : Fragment() {
 			// While a follow is being saved, the spinner takes the button's place, so a second
 			// save can't be started from the button.
 			if (viewModel.state.value == ProfileViewModel.State.SAVING_FOLLOW) {
-				followSpinnner.visibility = View.VISIBLE
+				followSpinner.visibility = View.VISIBLE
 				follow.visibility = View.GONE
 			} else {
-				followSpinnner.visibility = View.GONE
+				followSpinner.visibility = View.GONE
 
 				val session = AllServices.readSession()
 				val userId = session?.userId

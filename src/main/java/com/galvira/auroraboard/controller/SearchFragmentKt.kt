@@ -44,10 +44,10 @@ internal fun populateSomeCircuitChips(
 ) {
     // Follows the order of selectedCircuitUUIDs and drops UUIDs with no matching label. Duplicate
     // selections give duplicate chips. Selected [b, x, a] with labels a and b gives chips b, a.
-    val validCircuitUUIDs = mutableListOf<CircuitDetails>().apply {
+    val selectedCircuits = mutableListOf<CircuitDetails>().apply {
         for (uuid in selectedCircuitUUIDs) {
             labels.find { it.uuid == uuid }?.let { add(it) }
         }
     }
-    populateCircuitChips(root, validCircuitUUIDs)
+    populateCircuitChips(root, selectedCircuits)
 }

@@ -72,7 +72,7 @@ class WallWizardFragment : Fragment() {
         })
 
         this.viewModel.observePreviousEnabled(this, object : Observer<Boolean> {
-            override fun onChanged(nextEnabled: Boolean) {
+            override fun onChanged(previousEnabled: Boolean) {
                 updateMenu()
             }
         })

@@ -24,7 +24,7 @@ fun sqliteReadClimbPlacementMinimalData(sqliteDatabase: SQLiteDatabase, climbUUI
             // Rows whose decoded frames lack the requested frame are dropped, so an unmatched
             // frame gives an empty list.
             if (ledPositions.contains(frame)) {
-                val climbStat = ClimbPlacementMinimalData(
+                val climbPlacementMinimalData = ClimbPlacementMinimalData(
                     x = cursor.getInt(0),
                     y = cursor.getInt(1),
                     position = cursor.getInt(3),
@@ -33,7 +33,7 @@ fun sqliteReadClimbPlacementMinimalData(sqliteDatabase: SQLiteDatabase, climbUUI
                 )
 
                 // Only the requested frame is recorded, not every frame the placement appears in.
-                climbPlacementMinimalDataList.add(climbStat)
+                climbPlacementMinimalDataList.add(climbPlacementMinimalData)
             }
         } while (cursor.moveToNext())
     }

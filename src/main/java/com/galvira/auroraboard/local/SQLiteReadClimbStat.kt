@@ -12,10 +12,10 @@ fun sqliteReadClimbStat(sqliteDatabase: SQLiteDatabase, climbUUID: String, angle
     val arguments = arrayOf(climbUUID, angle.toString())
     val cursor = sqliteDatabase.rawQuery(statement, arguments)
 
-    var climb: ClimbStat? = null
+    var climbStat: ClimbStat? = null
     if (cursor.moveToFirst()) {
         // benchmark_difficulty may be NULL and is kept as null rather than read as 0.0.
-        climb = ClimbStat(
+        climbStat = ClimbStat(
             climbUUID = climbUUID,
             angle = angle,
             displayDifficulty = cursor.getDouble(0),
@@ -29,7 +29,7 @@ fun sqliteReadClimbStat(sqliteDatabase: SQLiteDatabase, climbUUID: String, angle
     }
     cursor.close()
 
-    return climb
+    return climbStat
 }
 
 /**

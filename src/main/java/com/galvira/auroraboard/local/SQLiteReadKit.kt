@@ -9,22 +9,22 @@ import com.galvira.auroraboard.model.Kit
  * that serial number.
  */
 fun sqliteReadKit(sqliteDatabase: SQLiteDatabase, serialNumber: String): Kit? {
-    val remoteCursor = sqliteDatabase.rawQuery(
+    val cursor = sqliteDatabase.rawQuery(
         "SELECT name, is_autoconnect, is_listed, created_at, updated_at FROM kits " +
                 "WHERE serial_number = ?",
         arrayOf(serialNumber)
     )
     var kit: Kit? = null
-    if (remoteCursor.moveToFirst()) {
+    if (cursor.moveToFirst()) {
         // name may be NULL. Any nonzero flag counts as true.
-        val name: String? = if (!remoteCursor.isNull(0)) remoteCursor.getString(0) else null
-        val isAutoconnect: Boolean = remoteCursor.getInt(1) != 0
-        val isListed: Boolean = remoteCursor.getInt(2) != 0
-        val createdAt = remoteCursor.getString(3)
-        val updatedAt = remoteCursor.getString(4)
+        val name: String? = if (!cursor.isNull(0)) cursor.getString(0) else null
+        val isAutoconnect: Boolean = cursor.getInt(1) != 0
+        val isListed: Boolean = cursor.getInt(2) != 0
+        val createdAt = cursor.getString(3)
+        val updatedAt = cursor.getString(4)
 
         kit = Kit(serialNumber, name, isAutoconnect, isListed, createdAt, updatedAt)
     }
-    remoteCursor.close()
+    cursor.close()
     return kit
 }

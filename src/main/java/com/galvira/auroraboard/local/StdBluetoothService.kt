@@ -365,7 +365,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
         private fun sendChunk() {
             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><sendChunk> BEGIN")
             val gatt = this.gatt
-            val characterisitc = this.rxCharacteristic
+            val characteristic = this.rxCharacteristic
             val bytes = this.bytes
             var bytesIndex = this.bytesIndex
             if (gatt == null) {
@@ -373,7 +373,7 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
                 cleanUpAfterSendingData()
                 return
             }
-            if (characterisitc == null) {
+            if (characteristic == null) {
                 Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><sendChunk> END characteristic is null. Bailing out.")
                 cleanUpAfterSendingData()
                 return
@@ -400,8 +400,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
                 // The index moves on before the write, so the write callback's sendChunk continues
                 // after this chunk.
                 this.bytesIndex = this.bytesIndex + length
-                characterisitc.setValue(array)
-                gatt.writeCharacteristic(characterisitc)
+                characteristic.setValue(array)
+                gatt.writeCharacteristic(characteristic)
             } else {
                 // When the current payload is used up, the next one is taken from the backlog. An
                 // empty payload makes no write and passes straight on to the next.

@@ -58,16 +58,16 @@ fun centralServerReadNews(
             val responseOutputStreamData = responseOutputStream.toByteArray()
             // Decodes with the platform default charset, which is UTF-8 on Android.
             val responseJSONObject = JSONObject(String(responseOutputStreamData))
-            val status = newsFromJSONData(responseJSONObject)
+            val news = newsFromJSONData(responseJSONObject)
 
             // A null result is reported the same way as a failed request, so the callback cannot
             // tell them apart.
-            if (status == null) {
+            if (news == null) {
                 /// Call the callback.
                 callbacks.onReadNewsFailure()
             } else {
                 /// Call the callback.
-                callbacks.onReadNewsSuccess(status)
+                callbacks.onReadNewsSuccess(news)
             }
         } else {
             /// Call the callback.

@@ -85,9 +85,9 @@ class Toolbox(context: Context, attrs: AttributeSet) : LinearLayout(context, att
     init {
         orientation = VERTICAL
 
-        val px8 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()
-        val px16 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
-        setPadding(px8, px16, px8, px16)
+        val horizontalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()
+        val verticalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, resources.displayMetrics).toInt()
+        setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         background = context.getDrawable(R.drawable.toolbox_background)
 
         scrubber = ToolboxSlider(context).apply {
@@ -178,16 +178,16 @@ class Toolbox(context: Context, attrs: AttributeSet) : LinearLayout(context, att
             })
         }
 
-        val px24 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, resources.displayMetrics).toInt()
+        val iconWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30f, resources.displayMetrics).toInt()
         val turtle = ImageView(context).apply {
-            layoutParams = LayoutParams(px24, ViewGroup.LayoutParams.MATCH_PARENT)
+            layoutParams = LayoutParams(iconWidth, ViewGroup.LayoutParams.MATCH_PARENT)
             scaleType = ImageView.ScaleType.FIT_CENTER
             setColorFilter(ContextCompat.getColor(context, R.color.scrim_contrast))
             setImageDrawable(context.getDrawable(R.drawable.ic_turtle))
         }
 
         val rabbit = ImageView(context).apply {
-            layoutParams = LayoutParams(px24, ViewGroup.LayoutParams.MATCH_PARENT)
+            layoutParams = LayoutParams(iconWidth, ViewGroup.LayoutParams.MATCH_PARENT)
             scaleType = ImageView.ScaleType.FIT_CENTER
             setColorFilter(ContextCompat.getColor(context, R.color.scrim_contrast))
             setImageDrawable(context.getDrawable(R.drawable.ic_rabbit))

@@ -258,7 +258,7 @@ class SetClimbViewModel (
      * The mirror group comes only from the first placement's hole. It is null when there are no
      * placements or the lookups fail.
      */
-    private fun getMirroGroup(): Int? {
+    private fun getMirrorGroup(): Int? {
         if (climbPlacements.size < 1) {
             return null
         }
@@ -290,10 +290,10 @@ class SetClimbViewModel (
     fun addPlacement(x: Float, y: Float): ClimbPlacementMinimalData? {
         Log.d("<AuroraBoard>", "<setting><touch><StdSetClimbViewModel><addPlacement> BEGIN x = $x, y = $y")
 
-        val mirroGroup = getMirroGroup()
-        Log.d("<AuroraBoard>", "<setting><touch><StdSetClimbViewModel><addPlacement> mirror group = $mirroGroup")
+        val mirrorGroup = getMirrorGroup()
+        Log.d("<AuroraBoard>", "<setting><touch><StdSetClimbViewModel><addPlacement> mirror group = $mirrorGroup")
 
-        val closestPlacement = AllServices.readClosestPlacement(wall, mirroGroup, x, y)
+        val closestPlacement = AllServices.readClosestPlacement(wall, mirrorGroup, x, y)
         if (closestPlacement == null) {
             Log.d("<AuroraBoard>", "<setting><touch><StdSetClimbViewModel><addPlacement> END There is no closest placement. Bailing out.")
             return null

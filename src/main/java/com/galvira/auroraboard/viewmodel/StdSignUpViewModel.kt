@@ -107,7 +107,7 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
             }
             catch (e: ValidationException) {
                 state.postValue(SignUpState.NORMAL)
-                val given = mutableSetOf<String>()
+                val username = mutableSetOf<String>()
                 val password = mutableSetOf<String>()
                 val emailAddress = mutableSetOf<String>()
                 val unexpected = mutableSetOf<String>()
@@ -123,7 +123,7 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
                     // The first matching branch wins. Issues of any other kind are collected as
                     // unexpected, and the sets drop identical messages.
                     when (true) {
-                        validationIssue.isa(UsernameValidationIssue::class) -> given.add(message)
+                        validationIssue.isa(UsernameValidationIssue::class) -> username.add(message)
                         validationIssue.isa(PasswordValidationIssue::class) -> password.add(message)
                         validationIssue.isa(EmailAddressValidationIssue::class) -> emailAddress.add(message)
                         else -> unexpected.add(message)
@@ -132,8 +132,8 @@ class StdSignUpViewModel : ViewModel(), SignUpViewModel {
                 // A field with no issues posts null, which clears it. Several messages are joined
                 // with a space, so "A" and "B" become "A B".
                 usernameErrorMessage.postValue(
-                    if (given.size > 0) {
-                        given.joinToString(" ")
+                    if (username.size > 0) {
+                        username.joinToString(" ")
                     }
                     else {
                         null
