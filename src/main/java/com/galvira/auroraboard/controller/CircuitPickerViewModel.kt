@@ -81,8 +81,7 @@ internal class CircuitPickerViewModel(selectedUUIDs: Set<String>): ViewModel() {
     class Factory(val selectedUUIDs: Set<String>): ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The requested class needs a constructor taking exactly one Set.
-            val viewModel = modelClass.getConstructor(Set::class.java).newInstance(selectedUUIDs)
-            return viewModel as T
+            return modelClass.getConstructor(Set::class.java).newInstance(selectedUUIDs)
         }
     }
 

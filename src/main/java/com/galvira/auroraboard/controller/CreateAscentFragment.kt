@@ -132,7 +132,7 @@ class CreateAscentFragment : Fragment(), CompoundButton.OnCheckedChangeListener 
 
         spinner = view.findViewById(R.id.spinner)
 
-        list = view.findViewById(R.id.list) as ViewGroup
+        list = view.findViewById(R.id.list)
 
         val climbListItem = inflater.inflate(R.layout.list_item_detail, list, false)
         list.addView(climbListItem)

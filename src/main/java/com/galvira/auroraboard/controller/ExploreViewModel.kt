@@ -149,10 +149,9 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
     }
 
     class Factory : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Requires a public no-argument constructor, found by reflection.
-            return modelClass.getConstructor().newInstance() as T
+            return modelClass.getConstructor().newInstance()
         }
     }
 }

@@ -128,9 +128,8 @@ internal class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
     }
 
     class Factory : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
-            return modelClass.getConstructor().newInstance() as T
+            return modelClass.getConstructor().newInstance()
         }
     }
 }

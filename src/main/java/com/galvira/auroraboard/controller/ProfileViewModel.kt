@@ -39,10 +39,9 @@ internal class ProfileViewModel(profile: Profile) : ViewModel(),
    * Profile, or getConstructor throws.
    */
   internal class Factory(private val profile: Profile) : ViewModelProvider.Factory {
-    @Suppress("UNCHECKED_CAST")
     override fun <T: ViewModel> create(modelClass: Class<T>): T = modelClass
       .getConstructor(Profile::class.java)
-      .newInstance(this.profile) as T
+      .newInstance(this.profile)
   }
 
   private val _state = MutableLiveData(State.INITIAL)

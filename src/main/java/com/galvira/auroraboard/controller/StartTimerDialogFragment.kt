@@ -47,8 +47,7 @@ class StartTimerDialogFragment : DialogFragment() {
         }
 
         override fun onBindViewHolder(holder: OptionHolder, position: Int) {
-            // Every entry in options must be an IntervalOption, or this cast throws.
-            holder.bind(viewModel.options[position] as IntervalOption)
+            holder.bind(viewModel.options[position])
         }
 
         override fun getItemCount(): Int {

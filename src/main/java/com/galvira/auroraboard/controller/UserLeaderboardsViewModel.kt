@@ -22,8 +22,7 @@ internal class UserLeaderboardsViewModel(
             // types. This matches the model's constructor, so changing its parameter types or
             // order makes this throw NoSuchMethodException.
             val constructor = modelClass.getConstructor(Int::class.java, String::class.java, Boolean::class.java, List::class.java)
-            @Suppress("UNCHECKED_CAST")
-            return constructor.newInstance(userID, username, isVerified, scores) as T
+            return constructor.newInstance(userID, username, isVerified, scores)
         }
     }
 

@@ -23,7 +23,7 @@ private fun sqliteReadClimbPlacements(sqliteDatabase: SQLiteDatabase, climbUUID:
             val roleID = cursor.getInt(2)
             val frames = decompressFrames(framesCompressed)
             frames.forEach { frame ->
-                climbPlacements.add(ClimbPlacement(climbUUID, placementID, frame.toInt(), roleID))
+                climbPlacements.add(ClimbPlacement(climbUUID, placementID, frame, roleID))
             }
         } while (cursor.moveToNext())
     }

@@ -693,10 +693,10 @@ fun sqliteReadClimbSummaries(
     }
 
     // For limiting/offsetting Climbs (pagination)
-    q.limit = limit.toInt()
+    q.limit = limit
     // Offset paging relies on a repeatable order. The sorts end in created_at or uuid to reduce
     // ties between pages.
-    q.offset = offset.toInt()
+    q.offset = offset
 
     val result = selectClimbSummariesHelper(sqliteDatabase, q)
 

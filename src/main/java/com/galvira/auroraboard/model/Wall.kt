@@ -23,7 +23,7 @@ class Wall(
      */
     fun getTechDescription(): String {
         val labels = mutableListOf<Pair<String, String>>()
-        labels.add(Pair("Name", this.name.toString()))
+        labels.add(Pair("Name", this.name))
         val product = AllServices.readProduct(this.productId)!!
         labels.add(Pair("Product", "${product.name} {id: ${this.productId}}"))
         val productSize = AllServices.readProductSize(this.productSizeId)!!
