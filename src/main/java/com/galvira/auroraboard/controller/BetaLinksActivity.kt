@@ -135,10 +135,9 @@ class BetaLinksActivity : AppCompatActivity() {
             clipboardManager.setPrimaryClip(clipData)
         }
 
-        val pm = packageManager ?: null
         // A null launch intent means the app cannot be launched from here. The dialog is shown and
         // we return without starting anything. The caption has already been copied either way.
-        val intent = pm?.getLaunchIntentForPackage("com.instagram.android") ?: run {
+        val intent = packageManager?.getLaunchIntentForPackage("com.instagram.android") ?: run {
             val dialog = AlertDialog.Builder(this).create()
             dialog.setTitle(getString(R.string.Alert))
             dialog.setMessage(getString(R.string.instagram_not_installed))

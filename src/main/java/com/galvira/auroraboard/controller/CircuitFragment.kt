@@ -95,7 +95,7 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val layoutInflater = LayoutInflater.from(viewGroup.context)
-            val holder = when (viewType) {
+            return when (viewType) {
                 HOLDER_HEADER -> {
                     val itemView = layoutInflater.inflate(R.layout.list_circuit_header, viewGroup, false)
                     HeaderViewHolder(itemView)
@@ -108,7 +108,6 @@ class CircuitFragment: Fragment(), OnClimbClickedListener {
                     throw RuntimeException("<AuroraBoard><CircuitFragment><Adapter><onCreateViewHolder> Unknown view type $viewType.")
                 }
             }
-            return holder
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -121,7 +121,7 @@ internal class LeaderboardScoresViewModel(
 
             // The requested class needs a public (Int, String) constructor, or getConstructor
             // throws NoSuchMethodException.
-            val result = modelClass.getConstructor(
+            return modelClass.getConstructor(
                 Int::class.java,
                 String::class.java
 
@@ -129,8 +129,6 @@ internal class LeaderboardScoresViewModel(
                 this.leaderboardID,
                 this.leaderboardName
             )
-
-            return result
         }
     }
 

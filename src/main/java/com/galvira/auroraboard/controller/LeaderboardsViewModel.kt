@@ -37,8 +37,7 @@ class LeaderboardsViewModel : ViewModel(), ReadLeaderboardsCallbacks {
      */
     override fun <T : ViewModel> create(aClass: Class<T>): T {
       val constructor = aClass.getConstructor()
-      val viewModel = constructor.newInstance()
-      return viewModel
+      return constructor.newInstance()
     }
   }
 

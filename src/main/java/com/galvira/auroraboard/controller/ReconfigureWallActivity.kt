@@ -134,8 +134,7 @@ class ReconfigureWallActivity: AppCompatActivity() {
 
         private fun resultIntent(
         ): Intent {
-            val result = Intent()
-            return result
+            return Intent()
         }
 
         private fun climbUUID(

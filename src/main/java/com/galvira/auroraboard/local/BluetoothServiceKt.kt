@@ -36,7 +36,7 @@ private fun wrapBytes(bytes: List<Int>): List<Int> {
     }
     // Frame layout is SOH, body length, checksum, STX, body, ETX. The checksum is the bitwise NOT
     // of the body sum mod 256: body [0x50, 0x10] sums to 0x60, giving 0x9F.
-    val unwrapped = listOf(
+    return listOf(
         1,  // SOH = \x01 (start of header)
         bytes.size,
         checksum(bytes),
@@ -44,7 +44,6 @@ private fun wrapBytes(bytes: List<Int>): List<Int> {
         *bytes.toTypedArray(),
         3,  // ETX = \x03 (end of text)
     )
-    return unwrapped
 }
 
 /** Scale an integer [color] by the given [multiplier]. */

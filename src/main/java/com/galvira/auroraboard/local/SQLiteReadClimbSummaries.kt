@@ -698,9 +698,7 @@ fun sqliteReadClimbSummaries(
     // ties between pages.
     q.offset = offset
 
-    val result = selectClimbSummariesHelper(sqliteDatabase, q)
-
-    return result
+    return selectClimbSummariesHelper(sqliteDatabase, q)
 }
 
 fun sqliteReadClimbsCount(

@@ -23,6 +23,5 @@ fun sharedPreferencesSaveLastViewedMore(sharedPreferences: SharedPreferences, us
 
 fun sharedPreferencesReadLastViewedMore(sharedPreferences: SharedPreferences, userID: Int): String? {
 	// Null either after a clear or when nothing was ever saved.
-	val retval = sharedPreferences.getString(computeKey(userID), null)
-	return retval
+	return sharedPreferences.getString(computeKey(userID), null)
 }

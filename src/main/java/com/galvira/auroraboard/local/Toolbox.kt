@@ -15,10 +15,8 @@ fun sharedPreferencesSaveFramesPace(
 
 	val key = "frames_pace_for_user_id_${userId}_climb_uuid_$climbUUID"
 
-	val value = framesPace
-
 	val editor = sharedPreferences.edit()
-	editor.putInt(key, value)
+	editor.putInt(key, framesPace)
 	editor.commit()
 }
 

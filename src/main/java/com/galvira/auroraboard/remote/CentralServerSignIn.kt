@@ -34,8 +34,7 @@ fun centralServerSignIn (
         val loginObject = responseObject.getJSONObject("login")
         val token = loginObject.getString("token")
         val userID = loginObject.getInt("user_id")
-        val session = Session(token, userID)
-        return session
+        return Session(token, userID)
     }
     if (responseStatus == 422) {
         val errorRows = mutableSetOf<ValidationIssue>()

@@ -37,8 +37,7 @@ fun centralServerSignUp (
         val loginObject = responseObject.getJSONObject("login")
         val token = loginObject.getString("token")
         val userID = loginObject.getInt("user_id")
-        val session = Session(token, userID)
-        return session
+        return Session(token, userID)
     }
     if (responseStatus == 422) {
         val errorRows = mutableSetOf<ValidationIssue>()

@@ -21,8 +21,7 @@ class CentralServerSyncRequestBodyFactory: SyncRequestBodyFactory {
         userSyncs: List<UserSync>?
     ): SyncRequestBody {
         // The inputs are passed through unchanged, and null lists are handled when serialising.
-        val requestBody = CentralServerSyncRequestBody(sharedSyncs = sharedSyncs, session = session, walls = walls, wallExpungements = wallExpungements, userSyncs = userSyncs)
-        return requestBody
+        return CentralServerSyncRequestBody(sharedSyncs = sharedSyncs, session = session, walls = walls, wallExpungements = wallExpungements, userSyncs = userSyncs)
     }
 
 }

@@ -12,8 +12,7 @@ class CentralServerSyncResponseBodyFactory: SyncResponseBodyFactory {
     override fun execute (
         body: String
     ): SyncResponseBody {
-        val syncResponseBody = CentralServerSyncResponseBody(body)
-        return syncResponseBody
+        return CentralServerSyncResponseBody(body)
     }
 
 }

@@ -18,6 +18,5 @@ fun remoteReadNews(
     val url = URL(link)
     val body = url.readText(Charsets.UTF_8)
     val newsObject = JSONObject(body)
-    val news = newsFromJSONData(newsObject)
-    return news
+    return newsFromJSONData(newsObject)
 }

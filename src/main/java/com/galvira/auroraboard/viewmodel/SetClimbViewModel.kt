@@ -283,8 +283,7 @@ class SetClimbViewModel (
     }
 
     private fun getHoleForPlacement(placement: Placement): Hole? {
-        val hole = AllServices.readHole(placement.holeId)
-        return hole
+        return AllServices.readHole(placement.holeId)
     }
 
     fun addPlacement(x: Float, y: Float): ClimbPlacementMinimalData? {
