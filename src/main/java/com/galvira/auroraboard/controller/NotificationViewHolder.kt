@@ -78,7 +78,7 @@ abstract class NotificationViewHolder (
                 // A 1000 ms minimum resolution makes seconds the smallest unit shown, e.g. "30
                 // seconds ago" rather than "0 minutes ago".
                 createdAtString = DateUtils.getRelativeTimeSpanString(
-                    createdAtDate.time, System.currentTimeMillis(), 1000L
+                    createdAtDate.time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS
                 ).toString()
             }
         }

@@ -143,7 +143,7 @@ class SetClimbViewModel (
     internal fun canDuplicateFrame(): Boolean {
         // A frame can be duplicated only below 100 frames and only if the current frame holds at
         // least one placement.
-        return framesCount < 100 && climbPlacements.filter { it.frame == frame }.size > 0
+        return framesCount < magicMaxNumberOfFramesInRoute && climbPlacements.filter { it.frame == frame }.size > 0
     }
 
     internal fun duplicateFrame() {
