@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Issue 4: create an account (J2), sign in (J3), the sync screen and the background syncer (J4). */
+/** Create an account, sign in, the sync screen and the background syncer. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthTest {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 5: the splash's routing (J1), the wall wizard from onboarding and from the Walls tab (J5, J6), the home tabs. */
+/** The splash's routing, the wall wizard from onboarding and from the Walls tab, the home tabs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartFlowTest {
