@@ -33,7 +33,7 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
      */
     private val handler = Handler()
     private var runTask: Runnable? = null
-    private var loadGeneration = 0
+    @Volatile private var loadGeneration = 0
 
     fun load() {
         Log.d("<AuroraBoard>", "<ExploreViewModel><load> BEGIN")
@@ -42,20 +42,16 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
         _state.value = State.LOADING
         // The service call runs on a worker thread. Results come back through onExploreSuccess or
         // onExploreFailure.
+        // A load that a later one has replaced reports nothing.
         val generation = ++loadGeneration
-        val mainHandler = Handler(Looper.getMainLooper())
         Thread {
             AllServices.explore(query, type, object : ExploreCallbacks {
                 override fun onExploreSuccess(results: List<ExploreResult>) {
-                    mainHandler.post {
-                        if (generation == loadGeneration) this@ExploreViewModel.onExploreSuccess(results)
-                    }
+                    if (generation == loadGeneration) this@ExploreViewModel.onExploreSuccess(results)
                 }
 
                 override fun onExploreFailure() {
-                    mainHandler.post {
-                        if (generation == loadGeneration) this@ExploreViewModel.onExploreFailure()
-                    }
+                    if (generation == loadGeneration) this@ExploreViewModel.onExploreFailure()
                 }
             })
         }.start()

@@ -185,9 +185,8 @@ class StdBluetoothService(private val pixelsPerHold: Int, private val ledKitName
                         if (characteristic != null) {
                             Log.d("<AuroraBoard>", "<bluetooth><StdBluetoothService><LEDWall><gattCallback><onServicesDiscovered> We are finally fully connected to the peripheral's service!")
                             clearConnectingToleranceTimeout()
-                            // gatt is already stored by connect, so a disconnect() before
-                            // discovery finishes also disconnects the link.
-                            this@StdLEDWall.gatt = gatt
+                            // gatt was stored by connect, so a disconnect() before discovery
+                            // finishes also disconnects the link.
                             this@StdLEDWall.rxCharacteristic = characteristic
                             ledWall = this@StdLEDWall
                             notifyDidConnectToWall(this@StdLEDWall)

@@ -114,7 +114,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
             _climbSummaries.size - _newlySetUUIDs.size
         )
         val newClimbs = loadedClimbs.filter { !_climbUUIDs.contains(it.uuid) }
-        _newlySetUUIDs.removeAll(loadedClimbs.map { it.uuid }.toSet())
+        _newlySetUUIDs.removeAll(loadedClimbs.map { it.uuid })
         _climbSummaries.addAll(newClimbs)
         _climbUUIDs.addAll(newClimbs.map { it.uuid })
         // A short page means the end was reached. If the last page is exactly full, state stays
