@@ -96,11 +96,11 @@ internal class EditCircuitViewModel(
         if (_state.value == State.SAVING) {
             return
         }
-        _state.value = State.SAVING
         val circuit = toCircuitDetails()
         if (circuit === null) {
             return
         }
+        _state.value = State.SAVING
 
         // The save call runs on its own thread, so it never blocks the main thread.
         object : Thread() {

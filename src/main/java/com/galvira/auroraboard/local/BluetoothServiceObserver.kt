@@ -20,4 +20,5 @@ interface BluetoothServiceObserver {
     fun onWillDisconnectFromWall(ledWall: LEDWall) { }
     fun onWillStartScanForWalls() { }
     fun onWillStopScanForWalls() { }
+    fun onCharacteristicUpdated() { }
 }

@@ -31,7 +31,7 @@ internal fun sqliteReadAngleAscents(sqliteDatabase: SQLiteDatabase, userId: Int,
             val comment = cursor.getString(8)
             val climbedAt = cursor.getString(9)
             val createdAt = cursor.getString(10)
-            val rejectionReasonCode = cursor.getInt(11)
+            val rejectionReasonCode = if (cursor.isNull(11)) null else cursor.getInt(11)
 
             // angle and userId come from the arguments, because the WHERE clause pins both.
             ascents.add(Ascent(
